@@ -1,0 +1,196 @@
+package jp.co.sellerex.camerakit.internal;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * カメライベントキュークラス
+ * <p>
+ * このクラスはイベントをバッファリングするためのキューである。<br>
+ * イベントの追加にはenqueue()を呼び出す。<br>
+ * イベントの取出にはdequeue()を呼び出す。<br>
+ * 追加されたイベントは先に追加されたものから取出されるfirst-in/first-out(FIFO)である。<br>
+ * イベントの格納量は上限がある。上限に達するとキューは最も古いイベントを削除する。<br>
+ * </p>
+ * 使用後は必ずclose()を呼び出すこと。<br>
+ */
+public class OLYCameraEventQueue {
+
+    /**
+     * 無制限キューサイズ
+     */
+    private static final int QUEUE_SIZE_INFINITY = 0;
+
+    /**
+     * デキューの空きブロック
+     */
+    protected final Semaphore mDequeueAvailable = new Semaphore(0, true);
+
+    /**
+     * デキューのロック
+     */
+    private Object mDequeueLock = new Object();
+
+    /**
+     * 実行中フラグ
+     */
+    private boolean mIsRunning = false;
+
+    /**
+     * カメライベントキュー
+     */
+    private List<OLYCameraEvent> mQueueList;
+
+    /**
+     * キューの最大数
+     */
+    private int mQueueListCapacity;
+
+    /**
+     * コンストラクタ
+     *
+     * @param queueSize
+     *            キューの最大数
+     */
+    private OLYCameraEventQueue(int queueSize) {
+        mQueueList = new ArrayList<>();
+        mQueueListCapacity = queueSize;
+
+    }
+
+    /**
+     * 有効化する。
+     */
+    public void open() {
+        synchronized (this) {
+            clear();
+            mIsRunning = true;
+        }
+    }
+
+    /**
+     * 無効化する。
+     */
+    public void close() {
+        synchronized (this) {
+            clear();
+            mIsRunning = false;
+        }
+    }
+
+    /**
+     * イベントキューを生成する
+     *
+     * @return イベントキュー
+     */
+    public static OLYCameraEventQueue createEventQueue() {
+        return new OLYCameraEventQueue(QUEUE_SIZE_INFINITY);
+    }
+
+    /**
+     * イベントキューを生成する
+     *
+     * @param queueSize
+     *            キューの最大数
+     * @return イベントキュー
+     */
+    public static OLYCameraEventQueue createEventQueue(int queueSize) {
+        assert (queueSize >= 0) : "capacity = " + queueSize;
+        return new OLYCameraEventQueue(queueSize);
+    }
+
+    /**
+     * キューにカメライベントを追加する。
+     * @param event 追加するカメライベント
+     */
+    public void enqueue(OLYCameraEvent event) {
+        synchronized (this) {
+            if (!mIsRunning) {
+                return;
+            }
+
+            // キュー容量に達する
+            if (mQueueListCapacity != QUEUE_SIZE_INFINITY && mQueueList.size() >= mQueueListCapacity) {
+                // 最も古い値を削除
+                mQueueList.remove(0);
+            }
+
+            // キューに追加
+            mQueueList.add(event);
+
+            // デキューのブロック解除
+            if (mDequeueAvailable.availablePermits() == 0) {
+                mDequeueAvailable.release();
+            }
+        }
+    }
+
+    /**
+     * キューから先頭のカメライベントを取得する。<br>
+     * キューが空の場合はタイムアウトまで待ち、タイムアウトしたらTimeoutExceptionをスローする。<br>
+     * これはブロックされたままスレッドが戻らない事象を防ぐためのものである。<br>
+     * また、別スレッドからclose()を呼び出した時にはnullが返される。
+     * @param timeout タイムアウト時間
+     * @return カメライベント
+     * @throws TimeoutException キューが空の場合でタイムアウトした場合にスローする。
+     */
+    public OLYCameraEvent dequeue(long timeout) throws TimeoutException {
+        synchronized (mDequeueLock) {
+            OLYCameraEvent event;
+
+            synchronized (this) {
+                if (!mIsRunning) {
+                    return null;
+                }
+                event = null;
+            }
+
+            // このブロックでwaitする
+            try {
+                // タイムアウトの場合はfalse
+                if (!mDequeueAvailable.tryAcquire(timeout, TimeUnit.MILLISECONDS)) {
+                    throw new TimeoutException();
+                }
+
+                synchronized (this) {
+                    if (mQueueList.size() == 0) {
+                        return null;
+                    }
+
+                    // 先頭のカメライベントを取得する
+                    event = mQueueList.get(0);
+                    mQueueList.remove(0);
+
+                    // 次のイベントがある
+                    if (mQueueList.size() > 0) {
+                        mDequeueAvailable.release();
+                    }
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            return event;
+        }
+    }
+
+    /**
+     * キューをクリアする。
+     */
+    private void clear() {
+        synchronized (this) {
+            mQueueList.clear();
+            while (mDequeueAvailable.availablePermits() > 0) {
+                try {
+                    mDequeueAvailable.acquire();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+}
