@@ -471,7 +471,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
      * Shared by the play, standalone, maintenance and playmaintenance variants. It sends
      * switch_cameramode.cgi?mode=<mode> and returns the result element text.
      */
-    private String switchCammode(String mode, double timeOut) throws OLYCameraCommandException {
+    protected String switchCammode(String mode, double timeOut) throws OLYCameraCommandException {
         checkNetworkReachability();
 
         final String CommandResultResultKey = "result";
@@ -4186,6 +4186,8 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
      * response headers arrive. Calls from several threads therefore reach the camera one at a
      * time.
      */
+    private CgiCommandResponse mLastResponse;
+
     private CgiCommandResponse execueHttpUriRequest(final HttpUriRequest request) throws OLYCameraCommandException {
         CgiCommandResponse response = null;
 
@@ -4201,11 +4203,15 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
 
             @Override
             public CgiCommandResponse call() throws Exception {
+                // The client refuses a request while the previous response is unreleased.
+                if (mLastResponse != null && mLastResponse.mContentStream != null) {
+                    mLastResponse.mContentStream.close();
+                }
                 HttpResponse response = null;
                 response = mHttpClient.execute(request);
                 // The same executor is handed to the response so that the body download later runs
                 // on that thread too.
-                return new CgiCommandResponse(request, response, mHttpExecutor);
+                return mLastResponse = new CgiCommandResponse(request, response, mHttpExecutor);
             }
         };
 

@@ -7,7 +7,7 @@ package jp.co.sellerex.camerakit;
  *
  * @see OLYCamera
  */
-public class OLYCameraCommandException extends java.lang.Exception {
+public class OLYCameraCommandException extends CameraCommandException {
 
     /**
      * <p>

@@ -13,6 +13,11 @@ public class OLYCameraImage {
         mMetadata = new HashMap<>();
     }
 
+    public OLYCameraImage(byte[] data) {
+        mData = data;
+        mMetadata = new HashMap<>();
+    }
+
     public byte[] getData() {
         return mData;
     }

@@ -1,5 +1,7 @@
 package jp.co.sellerex.camerakit.internal;
 
+import android.content.Context;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +18,7 @@ import jp.co.sellerex.camerakit.OLYCameraLog;
 /**
  * プッシュイベントから変換されたカメライベントを生成するクラス
  */
-public class OLYCameraEventStream {
+public class EventStream {
     /**
      * イベントヘッダのバイト数
      */
@@ -25,20 +27,20 @@ public class OLYCameraEventStream {
     /**
      * イベント受信時のリスナ
      */
-    public interface OnPushEventListener extends EventListener {
+    public interface EventListener extends java.util.EventListener {
 
         /**
          * イベント受信時にコールされる
          * @param stream イベントを受信したストリーム
          * @param event 受信したイベント
          */
-        void onEventReceived(OLYCameraEventStream stream, OLYCameraEvent event);
+        void onReceiveEvent(EventStream stream, CameraEvent event);
 
         /**
          * 切断された時にコールされる
          * @param stream 切断されたストリーム
          */
-        void onDisconnected(OLYCameraEventStream stream);
+        void onDisconnect(EventStream stream);
     }
 
     /**
@@ -69,7 +71,7 @@ public class OLYCameraEventStream {
     /**
      * イベント受信時のリスナ
      */
-    protected OnPushEventListener mOnEventListener;
+    protected EventListener mOnEventListener;
 
     /**
      * ホスト名のセッタ
@@ -106,15 +108,25 @@ public class OLYCameraEventStream {
      * イベントリスナのセッタ
      * @param listener イベントリスナ
      */
-    public void setOnEventListener(OnPushEventListener listener) {
+    public void setEventListener(EventListener listener) {
         this.mOnEventListener = listener;
     }
+
+    /**
+     * コンテキストのセッタ
+     * @param context コンテキスト
+     */
+    public void setContext(Context context) {
+        mContext = context;
+    }
+
+    private Context mContext;
 
     /**
      * 現在接続しているかどうかを取得する
      * @return ソケットがセットされていたら true を返す
      */
-    public boolean isOpening() {
+    public boolean isStarted() {
         return (mSocket != null);
     }
 
@@ -122,7 +134,7 @@ public class OLYCameraEventStream {
      * 指定されたホスト名とポート番号で接続し、イベントの受信を開始する
      * @throws OLYCameraKitException 接続に失敗した時にスローされる
      */
-    public void open() throws OLYCameraKitException {
+    public void start() throws OLYCameraKitException {
         mSocket = new Socket();
 
         if (!beginRead()) {
@@ -253,9 +265,9 @@ public class OLYCameraEventStream {
         }
 
         if (mSocket != null) {
-            this.close();
+            this.stop();
             if (mOnEventListener != null) {
-                mOnEventListener.onDisconnected(this);
+                mOnEventListener.onDisconnect(this);
             }
         }
 
@@ -265,20 +277,20 @@ public class OLYCameraEventStream {
     private void onEventReceived(int appId, int eventId, byte[] extension) {
         OLYCameraLog.d("Received a push event: id=%d", eventId);
 
-        OLYCameraEvent e = OLYCameraEvent.parse(appId, eventId, extension);
+        CameraEvent e = CameraEvent.parse(appId, eventId, extension);
         if (e == null) {
             return;
         }
 
         if (mOnEventListener != null) {
-            mOnEventListener.onEventReceived(this, e);
+            mOnEventListener.onReceiveEvent(this, e);
         }
     }
 
     /**
      * 接続を閉じる
      */
-    public void close() {
+    public void stop() {
         try {
             if (mSocket != null) {
                 mSocket.close();

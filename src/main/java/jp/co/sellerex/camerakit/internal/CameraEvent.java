@@ -9,7 +9,7 @@ import java.util.HashMap;
  * プッシュイベント
  */
 @SuppressLint("UseSparseArrays")
-public class OLYCameraEvent {
+public class CameraEvent {
 
     /**
      * イベントID列挙型
@@ -50,6 +50,8 @@ public class OLYCameraEvent {
         PowerOn,
 
         DidChangeCameraPropertyValue,
+
+        BeginRecordingVideo,
     }
 
     /** イベントID列挙型 */
@@ -64,11 +66,11 @@ public class OLYCameraEvent {
     /**
      * イベントID列挙型を取得する
      */
-    public EventId getEventId() {
+    public EventId getEventType() {
         return mEventId;
     }
 
-    public OLYCameraEventExtension.AutoFocusExtension getAutoFocusExtension() {
+    public OLYCameraEventExtension.AutoFocusExtension getFocusResult() {
         if(mExtension == null) {
             return null;
         }
@@ -80,7 +82,7 @@ public class OLYCameraEvent {
         return (OLYCameraEventExtension.AutoFocusExtension)mExtension;
     }
 
-    public OLYCameraEventExtension getExtension() {
+    public OLYCameraEventExtension getPayload() {
         return mExtension;
     }
 
@@ -91,11 +93,11 @@ public class OLYCameraEvent {
      * @param extension イベントに付帯する追加情報（無ければnullで良い）
      * @return イベントを解釈したインスタンス（失敗時はnullを返す）
      */
-    public static OLYCameraEvent parse(int appId, int eventId, byte[] extension) {
-        OLYCameraEvent event = null;
+    public static CameraEvent parse(int appId, int eventId, byte[] extension) {
+        CameraEvent event = null;
 
         if (mEventIdTable.containsKey(eventId)) {
-            event = new OLYCameraEvent();
+            event = new CameraEvent();
 
             event.mEventId = mEventIdTable.get(eventId);
 
@@ -128,7 +130,7 @@ public class OLYCameraEvent {
      * @param bytes バイト列の先頭イベント
      * @return イベントを解釈したインスタンス（失敗時はnullを返す）
      */
-    public static OLYCameraEvent parseWithBytes(byte[] bytes) {
+    public static CameraEvent parseWithBytes(byte[] bytes) {
         int appId     = bytes[0];
         int eventId   = bytes[1] & 0xFF;
         int extLength = (((int) bytes[2] & 0xFF) << 8) | ((int) bytes[3] & 0xFF); // 符号なし16bit
@@ -139,7 +141,7 @@ public class OLYCameraEvent {
 
         byte[] extension = Arrays.copyOfRange(bytes, 4, bytes.length);
 
-        return OLYCameraEvent.parse(appId, eventId, extension);
+        return CameraEvent.parse(appId, eventId, extension);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeoutException;
  * </p>
  * 使用後は必ずclose()を呼び出すこと。<br>
  */
-public class OLYCameraEventQueue {
+public class EventWaiter {
 
     /**
      * 無制限キューサイズ
@@ -42,7 +42,7 @@ public class OLYCameraEventQueue {
     /**
      * カメライベントキュー
      */
-    private List<OLYCameraEvent> mQueueList;
+    private List<CameraEvent> mQueueList;
 
     /**
      * キューの最大数
@@ -55,7 +55,7 @@ public class OLYCameraEventQueue {
      * @param queueSize
      *            キューの最大数
      */
-    private OLYCameraEventQueue(int queueSize) {
+    private EventWaiter(int queueSize) {
         mQueueList = new ArrayList<>();
         mQueueListCapacity = queueSize;
 
@@ -64,7 +64,7 @@ public class OLYCameraEventQueue {
     /**
      * 有効化する。
      */
-    public void open() {
+    public void prepare() {
         synchronized (this) {
             clear();
             mIsRunning = true;
@@ -74,10 +74,12 @@ public class OLYCameraEventQueue {
     /**
      * 無効化する。
      */
-    public void close() {
+    public void release() {
         synchronized (this) {
             clear();
             mIsRunning = false;
+            // 待機中のawait()を起こしてnullを返させる
+            mDequeueAvailable.release();
         }
     }
 
@@ -86,8 +88,8 @@ public class OLYCameraEventQueue {
      *
      * @return イベントキュー
      */
-    public static OLYCameraEventQueue createEventQueue() {
-        return new OLYCameraEventQueue(QUEUE_SIZE_INFINITY);
+    public static EventWaiter create() {
+        return new EventWaiter(QUEUE_SIZE_INFINITY);
     }
 
     /**
@@ -97,16 +99,16 @@ public class OLYCameraEventQueue {
      *            キューの最大数
      * @return イベントキュー
      */
-    public static OLYCameraEventQueue createEventQueue(int queueSize) {
+    public static EventWaiter create(int queueSize) {
         assert (queueSize >= 0) : "capacity = " + queueSize;
-        return new OLYCameraEventQueue(queueSize);
+        return new EventWaiter(queueSize);
     }
 
     /**
      * キューにカメライベントを追加する。
      * @param event 追加するカメライベント
      */
-    public void enqueue(OLYCameraEvent event) {
+    public void post(CameraEvent event) {
         synchronized (this) {
             if (!mIsRunning) {
                 return;
@@ -137,9 +139,9 @@ public class OLYCameraEventQueue {
      * @return カメライベント
      * @throws TimeoutException キューが空の場合でタイムアウトした場合にスローする。
      */
-    public OLYCameraEvent dequeue(long timeout) throws TimeoutException {
+    public CameraEvent await(long timeout) throws TimeoutException {
         synchronized (mDequeueLock) {
-            OLYCameraEvent event;
+            CameraEvent event;
 
             synchronized (this) {
                 if (!mIsRunning) {

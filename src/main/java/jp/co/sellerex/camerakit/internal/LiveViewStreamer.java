@@ -22,7 +22,7 @@ import jp.co.sellerex.camerakit.rtpheader.OLYCameraRtpHeaderRotationExtension;
  * ・コンストラクタ<br>
  * ポート番号の指定を必須とするため引数を持つコンストラクタのみ提供します。<br>
  */
-public class OLYCameraRtpStreaming {
+public class LiveViewStreamer {
     //------------------------------------
     // 定数定義部
     //------------------------------------
@@ -37,31 +37,31 @@ public class OLYCameraRtpStreaming {
     /**
      * アプリケーションが受信した画像を受け取るためのイベントリスナです。
      */
-    public interface OnReceiveImageListener extends EventListener {
+    public interface ImageListener extends EventListener {
 
         /**
          * ライブビュー映像を受信した時に画像データの入った OLYCameraImage が返される。
          * @param image 受信した画像データが入っている
          */
-        void onReceiveLiveViewImage(OLYCameraImage image);
+        void onReceiveLiveImage(OLYCameraImage image);
 
         /**
          * REC VIEW 映像を受信した時に画像データの入った OLYCameraImage が返される。<br>
          * @param image 受信した REC VIEW 映像の画像
          */
-        void onReceiveRecviewImage(OLYCameraImage image);
+        void onReceiveCapturedImagePreview(OLYCameraImage image);
     }
 
     /**
      * アプリケーションが受信したカメラパラメータの更新通知を受け取るためのイベントリスナです。
      */
-    public interface OnReceiveRtpHeaderListener extends EventListener {
+    public interface RtpHeaderListener extends EventListener {
 
         /**
          * カメラパラメータに更新があった時に通知される。
          * @param extensions カメラパラメータの入っている OLYCameraRtpHeaderExtension の連想配列
          */
-        public void onReceiveRtpHeaderExtensions(Map<String, OLYCameraRtpHeaderExtension> extensions);
+        public void onReceiveRtpHeader(Map<String, OLYCameraRtpHeaderExtension> extensions);
     }
 
     //------------------------------------
@@ -95,7 +95,7 @@ public class OLYCameraRtpStreaming {
     /** 受信したのが REC VIEW 用パケットかどうか */
     private boolean                                  mImageForRecview;
 
-    /** OLYCameraRtpStreaming が動作しているかどうかを表す */
+    /** LiveViewStreamer が動作しているかどうかを表す */
     private boolean                                  mIsOpening;
 
     /** UDP パケットをバックグラウンドで受信するための ExecutorService */
@@ -138,10 +138,10 @@ public class OLYCameraRtpStreaming {
     private Calendar                                 mReceiveSpeedFirstReceivedTime;
 
     /** アプリケーションに映像を通知するためのイベントリスナ */
-    private OnReceiveImageListener                   mOnReceiveImageListener;
+    private ImageListener                   mOnReceiveImageListener;
     
     /** アプリケーションにカメラパラメータの更新を通知するためのイベントリスナ */
-    protected OnReceiveRtpHeaderListener             mOnReceiveCameraParameterListener;
+    protected RtpHeaderListener             mOnReceiveCameraParameterListener;
 
     //------------------------------------
     // プロパティ定義部
@@ -151,7 +151,7 @@ public class OLYCameraRtpStreaming {
      * 接続済み RTP ポート番号を設定する。
      * @param rtpPort 接続済み RTP ポート番号  1～65535
      */
-    public void setRtpPort(int rtpPort) {
+    public void setPort(int rtpPort) {
         mRtpPort = rtpPort;
     }
 
@@ -159,15 +159,15 @@ public class OLYCameraRtpStreaming {
      * 接続済み RTPポート番号を返す。
      * @return 接続済み RTP ポート番号
      */
-    public int getRtpPort() {
+    public int getPort() {
         return mRtpPort;
     }
 
     /**
-     * OLYCameraRtpStreaming が動作中かを返す。
-     * @return OLYCameraRtpStreaming が動作中の場合 true、それ以外 false
+     * LiveViewStreamer が動作中かを返す。
+     * @return LiveViewStreamer が動作中の場合 true、それ以外 false
      */
-    public boolean isOpening() {
+    public boolean isStarted() {
         return mIsOpening;
     }
 
@@ -190,17 +190,17 @@ public class OLYCameraRtpStreaming {
     /**
      * 受信した映像の通知を受け取るイベントリスナを設定する。<br>
      * 本イベントリスナで指定出来るのは一つのみです。
-     * @param listener OnReceiveImageListener
+     * @param listener ImageListener
      */
-    public void setOnReceiveLiveViewListener(OnReceiveImageListener listener) {
+    public void setImageListener(ImageListener listener) {
         mOnReceiveImageListener = listener;
     }
 
     /**
      * 受信したカメラパラメータの更新通知を受け取るイベントリスナを設定する。
-     * @param listener OnReceiveRtpHeaderListener
+     * @param listener RtpHeaderListener
      */
-    public void setOnReceiveRtpHeaderListener(OnReceiveRtpHeaderListener listener) {
+    public void setRtpHeaderListener(RtpHeaderListener listener) {
         mOnReceiveCameraParameterListener = listener;
     }
 
@@ -212,7 +212,7 @@ public class OLYCameraRtpStreaming {
      * リソースに初期値を指定するコンストラクタです。
      * @param rtpPort ポート番号の指定
      */
-    public OLYCameraRtpStreaming(int rtpPort) {
+    public LiveViewStreamer(int rtpPort) {
         mRtpPort = rtpPort;
 
         mIsOpening = false;
@@ -228,7 +228,7 @@ public class OLYCameraRtpStreaming {
      * @throws OLYCameraKitException ポート番号が無効
      * @throws SocketException ソケットの生成に失敗
      */
-    public boolean open() throws OLYCameraKitException, SocketException {
+    public boolean start() throws OLYCameraKitException, SocketException {
         if (mIsOpening) {
             // すでに開始済みの場合は成功とみなす
             return true;
@@ -269,7 +269,7 @@ public class OLYCameraRtpStreaming {
      * 映像ストリーミングを終了する。
      * @return 映像ストリーミングを終了(あるいはすでに終了済み)の場合は true
      */
-    public boolean close() {
+    public boolean stop() {
         if (!mIsOpening) {
             // すでに終了済みなら成功とみなす
             return true;
@@ -453,7 +453,7 @@ public class OLYCameraRtpStreaming {
             }
 
             if (mOnReceiveCameraParameterListener != null) {
-                mOnReceiveCameraParameterListener.onReceiveRtpHeaderExtensions(rtpHeader.extensions());
+                mOnReceiveCameraParameterListener.onReceiveRtpHeader(rtpHeader.extensions());
             }
         } else {
             if (!rtpHeader.isContinuousFromHeader(mLastRtpHeader)) {
@@ -487,10 +487,10 @@ public class OLYCameraRtpStreaming {
                         image.getMetadata().put("Orientation", String.valueOf(mImageOrientation));
 
                         if (mImageForLiveview) {
-                            mOnReceiveImageListener.onReceiveLiveViewImage(image);
+                            mOnReceiveImageListener.onReceiveLiveImage(image);
                         }
                         if (mImageForRecview) {
-                            mOnReceiveImageListener.onReceiveRecviewImage(image);
+                            mOnReceiveImageListener.onReceiveCapturedImagePreview(image);
                         }
                     }
                     mPacketValid = false;
