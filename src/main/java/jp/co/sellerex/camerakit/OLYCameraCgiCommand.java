@@ -4208,7 +4208,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
                     mLastResponse.mContentStream.close();
                 }
                 HttpResponse response = null;
-                response = mHttpClient.execute(request);
+                response = executeHttpRequest(request);
                 // The same executor is handed to the response so that the body download later runs
                 // on that thread too.
                 return mLastResponse = new CgiCommandResponse(request, response, mHttpExecutor);
@@ -4233,6 +4233,14 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         }
 
         return response;
+    }
+
+    /**
+     * Sends one request and returns its response. The Bluetooth LE session overrides this to carry
+     * the request over its own link instead of HTTP.
+     */
+    protected HttpResponse executeHttpRequest(HttpUriRequest request) throws IOException {
+        return mHttpClient.execute(request);
     }
 
     /**

@@ -300,7 +300,10 @@ public class EventStream {
             e.printStackTrace();
         }
 
-        mExecutor.shutdown();
+        // 受信スレッドが先に閉じている場合がある
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+        }
         mExecutor = null;
     }
 }
