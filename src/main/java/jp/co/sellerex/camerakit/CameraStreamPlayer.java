@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.sellerex.camerakit.internal.AudioFrame;
-import jp.co.sellerex.camerakit.internal.ImageData;
+import jp.co.sellerex.camerakit.internal.OLYCameraImage;
 import jp.co.sellerex.camerakit.internal.VideoFrame;
 
 /**
@@ -527,7 +527,7 @@ public class CameraStreamPlayer implements FrameSink {
      * @param successfully YES if the stream ends successfully.
      */
     @Override
-    public void onStreamEnded(boolean successfully) {
+    public void onFinishPlayingVideo(boolean successfully) {
         OLYCameraKitException theException;
 
 
@@ -609,7 +609,7 @@ public class CameraStreamPlayer implements FrameSink {
      * @param timestamp Specifies the timestamp of the frame.
      */
     @Override
-    public void onAudioFrame(byte[] audio, long timestamp) {
+    public void onReceiveAudio(byte[] audio, long timestamp) {
         OLYCameraKitException theException;
 
 
@@ -667,11 +667,11 @@ public class CameraStreamPlayer implements FrameSink {
 
     /**
      * Called when video stream was received.
-     * @param image Specifies the ImageData instance containing the video frame.
+     * @param image Specifies the OLYCameraImage instance containing the video frame.
      * @param timestamp Specifies the timestamp of the frame.
      */
     @Override
-    public void onVideoFrame(ImageData image, long timestamp) {
+    public void onReceiveVideo(OLYCameraImage image, long timestamp) {
         OLYCameraKitException theException;
 
 
@@ -894,7 +894,7 @@ OLYCameraKitException theException;
                                 }
 
 
-                                ImageData image = new ImageData(result.data);
+                                OLYCameraImage image = new OLYCameraImage(result.data);
 
 
                                 try {
@@ -1265,7 +1265,9 @@ OLYCameraKitException theException;
 
         double audioTimestamp = leadingAudioFrame.getTimestamp();
 
-        double audioDuration = (double) ( leadingAudioFrame.getData().length / audioOutput.getFrameSizeBytes() ) / audioOutput.getSampleRate();
+        // Bytes to samples: 16-bit PCM, audioChannel channels. For example, 1920 bytes of mono at
+        // 24000 Hz is 0.04 s.
+        double audioDuration = (double) ( leadingAudioFrame.getData().length / (2 * audioChannel) ) / audioOutput.getSampleRate();
         double startTimestamp = audioTimestamp - audioDuration;
 
         if ( startTimestamp < 0 ) {
@@ -1522,7 +1524,7 @@ OLYCameraKitException theException;
     }
 
 
-    private void showScreennail(ImageData image) {
+    private void showScreennail(OLYCameraImage image) {
         // Frames without image data, including the video end marker, are skipped.
         if ( image == null || image.getData() == null ) {
             return;

@@ -23,13 +23,13 @@ import java.util.concurrent.TimeoutException;
 import jp.co.sellerex.camerakit.internal.AudioStreamReceiver;
 import jp.co.sellerex.camerakit.internal.BluetoothSupport;
 import jp.co.sellerex.camerakit.internal.CameraEvent;
-import jp.co.sellerex.camerakit.internal.EventPayload;
+import jp.co.sellerex.camerakit.internal.OLYCameraEventExtension;
 import jp.co.sellerex.camerakit.internal.EventStream;
 import jp.co.sellerex.camerakit.internal.EventWaiter;
-import jp.co.sellerex.camerakit.internal.ImageData;
+import jp.co.sellerex.camerakit.internal.OLYCameraImage;
 import jp.co.sellerex.camerakit.internal.LiveViewStreamer;
 import jp.co.sellerex.camerakit.internal.VideoStreamReceiver;
-import jp.co.sellerex.camerakit.rtpheader.RtpHeaderExtension;
+import jp.co.sellerex.camerakit.rtpheader.OLYCameraRtpHeaderExtension;
 
 /**
  * The communication with events from the camera always occurs
@@ -136,7 +136,7 @@ public class OLYCamera {
 		liveViewStreamer.setImageListener(new LiveViewStreamer.ImageListener() {
 
 			@Override
-			public void onReceiveLiveImage(ImageData image) {
+			public void onReceiveLiveImage(OLYCameraImage image) {
 
 				// Measure the size of the live image without decoding its pixels.
 
@@ -160,7 +160,7 @@ public class OLYCamera {
 			}
 
 			@Override
-			public void onReceiveCapturedImagePreview(ImageData image) {
+			public void onReceiveCapturedImagePreview(OLYCameraImage image) {
 
 				if (recordingSupportsListener != null) {
 
@@ -175,7 +175,7 @@ public class OLYCamera {
 		final LiveViewStreamer.RtpHeaderListener onReceiveRtpHeaderListener = new LiveViewStreamer.RtpHeaderListener() {
 
 			@Override
-			public void onReceiveRtpHeader(Map<String, RtpHeaderExtension> extensions) {
+			public void onReceiveRtpHeader(Map<String, OLYCameraRtpHeaderExtension> extensions) {
 				statusTrait.updateWithRtpHeaderExtensions(extensions);
 			}
 		};
@@ -203,7 +203,7 @@ public class OLYCamera {
 
 				case DidChangeCameraPropertyValue: {
 					// CameraPropertyListener: notify the change
-					handleCameraPropertyChanged(((EventPayload.PropertyChangePayload) e.getPayload()).getPropertyName());
+					handleCameraPropertyChanged(((OLYCameraEventExtension.CameraPropertyValueExtension) e.getPayload()).getName());
 					break;
 				}
 
@@ -233,7 +233,7 @@ public class OLYCamera {
 
 								OLYCameraLog.d("start action that download original image");
 
-								ImageData image = getCurrentSession().downloadOriginalImage(timeout);
+								OLYCameraImage image = getCurrentSession().downloadOriginalImage(timeout);
 
 								OLYCameraLog.d("finish action that download original image");
 
@@ -264,7 +264,7 @@ public class OLYCamera {
 					// (0.25, 0.25, 0.75, 0.75).
 					LiveViewSize liveViewSize = liveImageSize;
 
-					EventPayload.FocusResultPayload result = e.getFocusResult();
+					OLYCameraEventExtension.AutoFocusExtension result = e.getFocusResult();
 
 					// Convert the coordinates on live image into the normalized coordinates.
 
@@ -322,7 +322,7 @@ public class OLYCamera {
 
 								OLYCameraLog.d("start action that download recview image");
 
-								ImageData image = getCurrentSession().downloadRecviewImage(timeout);
+								OLYCameraImage image = getCurrentSession().downloadRecviewImage(timeout);
 
 								OLYCameraLog.d("finish action that download recview image");
 
@@ -365,7 +365,7 @@ public class OLYCamera {
 
 					writeBackEvents.post(e);
 
-					unprotectEvents.equals(e);
+					unprotectEvents.post(e);
 
 					eraseCardEvents.post(e);
 
@@ -632,7 +632,7 @@ public class OLYCamera {
 		VideoStreamReceiver.FrameListener videoOnPacketReceiverListener = new VideoStreamReceiver.FrameListener() {
 
 			@Override
-			public void onReceiveFrame(ImageData image, long timestamp) {
+			public void onReceiveFrame(OLYCameraImage image, long timestamp) {
 
 				if (playbackStreamListener == null) {
 					return;
@@ -1246,7 +1246,7 @@ public class OLYCamera {
 		// A negative timeout selects the default. Otherwise the milliseconds are divided by 1000,
 		// so 1500 becomes 1.5, matching the double timeouts the commands take.
 		if (timeout < 0L) {
-			commandTimeout = 2000.0;
+			commandTimeout = 2.0;
 		} else {
 			commandTimeout = timeout / 1000.0;
 		}
@@ -2920,7 +2920,7 @@ public class OLYCamera {
 			}
 
 			if (event == null
-					|| event.getEventType() != CameraEvent.CameraEventType.ChangedCameraMode) {
+					|| event.getEventType() != CameraEvent.EventId.ChangedCameraMode) {
 				OLYCameraLog.w("The camera did not respond in time.");
 			}
 		}
@@ -2994,7 +2994,7 @@ public class OLYCamera {
 			// Suppress the error
 		}
 
-		if (event == null || event.getEventType() != CameraEvent.CameraEventType.ChangedCameraMode) {
+		if (event == null || event.getEventType() != CameraEvent.EventId.ChangedCameraMode) {
 
 			// The camera accepted the change but did not confirm it, so its mode is no longer
 			// known.
@@ -3124,7 +3124,7 @@ public class OLYCamera {
 			// Suppress the error
 		}
 
-		if (event == null || event.getEventType() != CameraEvent.CameraEventType.ChangedCameraMode) {
+		if (event == null || event.getEventType() != CameraEvent.EventId.ChangedCameraMode) {
 
 			runMode = RunMode.Unknown;
 
@@ -3389,7 +3389,7 @@ public class OLYCamera {
 		}
 
 		if (event == null
-				|| event.getEventType() != CameraEvent.CameraEventType.ChangedCameraMode) {
+				|| event.getEventType() != CameraEvent.EventId.ChangedCameraMode) {
 
 			runMode = RunMode.Unknown;
 
@@ -3486,7 +3486,7 @@ public class OLYCamera {
 		}
 
 		if (event == null
-				|| event.getEventType() != CameraEvent.CameraEventType.ChangedCameraMode) {
+				|| event.getEventType() != CameraEvent.EventId.ChangedCameraMode) {
 
 			runMode = RunMode.Unknown;
 
@@ -3564,7 +3564,7 @@ public class OLYCamera {
 		}
 
 		if (event == null
-				|| event.getEventType() != CameraEvent.CameraEventType.ChangedCameraMode) {
+				|| event.getEventType() != CameraEvent.EventId.ChangedCameraMode) {
 
 			runMode = RunMode.Unknown;
 
@@ -3589,7 +3589,7 @@ public class OLYCamera {
 
 		final int videoPort = videoReceiver.getPort();
 
-		final long timeout = 10000;
+		final double timeout = 10.0;
 
 		try {
 
@@ -3648,7 +3648,7 @@ public class OLYCamera {
 
 			runMode = RunMode.Unknown;
 
-			videoReceiver.stop();
+			audioReceiver.stop();
 
 			OLYCameraKitException theException = new OLYCameraKitException(cause);
 
@@ -3942,25 +3942,25 @@ public class OLYCamera {
 			this.camera = camera;
 		}
 
-		public boolean isWifiConnection() {
+		public boolean isZoomInfoAvailable() {
 			return camera.currentConnectionType == ConnectionType.WiFi;
 		}
 
-		public boolean isLiveViewEnabled() {
+		public boolean isRtpHeaderAvailable() {
 			return camera.isLiveViewEnabled();
 		}
 
-		public LiveViewSize getLiveImageSize() {
+		public LiveViewSize getLiveViewSize() {
 			return camera.liveImageSize;
 		}
 
-		public void notifyCameraPropertyUpdate(String propertyName) {
+		public void notifyCameraPropertyChanged(String propertyName) {
 			if (camera.cameraPropertyListener != null) {
 				camera.cameraPropertyListener.onUpdateCameraProperty(camera, propertyName);
 			}
 		}
 
-		public void notifyStatusUpdate(String statusName) {
+		public void notifyCameraStatusChanged(String statusName) {
 			if (camera.cameraStatusListener != null) {
 				camera.cameraStatusListener.onUpdateStatus(camera, statusName);
 			}
@@ -4178,7 +4178,7 @@ public class OLYCamera {
 			return camera.getRunMode() == RunMode.Maintenance;
 		}
 
-		public boolean isLiveViewEnabled() {
+		public boolean isLiveViewStarted() {
 			return camera.isLiveViewEnabled();
 		}
 
@@ -4189,7 +4189,7 @@ public class OLYCamera {
 		 * wrapped in ExecutionException by get(). This must not be called from a task already on
 		 * commandExecutor: with one thread, get() would wait forever.
 		 */
-		public <T> T submitCommand(ThrowingFunction<T, CameraSession> arg0)
+		public <T> T invoke(ThrowingFunction<T, CameraSession> arg0)
 				throws Exception {
 
 			final ThrowingFunction<T, CameraSession> f_arg0 = arg0;
@@ -4212,7 +4212,7 @@ public class OLYCamera {
 		/**
 		 * This always uses the Bluetooth LE session, whatever the current connection type.
 		 */
-		public <T> T submitBluetoothLeCommand(ThrowingFunction<T, BluetoothLeSession> arg0)
+		public <T> T invokeBluetooth(ThrowingFunction<T, BluetoothLeSession> arg0)
 				throws Exception {
 
 			final ThrowingFunction<T, BluetoothLeSession> f_arg0 = arg0;
@@ -4260,7 +4260,7 @@ public class OLYCamera {
 		cameraPropertyListener = l;
 	}
 
-	private PropertyTitleFormatter propertyTitleFormatter = new PropertyTitleFormatter();
+	private OLYCameraPropertyTranslator propertyTitleFormatter = new OLYCameraPropertyTranslator();
 
 	@OLYPublicAPI
 	public Set<String> getCameraPropertyNames() {
@@ -4310,14 +4310,14 @@ public class OLYCamera {
 	public String getCameraPropertyTitle(
 			final String name) {
 
-		return propertyTitleFormatter.getPropertyTitle(name);
+		return propertyTitleFormatter.translateCameraPropertyName(name);
 	}
 
 	@OLYPublicAPI
 	public String getCameraPropertyValueTitle(
 			final String value) {
 
-		return propertyTitleFormatter.getValueTitle(value);
+		return propertyTitleFormatter.translateCameraPropertyValue(value);
 	}
 
 	/**
@@ -6177,31 +6177,27 @@ public class OLYCamera {
 	private OLYCameraPlaybackStreamingTrait playbackStreamingTrait = new OLYCameraPlaybackStreamingTrait(new PlaybackStreamingTraitContext(this));
 
 	/**
-	 * The playback audio stream port.
+	 * The playback audio stream port (the audio receiver's).
 	 */
-	private int playbackStreamingAudioPort;
-
 	protected int getPlaybackStreamingAudioPort() {
-		return playbackStreamingAudioPort;
+		return audioReceiver.getPort();
 	}
 
 	protected void setPlaybackStreamingAudioPort(int mPlaybackStreamingAudioPort) {
-		this.playbackStreamingAudioPort = mPlaybackStreamingAudioPort;
+		audioReceiver.setPort(mPlaybackStreamingAudioPort);
 	}
 
 	/**
-	 * The playback video stream port.
+	 * The playback video stream port (the video receiver's).
 	 */
-	private int playbackStreamingVideoPort;
-
 	protected int getPlaybackStreamingVideoPort() {
-		return playbackStreamingVideoPort;
+		return videoReceiver.getPort();
 	}
 
 	protected void setPlaybackStreamingVideoPort(
 			int mPlaybackStreamingVideoPort) {
 
-		this.playbackStreamingVideoPort = mPlaybackStreamingVideoPort;
+		videoReceiver.setPort(mPlaybackStreamingVideoPort);
 	}
 
 	/**

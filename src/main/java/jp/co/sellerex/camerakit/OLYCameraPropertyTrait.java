@@ -180,9 +180,9 @@ public class OLYCameraPropertyTrait {
             }};
         } else {
             try {
-                cameraDescription = camera.invoke(new OLYCamera.ThrowingFunction<Map<String, Object>, CameraCommandSession>() {
+                cameraDescription = camera.invoke(new OLYCamera.ThrowingFunction<Map<String, Object>, CameraSession>() {
                     @Override
-                    public Map<String, Object> apply(CameraCommandSession value) throws Exception {
+                    public Map<String, Object> apply(CameraSession value) throws Exception {
                         return value.getPropertyDescription(name, 10.0);
                     }
                 });
@@ -272,9 +272,9 @@ public class OLYCameraPropertyTrait {
             }
         } else {
             try {
-                cameraValue = camera.invoke(new OLYCamera.ThrowingFunction<String, CameraCommandSession>() {
+                cameraValue = camera.invoke(new OLYCamera.ThrowingFunction<String, CameraSession>() {
                     @Override
-                    public String apply(CameraCommandSession value) throws Exception {
+                    public String apply(CameraSession value) throws Exception {
                         return value.getPropertyValue(name, 10.0);
                     }
                 });
@@ -329,9 +329,9 @@ public class OLYCameraPropertyTrait {
         Map<String, String> cameraValues;
 
         try {
-            cameraValues = camera.invoke(new OLYCamera.ThrowingFunction<Map<String, String>, CameraCommandSession>() {
+            cameraValues = camera.invoke(new OLYCamera.ThrowingFunction<Map<String, String>, CameraSession>() {
                 @Override
-                public Map<String, String> apply(CameraCommandSession value) throws Exception {
+                public Map<String, String> apply(CameraSession value) throws Exception {
                     return value.getPropertyValues(names, 10.0);
                 }
             });
@@ -844,9 +844,9 @@ public class OLYCameraPropertyTrait {
             } else {
                 final String fDecodedData = decodedData;
 
-                camera.invoke(new OLYCamera.ThrowingFunction<Void, CameraCommandSession>() {
+                camera.invoke(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
                     @Override
-                    public Void apply(CameraCommandSession value) throws Exception {
+                    public Void apply(CameraSession value) throws Exception {
                         value.setPropertyValue(name, fDecodedData, 10.0);
                         return null;
                     }
@@ -971,9 +971,9 @@ public class OLYCameraPropertyTrait {
 
         try {
             // All values go to the camera in one request.
-            camera.invoke(new OLYCamera.ThrowingFunction<Void, CameraCommandSession>() {
+            camera.invoke(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
                 @Override
-                public Void apply(CameraCommandSession value) throws Exception {
+                public Void apply(CameraSession value) throws Exception {
                     value.setPropertyValues(finalDecodedValues, 10.0);
                     return null;
                 }

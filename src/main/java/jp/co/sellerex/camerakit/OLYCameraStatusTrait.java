@@ -8,19 +8,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import jp.co.sellerex.camerakit.rtpheader.ExposureCompensationValue;
-import jp.co.sellerex.camerakit.rtpheader.ExposurePhotoWarning;
-import jp.co.sellerex.camerakit.rtpheader.FaceRecognize;
-import jp.co.sellerex.camerakit.rtpheader.FocalValue;
-import jp.co.sellerex.camerakit.rtpheader.IsoSpeedValue;
-import jp.co.sellerex.camerakit.rtpheader.MaxMovieTime;
-import jp.co.sellerex.camerakit.rtpheader.MaxTakeNum;
-import jp.co.sellerex.camerakit.rtpheader.MediaInfo;
-import jp.co.sellerex.camerakit.rtpheader.Rotation;
-import jp.co.sellerex.camerakit.rtpheader.RtpHeaderExtension;
-import jp.co.sellerex.camerakit.rtpheader.ShutterSpeedValue;
-import jp.co.sellerex.camerakit.rtpheader.SpiritLevel;
-import jp.co.sellerex.camerakit.rtpheader.ZoomInfo;
+import jp.co.sellerex.camerakit.rtpheader.*;
 
 /**
  * Keeps the last known camera status from two sources, RTP header extensions and get-state command
@@ -264,7 +252,7 @@ public class OLYCameraStatusTrait {
      * and current values go to notifyCameraStatusChanged.
      */
     @SuppressLint("DefaultLocale")
-    public void updateWithRtpHeaderExtensions(Map<String,RtpHeaderExtension> extensions) {
+    public void updateWithRtpHeaderExtensions(Map<String,OLYCameraRtpHeaderExtension> extensions) {
 
         abstract class ChangeNotifier {
             abstract void onChanged(String propertyName);
@@ -286,30 +274,30 @@ public class OLYCameraStatusTrait {
 
         // Each extension is looked up by a fixed key and cast to its expected type; a value of
         // another type under that key throws ClassCastException.
-        MediaInfo mntMediainfo = (MediaInfo)extensions.get("mntmediainfo");
+        OLYCameraRtpHeaderMntmediainfoExtension mntMediainfo = (OLYCameraRtpHeaderMntmediainfoExtension)extensions.get("mntmediainfo");
         if( mntMediainfo != null ) {
-            if (mediaBusy != mntMediainfo.isBusy()) {
-                mediaBusy = mntMediainfo.isBusy();
+            if (mediaBusy != mntMediainfo.isMediaBusy()) {
+                mediaBusy = mntMediainfo.isMediaBusy();
                 updateStatusNotifier.onChanged("MediaBusy");
             }
 
-            if (mediaError != mntMediainfo.isError()) {
-                mediaError = mntMediainfo.isError();
+            if (mediaError != mntMediainfo.isMediaError()) {
+                mediaError = mntMediainfo.isMediaError();
                 updateStatusNotifier.onChanged("MediaError");
             }
         }
 
-        Rotation rotation = (Rotation)extensions.get("rotation");
+        OLYCameraRtpHeaderRotationExtension rotation = (OLYCameraRtpHeaderRotationExtension)extensions.get("rotation");
         if( rotation != null ) {
-            if( liveImageOrientation != rotation.getOrientation() ) {
-                liveImageOrientation = rotation.getOrientation();
+            if( liveImageOrientation != rotation.imageOrientation() ) {
+                liveImageOrientation = rotation.imageOrientation();
                 updateStatusNotifier.onChanged("LiveImageOrientation");
             }
         }
 
-        MaxTakeNum maxtakenum = (MaxTakeNum)extensions.get("maxtakenum");
+        OLYCameraRtpHeaderMaxtakenumExtension maxtakenum = (OLYCameraRtpHeaderMaxtakenumExtension)extensions.get("maxtakenum");
         if( maxtakenum != null ) {
-            int remainingRecordableImages = (int)maxtakenum.getCount();
+            int remainingRecordableImages = (int)maxtakenum.remainingRecordableImages();
             // The recordable-image count is forced to zero unless the card status from the last
             // get-state result is exactly "normal". Before any get-state result has arrived, this
             // count is always zero.
@@ -323,15 +311,15 @@ public class OLYCameraStatusTrait {
             }
         }
 
-        ShutterSpeedValue shutterspeedvalue = (ShutterSpeedValue)extensions.get("shutspeedvalue");
+        OLYCameraRtpHeaderShutspeedvalueExtension shutterspeedvalue = (OLYCameraRtpHeaderShutspeedvalueExtension)extensions.get("shutspeedvalue");
         if( shutterspeedvalue != null ) {
             boolean updateList = false;
             double sv;
 
-            if (shutterspeedvalue.isInvalid()) {
+            if (shutterspeedvalue.currentShutterSpeedIsHidden()) {
                 sv = Double.NaN;
             } else {
-                sv = (double)shutterspeedvalue.getMinimumNumerator() / (double)shutterspeedvalue.getMinimumDenominator();
+                sv = (double)shutterspeedvalue.minimumShutterSpeedNumerator() / (double)shutterspeedvalue.minimumShutterSpeedDenominator();
             }
 
             // NaN never equals anything, so != alone would report a change on every packet while
@@ -342,10 +330,10 @@ public class OLYCameraStatusTrait {
                 updateList = true;
             }
 
-            if (shutterspeedvalue.isInvalid()) {
+            if (shutterspeedvalue.currentShutterSpeedIsHidden()) {
                 sv = Double.NaN;
             } else {
-                sv = (double)shutterspeedvalue.getMaximumNumerator() / (double)shutterspeedvalue.getMaximumDenominator();
+                sv = (double)shutterspeedvalue.maximumShutterSpeedNumerator() / (double)shutterspeedvalue.maximumShutterSpeedDenominator();
             }
             if (maximumShutterSpeed != sv && (!Double.isNaN(maximumShutterSpeed) || !Double.isNaN(sv))) {
                 maximumShutterSpeed = sv;
@@ -359,9 +347,9 @@ public class OLYCameraStatusTrait {
             double currentSV;
             String actualSV;
 
-            if (!shutterspeedvalue.isInvalid()) {
-                if( shutterspeedvalue.getSpeedType() == ShutterSpeedValue.SpeedType.Normal ) {
-                    currentSV = (double)shutterspeedvalue.getCurrentNumerator() / (double)shutterspeedvalue.getCurrentDenominator();
+            if (!shutterspeedvalue.currentShutterSpeedIsHidden()) {
+                if( shutterspeedvalue.shutterSpeedMode() == OLYCameraRtpHeaderShutspeedvalueExtension.ShutterSpeedMode.Normal ) {
+                    currentSV = (double)shutterspeedvalue.currentShutterSpeedNumerator() / (double)shutterspeedvalue.currentShutterSpeedDenominator();
                     // Speeds under one second are shown as their reciprocal. For example, 1/250
                     // gives 0.004 and the text "250", and 10/25 gives 0.4, then 2.5 and "2.5".
                     if( currentSV < 1.0 ) {
@@ -410,26 +398,26 @@ public class OLYCameraStatusTrait {
             }
         }
 
-        FocalValue focalvalue = (FocalValue)extensions.get("focalvalue");
+        OLYCameraRtpHeaderFocalvalueExtension focalvalue = (OLYCameraRtpHeaderFocalvalueExtension)extensions.get("focalvalue");
         if( focalvalue != null )
         {
             boolean fupdateList = false;
             double av = Double.NaN;
 
-            if( focalvalue.isInvalid() ) {
+            if( focalvalue.currentFNumberIsHidden() ) {
                 av = Double.NaN;
             } else {
-                av = focalvalue.getMinimum();
+                av = focalvalue.minimumFNumber();
             }
             if (minimumApertureValue != av && (!Double.isNaN(minimumApertureValue) || !Double.isNaN(av))) {
                 minimumApertureValue = av;
                 fupdateList = true;
             }
 
-            if( focalvalue.isInvalid() ) {
+            if( focalvalue.currentFNumberIsHidden() ) {
                 av = Double.NaN;
             } else {
-                av = focalvalue.getMaximum();
+                av = focalvalue.maximumFNumber();
             }
             if (maximumApertureValue != av && (!Double.isNaN(maximumApertureValue) || !Double.isNaN(av))) {
                 maximumApertureValue = av;
@@ -443,12 +431,12 @@ public class OLYCameraStatusTrait {
             double ca;
             String aa;
 
-            if (!focalvalue.isInvalid()) {
-                ca = focalvalue.getCurrent();
+            if (!focalvalue.currentFNumberIsHidden()) {
+                ca = focalvalue.currentFNumber();
                 // Apertures below ten get one decimal and larger ones get none. For example, 5.6
                 // gives "5.6" and 11.0 gives "11". The default locale decides the decimal
                 // separator.
-                if( focalvalue.getCurrent() < 10.0f) {
+                if( focalvalue.currentFNumber() < 10.0f) {
                     aa = String.format(Locale.getDefault(), "%1.1f", ca);
                 } else {
                     aa = String.format(Locale.getDefault(), "%1.0f", ca);
@@ -468,26 +456,26 @@ public class OLYCameraStatusTrait {
             }
         }
 
-        ExposureCompensationValue expcomp = (ExposureCompensationValue)extensions.get("expcomp");
+        OLYCameraRtpHeaderExpcompExtension expcomp = (OLYCameraRtpHeaderExpcompExtension)extensions.get("expcomp");
         if( expcomp != null )
         {
             boolean updateList = false;
             double ev = Double.NaN;
 
-            if (expcomp.isInvalid()) {
+            if (expcomp.currentExposureCompensationIsHidden()) {
                 ev = Double.NaN;
             } else {
-                ev = expcomp.getMinimum();
+                ev = expcomp.minimumExposureCompensation();
             }
             if (minimumExposureCompensation != ev && (!Double.isNaN(minimumExposureCompensation) || !Double.isNaN(ev))) {
                 minimumExposureCompensation = ev;
                 updateList = true;
             }
 
-            if (expcomp.isInvalid()) {
+            if (expcomp.currentExposureCompensationIsHidden()) {
                 ev = Double.NaN;
             } else {
-                ev = expcomp.getMaximum();
+                ev = expcomp.maximumExposureCompensation();
             }
             if (maximumExposureCompensation != ev && (!Double.isNaN(maximumExposureCompensation) || !Double.isNaN(ev))) {
                 maximumExposureCompensation = ev;
@@ -501,8 +489,8 @@ public class OLYCameraStatusTrait {
             double ce;
             String ae;
 
-            if (!expcomp.isInvalid()) {
-                ce = expcomp.getCurrent();
+            if (!expcomp.currentExposureCompensationIsHidden()) {
+                ce = expcomp.currentExposureCompensation();
                 // %+ forces a sign, so -0.7 gives "-0.7" and 1.0 gives "+1.0". Zero is written
                 // "0.0" without a sign.
                 if( ce != 0.0 ) {
@@ -525,13 +513,13 @@ public class OLYCameraStatusTrait {
             }
         }
 
-        IsoSpeedValue isospeedvalue = (IsoSpeedValue)extensions.get("isospeedvalue");
+        OLYCameraRtpHeaderIsospeedvalueExtension isospeedvalue = (OLYCameraRtpHeaderIsospeedvalueExtension)extensions.get("isospeedvalue");
         if( isospeedvalue != null )
         {
             // The warning flag is only touched when the camera marks it valid; otherwise the
             // previous state is kept.
-            if (isospeedvalue.isWarningValid()) {
-                boolean iswarn = isospeedvalue.isWarning();
+            if (isospeedvalue.isAutoIsoSpeed()) {
+                boolean iswarn = isospeedvalue.isAutoIsoSpeedWarning();
                 if (actualIsoSensitivityWarning != iswarn) {
                     actualIsoSensitivityWarning = iswarn;
                     updateStatusNotifier.onChanged("ActualIsoSensitivityWarning");
@@ -541,11 +529,11 @@ public class OLYCameraStatusTrait {
             double is;
             String ai;
 
-            if (!isospeedvalue.isInvalid()) {
-                is = isospeedvalue.getCurrent();
+            if (!isospeedvalue.currentIsoSpeedIsHidden()) {
+                is = isospeedvalue.currentIsoSpeed();
                 // A low setting is shown as "Low", but currentIsoSensitivity still holds the
                 // numeric value from the header.
-                if (isospeedvalue.isLow()) {
+                if (isospeedvalue.isCurrentIsoSpeedIsLow()) {
                     ai = "Low";
                 } else {
                     ai = String.format(Locale.getDefault(), "%1.0f", is);
@@ -563,16 +551,16 @@ public class OLYCameraStatusTrait {
             }
         }
 
-        ExposurePhotoWarning expphotowarning = (ExposurePhotoWarning)extensions.get("expphotowarning");
+        OLYCameraRtpHeaderExpphotowarningExtension expphotowarning = (OLYCameraRtpHeaderExpphotowarningExtension)extensions.get("expphotowarning");
         if( expphotowarning != null )
         {
-            if( exposureWarning != expphotowarning.isExposureWarning() ) {
-                exposureWarning = expphotowarning.isExposureWarning();
+            if( exposureWarning != expphotowarning.exposureWarning() ) {
+                exposureWarning = expphotowarning.exposureWarning();
                 updateStatusNotifier.onChanged("ExposureWarning");
             }
 
-            if( exposureMeteringWarning != expphotowarning.isMeteringWarning() ) {
-                exposureMeteringWarning = expphotowarning.isMeteringWarning();
+            if( exposureMeteringWarning != expphotowarning.photometryWarning() ) {
+                exposureMeteringWarning = expphotowarning.photometryWarning();
                 updateStatusNotifier.onChanged("ExposureMeteringWarning");
             }
         }
@@ -582,24 +570,24 @@ public class OLYCameraStatusTrait {
         // never both write it.
         if( adapter.isRtpHeaderAvailable() && adapter.isZoomInfoAvailable() )
         {
-            ZoomInfo zoominfo = (ZoomInfo)extensions.get("zoominfo");
+            OLYCameraRtpHeaderZoominfoExtension zoominfo = (OLYCameraRtpHeaderZoominfoExtension)extensions.get("zoominfo");
             if( zoominfo != null ) {
-                if( actualFocalLength != zoominfo.getActualFocalLength() ) {
-                    actualFocalLength = zoominfo.getActualFocalLength();
+                if( actualFocalLength != zoominfo.getFocalLength() ) {
+                    actualFocalLength = zoominfo.getFocalLength();
                     updateStatusNotifier.onChanged("ActualFocalLength");
                 }
             }
         }
 
-        MaxMovieTime maxmovietime2 = (MaxMovieTime)extensions.get("maxmovietime2");
+        OLYCameraRtpHeaderMaxmovietime2Extension maxmovietime2 = (OLYCameraRtpHeaderMaxmovietime2Extension)extensions.get("maxmovietime2");
         if( maxmovietime2 != null ) {
-            if( remainingVideoCapacity != maxmovietime2.getRemainingTime() ) {
-                remainingVideoCapacity = maxmovietime2.getRemainingTime();
+            if( remainingVideoCapacity != maxmovietime2.getRemainingRecordableTime() ) {
+                remainingVideoCapacity = maxmovietime2.getRemainingRecordableTime();
                 updateStatusNotifier.onChanged("RemainingVideoCapacity");
             }
         }
 
-        SpiritLevel spiritLevel = (SpiritLevel)extensions.get("levelvial");
+        OLYCameraRtpHeaderSpiritLevelExtension spiritLevel = (OLYCameraRtpHeaderSpiritLevelExtension)extensions.get("levelvial");
         if( spiritLevel != null ) {
 
             // A fresh map is built on every call and swapped in only on change, so a map already
@@ -608,7 +596,7 @@ public class OLYCameraStatusTrait {
 
             String orientation;
             // Orientation codes 0 to 5 map to fixed names; any other code becomes "?".
-            switch( spiritLevel.getOrientation() ) {
+            switch( spiritLevel.getPosition() ) {
                 case 0: orientation = "landscape"; break;
                 case 1: orientation = "portrait_left"; break;
                 case 2: orientation = "landscape_upside_down"; break;
@@ -621,15 +609,15 @@ public class OLYCameraStatusTrait {
 
             // An invalid axis is stored as Float.NaN so the map always has both keys. Pitch and
             // roll are read back by casting to float, so both must be stored as Float.
-            if( spiritLevel.isPitchValid() ) {
-                digitalSpiritLevel.put("pitch", spiritLevel.getPitch());
+            if( spiritLevel.isPitchAngleReliable() ) {
+                digitalSpiritLevel.put("pitch", spiritLevel.getPitchAngleInDegrees());
             }
             else {
                 digitalSpiritLevel.put("pitch", Float.NaN);
             }
 
-            if( spiritLevel.isRollValid() ) {
-                digitalSpiritLevel.put("roll", spiritLevel.getRoll());
+            if( spiritLevel.isRollAngleReliable() ) {
+                digitalSpiritLevel.put("roll", spiritLevel.getRollAngleInDegrees());
             }
             else {
                 digitalSpiritLevel.put("roll", Float.NaN);
@@ -687,7 +675,7 @@ public class OLYCameraStatusTrait {
         OLYCamera.LiveViewSize liveViewSize = adapter.getLiveViewSize();
         for( String key : new String[]{"facerecognize1", "facerecognize2", "facerecognize3", "facerecognize4",
                 "facerecognize5", "facerecognize6", "facerecognize7", "facerecognize8"} ) {
-            FaceRecognize facerecognize = (FaceRecognize) extensions.get(key);
+            OLYCameraRtpHeaderFaceRecognitionExtension facerecognize = (OLYCameraRtpHeaderFaceRecognitionExtension) extensions.get(key);
             if (facerecognize != null) {
                 Rect detectedRect = facerecognize.getRect();
                 // An all-zero rectangle marks an empty slot and is left out.

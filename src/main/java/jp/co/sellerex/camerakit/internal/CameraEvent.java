@@ -135,11 +135,16 @@ public class CameraEvent {
         int eventId   = bytes[1] & 0xFF;
         int extLength = (((int) bytes[2] & 0xFF) << 8) | ((int) bytes[3] & 0xFF); // 符号なし16bit
 
-        if(extLength < 0) {
+        // The frame must hold the whole payload its length field announces; bytes past it are not
+        // part of this event. No payload is passed as null, as the push-event stream does.
+        if(extLength < 0 || bytes.length < 4 + extLength) {
             return null;
         }
 
-        byte[] extension = Arrays.copyOfRange(bytes, 4, bytes.length);
+        byte[] extension = null;
+        if (extLength > 0) {
+            extension = Arrays.copyOfRange(bytes, 4, 4 + extLength);
+        }
 
         return CameraEvent.parse(appId, eventId, extension);
     }

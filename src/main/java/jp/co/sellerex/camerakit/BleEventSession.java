@@ -1,0 +1,69 @@
+package jp.co.sellerex.camerakit;
+
+import java.util.UUID;
+
+import jp.co.sellerex.camerakit.internal.CameraEvent;
+import jp.co.sellerex.camerakit.internal.EventStream;
+
+/**
+ * Receives the camera's events over Bluetooth LE: each notification of the event characteristic
+ * carries one event frame as on the Wi-Fi event stream (see {@link BluetoothConnection}). Events
+ * and the loss of the link go to an {@link EventStream.EventListener}, with no stream (null) as
+ * the first argument.
+ */
+public class BleEventSession implements BluetoothConnection.Listener {
+
+    private EventStream.EventListener eventListener;
+
+    private volatile BluetoothConnection connection;
+
+    public void setEventListener(EventStream.EventListener listener) {
+        eventListener = listener;
+    }
+
+    public void start(BluetoothConnection connection) throws OLYCameraKitException {
+        if (!connection.isConnected()) {
+            throw new OLYCameraKitException("The Bluetooth LE connection is not connected.");
+        }
+        this.connection = connection;
+        connection.addListener(this);
+    }
+
+    public void stop() {
+        BluetoothConnection connection = this.connection;
+        if (connection != null) {
+            connection.removeListener(this);
+            this.connection = null;
+        }
+    }
+
+    public boolean isStarted() {
+        return connection != null;
+    }
+
+    @Override
+    public void onNotification(UUID characteristic, byte[] value) {
+        if (!BluetoothConnection.EVENT_UUID.equals(characteristic) || value.length < 4) {
+            return;
+        }
+
+        CameraEvent event = CameraEvent.parseWithBytes(value);
+        EventStream.EventListener listener = eventListener;
+        if (event != null && listener != null) {
+            listener.onReceiveEvent(null, event);
+        }
+    }
+
+    @Override
+    public void onDisconnect() {
+        if (!isStarted()) {
+            return;
+        }
+        stop();
+        EventStream.EventListener listener = eventListener;
+        if (listener != null) {
+            listener.onDisconnect(null);
+        }
+    }
+
+}

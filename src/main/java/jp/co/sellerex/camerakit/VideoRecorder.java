@@ -1,0 +1,68 @@
+package jp.co.sellerex.camerakit;
+
+import java.nio.BufferUnderflowException;
+import java.util.UUID;
+
+import jp.co.sellerex.camerakit.internal.LiveViewStreamer;
+import jp.co.sellerex.camerakit.rtpheader.OLYCameraRtpHeader;
+
+/**
+ * The live-view receiver over Bluetooth LE. Each notification of the live-view characteristic
+ * carries one RTP packet (see {@link BluetoothConnection}); only its header extensions, the
+ * camera status, are used. They go to the {@link LiveViewStreamer.RtpHeaderListener}.
+ */
+public class VideoRecorder implements BluetoothConnection.Listener {
+
+    private LiveViewStreamer.RtpHeaderListener rtpHeaderListener;
+
+    private volatile BluetoothConnection connection;
+
+    public void setRtpHeaderListener(LiveViewStreamer.RtpHeaderListener listener) {
+        rtpHeaderListener = listener;
+    }
+
+    public void start(BluetoothConnection connection) throws OLYCameraKitException {
+        if (!connection.isConnected()) {
+            throw new OLYCameraKitException("The Bluetooth LE connection is not connected.");
+        }
+        this.connection = connection;
+        connection.addListener(this);
+    }
+
+    public void stop() {
+        BluetoothConnection connection = this.connection;
+        if (connection != null) {
+            connection.removeListener(this);
+            this.connection = null;
+        }
+    }
+
+    public boolean isStarted() {
+        return connection != null;
+    }
+
+    @Override
+    public void onNotification(UUID characteristic, byte[] value) {
+        if (!BluetoothConnection.LIVE_VIEW_UUID.equals(characteristic)) {
+            return;
+        }
+
+        OLYCameraRtpHeader header;
+        try {
+            header = new OLYCameraRtpHeader(value);
+        } catch (IllegalArgumentException | BufferUnderflowException e) {
+            // A broken packet is dropped, as on Wi-Fi.
+            return;
+        }
+
+        LiveViewStreamer.RtpHeaderListener listener = rtpHeaderListener;
+        if (header.extensions() != null && listener != null) {
+            listener.onReceiveRtpHeader(header.extensions());
+        }
+    }
+
+    @Override
+    public void onDisconnect() {
+    }
+
+}
