@@ -21,7 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.sellerex.camerakit.internal.CameraEvent;
 import jp.co.sellerex.camerakit.internal.EventStream;
+import jp.co.sellerex.camerakit.internal.EventWaiter;
 import jp.co.sellerex.camerakit.internal.LiveViewStreamer;
 import jp.co.sellerex.camerakit.internal.OLYCameraEventExtension;
 import jp.co.sellerex.camerakit.internal.OLYCameraImage;
@@ -150,6 +153,22 @@ public class LowerLayersTest {
                 stream.stop();
             }
         }
+    }
+
+    @Test
+    public void releasingAWaiterWakesItsAwaitWithNull() throws Exception {
+        EventWaiter waiter = EventWaiter.create();
+        waiter.prepare();
+        CompletableFuture<CameraEvent> awaited = CompletableFuture.supplyAsync(() -> {
+            try {
+                return waiter.await(60000);
+            } catch (TimeoutException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(200);
+        waiter.release();
+        assertNull(awaited.get(5, TimeUnit.SECONDS));
     }
 
     @Test
