@@ -1,5 +1,5 @@
 /*
- * Stand-in for the camera device (an OPC Wi-Fi camera), used by the tests and the example.
+ * Stand-in for the camera device, used by the tests and the example.
  * Written from the wire catalogue (gaps/cgi.md §4, gaps/stream.md §3) and DECISIONS.md. It keeps
  * its own state (properties with value lists, run mode, a media folder, lens, card) and computes
  * every answer from it. It listens on 127.0.0.1 only: HTTP CGI and push events on the ports its
@@ -478,7 +478,8 @@ public class StandInCamera {
     // region Connection, modes and state
 
     private Response switchCommpath(Map<String, String> p) {
-        commPath = oneOf(need(p, "path"), "wifi", "bluetooth");
+        // OLYCamera switches with "wifi" and "ble".
+        commPath = oneOf(need(p, "path"), "wifi", "ble");
         return ok();
     }
 
@@ -516,7 +517,7 @@ public class StandInCamera {
 
     private Response getCamindstate() {
         LinkedHashMap<String, String> info = new LinkedHashMap<>();
-        info.put("cameramodel", "E-M10MarkII");
+        info.put("cameramodel", "STANDIN");
         info.put("fwversion", "1.2");
         info.put("lenstype", "M.ZUIKO DIGITAL ED 14-42mm F3.5-5.6 EZ");
         info.put("lensID", "0x00000101");
@@ -596,7 +597,7 @@ public class StandInCamera {
                 "TOUCH_AE_EFFECTIVE_AREA_UPPER_LEFT", "TOUCH_AE_EFFECTIVE_AREA_LOWER_RIGHT"}) {
             readOnlyProp(name, "", "");
         }
-        prop("BLE_NAME", "E-M10MarkII-STANDIN", "E-M10MarkII-STANDIN");
+        prop("BLE_NAME", "STANDIN", "STANDIN");
         prop("BLE_PSWD", "000000", "000000");
         prop("BLE_PSWD_ENABLE", "OFF", "OFF ON");
     }
