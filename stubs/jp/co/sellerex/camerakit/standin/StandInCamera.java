@@ -161,6 +161,7 @@ public class StandInCamera {
     private byte[] lastJpeg;
     private byte[] lastRecview;
     private byte[] rawEditPreview;
+    private String editedMovie;
     private long movieStartMillis = -1;
     private boolean cardMounted = true;
     private boolean highTemperature;
@@ -807,15 +808,7 @@ public class StandInCamera {
                 if (p.containsKey("upperlimit")) {
                     Integer.parseInt(p.get("upperlimit"));
                 }
-                String point = p.containsKey("point") ? p.get("point") : afPoint;
-                int[] xy = point != null ? parsePoint(point) : new int[] {lvWidth / 2, lvHeight / 2};
-                int w = Math.max(1, lvWidth / 8);
-                int h = Math.max(1, lvHeight / 8);
-                int x = Math.max(0, Math.min(lvWidth - w, xy[0] - w / 2));
-                int y = Math.max(0, Math.min(lvHeight - h, xy[1] - h / 2));
-                String focus = "<root><result>ok</result><location>" + x + "x" + y + "</location><size>" + w + "x" + h
-                        + "</size></root>";
-                later(50, () -> pushEvent(EVENT_END_FOCUSING, focus));
+                focus(p.containsKey("point") ? p.get("point") : afPoint);
                 later(0, () -> pushEvent(EVENT_READY_CAPTURING, null));
                 return ok();
             }
@@ -829,13 +822,9 @@ public class StandInCamera {
                 movieStartMillis = System.currentTimeMillis();
                 return ok();
             case "newstopmovietake": {
-                if (movieStartMillis < 0) {
+                if (!endMovie()) {
                     throw new Refusal("INVALID_STATE");
                 }
-                double seconds = Math.max(1, Math.round((System.currentTimeMillis() - movieStartMillis) / 1000.0));
-                movieStartMillis = -1;
-                addMovie(nextFileName("MOV"), seconds);
-                later(0, () -> pushEvent(EVENT_END_CAPTURING_VIDEO, null));
                 return ok();
             }
             case "newassignafframe":
@@ -847,6 +836,7 @@ public class StandInCamera {
                 return ok();
             case "newexecaflock":
                 setInternal("AF_LOCK_STATE", "LOCK", EVENT_PROPERTY_CHANGED);
+                focus(afPoint);
                 return ok();
             case "newreleaseaflock":
                 setInternal("AF_LOCK_STATE", "UNLOCK", EVENT_UNLOCKED_AUTO_FOCUS);
@@ -866,6 +856,41 @@ public class StandInCamera {
                 throw new Refusal("INVALID_PARAMETER");
         }
     }
+
+    // region Recording trait: focusing and the end of a movie
+
+    /** Focuses at the point (live-view pixels "XXXXxYYYY", null = centre) and pushes EndFocusing. */
+    private void focus(String point) {
+        int[] xy = point != null ? parsePoint(point) : new int[] {lvWidth / 2, lvHeight / 2};
+        int w = Math.max(1, lvWidth / 8);
+        int h = Math.max(1, lvHeight / 8);
+        int x = Math.max(0, Math.min(lvWidth - w, xy[0] - w / 2));
+        int y = Math.max(0, Math.min(lvHeight - h, xy[1] - h / 2));
+        String focus = "<root><result>ok</result><location>" + x + "x" + y + "</location><size>" + w + "x" + h
+                + "</size></root>";
+        later(50, () -> pushEvent(EVENT_END_FOCUSING, focus));
+    }
+
+    /**
+     * Ends the movie being recorded (also as a camera that stops by itself, e.g. when its card is
+     * full): stores it and pushes EndCapturingVideo. False when no movie is being recorded.
+     */
+    public synchronized boolean endMovie() {
+        if (movieStartMillis < 0) {
+            return false;
+        }
+        double seconds = Math.max(1, Math.round((System.currentTimeMillis() - movieStartMillis) / 1000.0));
+        movieStartMillis = -1;
+        addMovie(nextFileName("MOV"), seconds);
+        later(0, () -> pushEvent(EVENT_END_CAPTURING_VIDEO, null));
+        return true;
+    }
+
+    public synchronized boolean isRecordingMovie() {
+        return movieStartMillis >= 0;
+    }
+
+    // endregion
 
     /** One exposure: adds a JPEG to the folder and pushes the capture events. */
     private void shoot() {
@@ -1188,8 +1213,16 @@ public class StandInCamera {
                 if (body.isEmpty()) {
                     throw new Refusal("INVALID_PARAMETER");
                 }
-                addMovie(nextFileName("MOV"), 3);
+                editedMovie = addMovie(nextFileName("MOV"), 3);
                 longOperation(EVENT_END_EDITING_VIDEO);
+                return ok();
+            case "cancel_editmovie":
+                // Playback: a cancelled edit leaves no movie behind.
+                if (editedMovie == null) {
+                    throw new Refusal("INVALID_STATE");
+                }
+                files.remove(editedMovie);
+                editedMovie = null;
                 return ok();
             default:
                 return ok();
@@ -1213,7 +1246,8 @@ public class StandInCamera {
                     throw new Refusal("INVALID_PARAMETER");
                 }
                 addFile(MEDIA_FOLDER + "/" + nextFileName("JPG"), body);
-                later(0, () -> pushEvent(EVENT_END_WRITE_BACK_TRANSFER, null));
+                // Playback: the transfer reports its progress before EndWriteBackTransfer.
+                longOperation(EVENT_END_WRITE_BACK_TRANSFER);
                 return ok();
         }
     }

@@ -33,7 +33,7 @@ class BluetoothLeSession extends WifiConnection implements BluetoothConnection.L
 
     /**
      * The reply being received, its announced body length (-1 until the length has arrived) and
-     * whether it is complete. Guarded by itself.
+     * whether one is still awaited. Guarded by reply itself.
      */
     private final ByteArrayOutputStream reply = new ByteArrayOutputStream();
     private int replyLength = -1;
@@ -257,6 +257,9 @@ class BluetoothLeSession extends WifiConnection implements BluetoothConnection.L
                 Thread.currentThread().interrupt();
                 throw new IOException(e);
             }
+            if (replyLength < 0 || reply.size() < 4 + replyLength) {
+                throw new IOException("The Bluetooth LE connection to the camera was lost.");
+            }
             byte[] bytes = reply.toByteArray();
             return Arrays.copyOfRange(bytes, 4, 4 + replyLength);
         }
@@ -285,7 +288,11 @@ class BluetoothLeSession extends WifiConnection implements BluetoothConnection.L
 
     @Override
     public void onDisconnect() {
-        // A pending request runs into its timeout; OLYCamera learns of the loss from the event session.
+        // A pending request fails at once: its reply stays incomplete.
+        synchronized (reply) {
+            replying = false;
+            reply.notifyAll();
+        }
     }
 
     private static int indexOf(byte[] bytes, byte b) {

@@ -17,10 +17,12 @@ public class OLYCameraAutoFocusResult {
         this.rect = rect;
     }
 
+    @OLYPublicAPI
     public String getResult() {
         return result;
     }
 
+    @OLYPublicAPI
     public RectF getRect() {
         return rect;
     }

@@ -80,14 +80,20 @@ public class OLYCameraPlaybackStreamingTrait {
             throw error("The camera is not playing a video.");
         }
 
+        playingVideo = false;
         sendStop();
     }
 
     /**
      * The camera reported the end of the movie: the stream is closed with the same stop command.
+     * The packets the camera sent before its report still reach the FrameSink meanwhile.
      */
     public void didStopPlayingVideo() throws OLYCameraKitException {
-        sendStop();
+        try {
+            sendStop();
+        } finally {
+            playingVideo = false;
+        }
     }
 
     /**
@@ -98,8 +104,6 @@ public class OLYCameraPlaybackStreamingTrait {
     }
 
     private void sendStop() throws OLYCameraKitException {
-        playingVideo = false;
-
         try {
             context.submitCommand(session -> {
                 session.stopPlayingVideo(10.0);

@@ -163,8 +163,8 @@ public class OLYCameraPlaybackTrait {
     }
 
     /**
-     * Checks the camera's write-back limits (data size, and the longer side of the image against
-     * "maxresolution") and its room, uploads the JPEG, and completes on EndWriteBackTransfer.
+     * Checks the camera's write-back limits (data size, and the image size against "maxresolution",
+     * WIDTHxHEIGHT) and its room, uploads the JPEG, and completes on EndWriteBackTransfer.
      * The aspect arguments have no wire parameter.
      */
     public void uploadImage(final byte[] data, int aspectWidth, int aspectHeight, final Date inAt, final Date outAt,
@@ -175,12 +175,16 @@ public class OLYCameraPlaybackTrait {
                 checkPlayback();
                 Map<String, Object> limits = submit(session -> session.getWriteBackLimits(COMMAND_TIMEOUT));
                 long maxDataSize = Long.parseLong((String) limits.get(OLYCameraCgiCommand.CommandResultWritebackMaxdatasizeKey));
-                long maxResolution = Long.parseLong((String) limits.get(OLYCameraCgiCommand.CommandResultWritebackMaxresolutionKey));
+                String[] maxResolution = ((String) limits.get(OLYCameraCgiCommand.CommandResultWritebackMaxresolutionKey)).split("x");
+                int maxWidth = Integer.parseInt(maxResolution[0]);
+                int maxHeight = Integer.parseInt(maxResolution[1]);
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
                 BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+                // The image fits when its longer and shorter sides fit those of the maximum.
                 if (data.length > maxDataSize || bounds.outWidth <= 0 || bounds.outHeight <= 0
-                        || Math.max(bounds.outWidth, bounds.outHeight) > maxResolution) {
+                        || Math.max(bounds.outWidth, bounds.outHeight) > Math.max(maxWidth, maxHeight)
+                        || Math.min(bounds.outWidth, bounds.outHeight) > Math.min(maxWidth, maxHeight)) {
                     throw error("The value for parameter 'data' is invalid.");
                 }
                 int writable = submit(session -> session.countWritableImages(data.length, COMMAND_TIMEOUT));
@@ -196,7 +200,7 @@ public class OLYCameraPlaybackTrait {
                 callback.onCompleted();
             } catch (OLYCameraKitException e) {
                 callback.onErrorOccurred(e);
-            } catch (NumberFormatException | ClassCastException e) {
+            } catch (RuntimeException e) {
                 callback.onErrorOccurred(error(e));
             } finally {
                 if (waiter != null) {

@@ -17,9 +17,9 @@ import jp.co.sellerex.camerakit.internal.OLYCameraEventExtension;
  * <p>
  * The callback members run on the event executor and report through their callback; the others
  * run on the caller's thread and throw. Commands go through the context's command executor.
- * A shot is split in two: the start reports BeginFocusing and EndFocusing (with the focus result)
- * and completes; the stop sends the stop command and reports the camera's taking events from
- * ReadyCapturing to Finished.
+ * A shot is split in two: the start sends the start command, reports BeginFocusing and EndFocusing
+ * (with the focus result) and completes; the stop sends the stop command and reports the camera's
+ * taking events from ReadyCapturing to Finished.
  */
 class OLYCameraRecordingTrait {
 
@@ -95,10 +95,11 @@ class OLYCameraRecordingTrait {
                     takingPicture = true;
                     started = true;
 
-                    // The camera has no event for the beginning of the focusing.
+                    // The camera has no event for the beginning of the focusing. The waiter stays
+                    // prepared until the stop has seen Finished, so no taking event is lost between
+                    // the two.
                     callback.onProgress(context.getCamera(), OLYCamera.TakingProgress.BeginFocusing, null);
                     OLYCameraAutoFocusResult result = awaitEndFocusing(waiter);
-                    waiter.release();
                     callback.onProgress(context.getCamera(), OLYCamera.TakingProgress.EndFocusing, result);
 
                 } catch (OLYCameraKitException e) {
@@ -127,8 +128,8 @@ class OLYCameraRecordingTrait {
                         throw error("The operation is allowed only when the camera is performing the shooting.");
                     }
 
+                    // Prepared by the start; released by OLYCamera when it winds the shot down.
                     waiter = takingEvents();
-                    waiter.prepare();
                     submit(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
                         @Override
                         public Void apply(CameraSession session) throws Exception {

@@ -56,7 +56,7 @@ public class EventStream {
     /**
      * 接続するソケット
      */
-    private Socket mSocket;
+    private volatile Socket mSocket;
 
     /**
      * エグゼキュータ
@@ -291,11 +291,13 @@ public class EventStream {
      * 接続を閉じる
      */
     public void stop() {
+        // 受信スレッドが切断を通知しないよう、閉じる前に外す
+        Socket socket = mSocket;
+        mSocket = null;
         try {
-            if (mSocket != null) {
-                mSocket.close();
+            if (socket != null) {
+                socket.close();
             }
-            mSocket = null;
         } catch (IOException e) {
             e.printStackTrace();
         }
