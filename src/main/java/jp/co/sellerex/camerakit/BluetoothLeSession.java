@@ -1,5 +1,7 @@
 package jp.co.sellerex.camerakit;
 
+import android.graphics.Point;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -8,8 +10,11 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.apache.http.HttpEntity;
@@ -20,6 +25,8 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
+
+import jp.co.sellerex.camerakit.internal.OLYCameraImage;
 
 /**
  * The command session over Bluetooth LE. It is the Wi-Fi session with another transport: every
@@ -112,7 +119,7 @@ class BluetoothLeSession extends WifiConnection implements BluetoothConnection.L
         request("disable_blepswd", timeout);
     }
 
-    // Commands reached only over Wi-Fi
+    // Commands OLYCamera and the property trait reach only over Wi-Fi (they check the transport first)
 
     @Override
     public String getConnectMode(double timeout) throws CameraCommandException {
@@ -146,6 +153,243 @@ class BluetoothLeSession extends WifiConnection implements BluetoothConnection.L
 
     @Override
     public void setPropertyValues(Map<String, String> values, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    // The traits' commands that need Wi-Fi (each trait checks the transport first)
+
+    @Override
+    public String startDrivingZoomLens(String direction, String speed, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String startDrivingZoomLensToFocalLength(float focalLength, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public Map<String, Object> getDigitalZoomScaleRange(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String changeDigitalZoomScale(int scope, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public Map<String, Object> startMagnifyingLiveView(float scale, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public Map<String, Object> startMagnifyingLiveView(float scale, Point point, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void changeMagnifyingLiveViewScale(float scale, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void scrollMagnifyingLiveView(String direction, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public Map<String, Object> getMagnifyingLiveViewArea(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public OLYCameraImage downloadLastCapturedImage(double timeout, OLYCameraCommandProgressListener listener) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void setAutoFocusPoint(Point point, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void setAutoExposurePoint(Point point, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public List<OLYCameraFileInfo> getContentList(String directory, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public OLYCameraImage downloadContentThumbnail(String path, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public OLYCameraImage downloadContentScreennail(String path, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public OLYCameraImage downloadContent(String path, double timeout, OLYCameraCommandProgressListener listener) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public OLYCameraImage downloadResizedImage(String path, float size, double timeout, OLYCameraCommandProgressListener listener) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public int countNumberOfContents(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public Map<String, Object> inquireImageInformation(String path, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public Map<String, Object> inquireMovieInformation(String path, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public Map<String, Object> getWriteBackLimits(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public int countWritableImages(int dataSize, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void uploadImage(byte[] jpeg, Date createdAt, Date modifiedAt, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void developRawImage(String path, String editXml, boolean preview, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public OLYCameraImage downloadRawEditPreview(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void editVideo(String editXml, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void cancelVideoEditing(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String protectContent(String path, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String unprotectContent(String path, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String unprotectAllContents(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String eraseContent(String path, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String eraseAllContents(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String formatMedia(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void storeGpsLog(String gpsLog, boolean append, Date date, TimeZone timeZone, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public List<OLYCameraFileInfo> attachGpsTag(String gpsLog, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String resetWifiPassword(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String changeWifiPassword(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void resetLevelGauge(String com, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String performPixelMapping(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void restoreFactorySettings(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public Map<String, Object> inquireFirmwareInformation(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String changeToFirmwareUpdateMode(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void sendFirmwareSize(int size, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void sendFirmwareSplit(int offset, byte[] data, double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void checkFirmware(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public String getFirmwareStatus(double timeout) throws CameraCommandException {
+        throw needsWifi();
+    }
+
+    @Override
+    public void updateFirmware(double timeout) throws CameraCommandException {
         throw needsWifi();
     }
 

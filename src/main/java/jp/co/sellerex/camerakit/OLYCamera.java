@@ -871,6 +871,8 @@ public class OLYCamera {
 		// A temporary Bluetooth LE connection is opened just for this query. Each failure undoes
 		// exactly the steps done so far, in reverse order, and the success path closes everything
 		// as well.
+		bluetoothConnection.setContext(appContext);
+
 		try {
 
 			bluetoothConnection.connect();
