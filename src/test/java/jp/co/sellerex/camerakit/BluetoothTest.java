@@ -1,9 +1,9 @@
 package jp.co.sellerex.camerakit;
 
+import static jp.co.sellerex.camerakit.CameraTestSupport.assertRefused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,19 +43,6 @@ public class BluetoothTest {
         camera.disconnectWithPowerOff(false);
         bluetooth.stop();
         standIn.stop();
-    }
-
-    private static void assertRefused(String message, ThrowingRunnable call) {
-        try {
-            call.run();
-            fail("not refused: " + message);
-        } catch (Exception e) {
-            assertEquals(message, e.getMessage());
-        }
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     @Test

@@ -65,10 +65,7 @@ public class LowerLayersTest {
 
     @Test
     public void liveViewFrameIsAssembledFromRtpPacketsWithItsHeaderExtensions() throws Exception {
-        int port;
-        try (DatagramSocket probe = new DatagramSocket()) {
-            port = probe.getLocalPort();
-        }
+        int port = CameraTestSupport.freeUdpPort();
         LiveViewStreamer streamer = new LiveViewStreamer(port);
         BlockingQueue<OLYCameraImage> images = new ArrayBlockingQueue<>(4);
         BlockingQueue<Map<String, OLYCameraRtpHeaderExtension>> headers = new ArrayBlockingQueue<>(4);

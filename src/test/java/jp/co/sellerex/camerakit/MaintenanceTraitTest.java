@@ -5,82 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import jp.co.sellerex.camerakit.standin.StandInCamera;
 
 /** Maintenance jobs against the stand-in camera, and the live image / viewfinder conversions. */
 @RunWith(RobolectricTestRunner.class)
-public class MaintenanceTraitTest {
+public class MaintenanceTraitTest extends CameraTestSupport {
 
     private static final String NEEDS_MAINTENANCE = "The operation requires that the camera entered 'OLYCamera.RunMode#Maintenance' mode.";
 
-    private StandInCamera standIn;
-    private OLYCamera camera;
-
-    /** Records a ProgressCallback's calls; done once it completes or fails. */
-    private static final class Progress implements OLYCamera.ProgressCallback {
-        final List<Float> rates = new CopyOnWriteArrayList<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile OLYCameraKitException error;
-
-        @Override
-        public void onProgress(OLYCamera.ProgressEvent progressEvent) {
-            rates.add(progressEvent.getProgress());
-        }
-
-        @Override
-        public void onCompleted() {
-            done.countDown();
-        }
-
-        @Override
-        public void onErrorOccurred(OLYCameraKitException cause) {
-            error = cause;
-            done.countDown();
-        }
-
-        Progress await() throws InterruptedException {
-            assertTrue("no end reported", done.await(30, TimeUnit.SECONDS));
-            return this;
-        }
-    }
-
     @Before
     public void connect() throws Exception {
-        standIn = new StandInCamera();
-        standIn.start(0, 0);
-        camera = new OLYCamera();
-        camera.setContext(RuntimeEnvironment.getApplication());
-        camera.setHost("127.0.0.1");
-        camera.setCommandPort(standIn.getHttpPort());
-        camera.setEventPort(standIn.getEventPort());
         camera.connect(OLYCamera.ConnectionType.WiFi);
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        try {
-            camera.disconnectWithPowerOff(false);
-        } finally {
-            standIn.stop();
-        }
     }
 
     @Test
@@ -108,10 +52,9 @@ public class MaintenanceTraitTest {
     @Test
     public void pixelMappingReportsProgressUntilEndPixelMapping() throws Exception {
         camera.changeRunMode(OLYCamera.RunMode.Maintenance);
-        Progress progress = new Progress();
+        Recorder progress = new Recorder();
         camera.performPixelMapping(progress);
-        assertNull(progress.await().error);
-        assertEquals(1.0f, progress.rates.get(progress.rates.size() - 1), 1e-6);
+        progress.completed(true);
     }
 
     @Test
@@ -119,7 +62,7 @@ public class MaintenanceTraitTest {
         camera.changeRunMode(OLYCamera.RunMode.Maintenance);
         byte[] firmware = new byte[200_000];
         new Random(7).nextBytes(firmware);
-        Progress progress = new Progress();
+        Recorder progress = new Recorder();
         camera.updateFirmware(firmware, progress);
         assertNull(progress.await().error);
         assertArrayEquals(firmware, standIn.getFirmwareData());
@@ -130,36 +73,23 @@ public class MaintenanceTraitTest {
 
     @Test
     public void jobsOutsideMaintenanceModeAndBluetoothResetOverWifiAreRefused() throws Exception {
-        for (Refusable job : new Refusable[] {
+        for (Action job : new Action[] {
                 () -> camera.resetWifiPassword(true),
                 () -> camera.resetLevelGauge(true),
                 () -> camera.restoreFactorySettings(),
                 () -> camera.inquireFirmwareInformation()}) {
             assertRefused(NEEDS_MAINTENANCE, job);
         }
-        Progress pixelMapping = new Progress();
+        Recorder pixelMapping = new Recorder();
         camera.performPixelMapping(pixelMapping);
         assertEquals(NEEDS_MAINTENANCE, pixelMapping.await().error.getMessage());
-        Progress update = new Progress();
+        Recorder update = new Recorder();
         camera.updateFirmware(new byte[] {1}, update);
         assertEquals(NEEDS_MAINTENANCE, update.await().error.getMessage());
 
         camera.changeRunMode(OLYCamera.RunMode.Maintenance);
         assertRefused("The operation requires that the instance is connected to the camera over Bluetooth LE.",
                 () -> camera.resetBluetoothSettings());
-    }
-
-    private interface Refusable {
-        void run() throws OLYCameraKitException;
-    }
-
-    private static void assertRefused(String message, Refusable job) {
-        try {
-            job.run();
-            fail("not refused: " + message);
-        } catch (OLYCameraKitException e) {
-            assertEquals(message, e.getMessage());
-        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.graphics.BitmapFactory;
 
-import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Date;
@@ -20,52 +19,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import jp.co.sellerex.camerakit.standin.StandInCamera;
 
 /** The Wi-Fi core jobs of OLYCamera against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
-public class OLYCameraTest {
-
-    private StandInCamera standIn;
-    private OLYCamera camera;
-
-    static int freeUdpPort() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket()) {
-            return socket.getLocalPort();
-        }
-    }
-
-    static OLYCamera cameraFor(StandInCamera standIn) throws Exception {
-        OLYCamera camera = new OLYCamera();
-        camera.setContext(RuntimeEnvironment.getApplication());
-        camera.setHost("127.0.0.1");
-        camera.setCommandPort(standIn.getHttpPort());
-        camera.setEventPort(standIn.getEventPort());
-        camera.setLiveViewStreamingPort(freeUdpPort());
-        return camera;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        standIn = new StandInCamera();
-        standIn.start(0, 0);
-        camera = cameraFor(standIn);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (camera.isConnected()) {
-            camera.disconnectWithPowerOff(false);
-        }
-        standIn.stop();
-    }
+public class OLYCameraTest extends CameraTestSupport {
 
     @Test
     public void canConnectOnlyToAListeningCameraOverWifi() throws Exception {
@@ -229,10 +189,8 @@ public class OLYCameraTest {
     }
 
     private static void assertSize(byte[] jpeg, int width, int height) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
-        assertEquals(Arrays.asList(width, height), Arrays.asList(options.outWidth, options.outHeight));
+        BitmapFactory.Options bounds = jpegBounds(jpeg);
+        assertEquals(Arrays.asList(width, height), Arrays.asList(bounds.outWidth, bounds.outHeight));
     }
 
     @Test

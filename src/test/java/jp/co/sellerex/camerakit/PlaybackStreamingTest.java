@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,18 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import jp.co.sellerex.camerakit.internal.OLYCameraImage;
-import jp.co.sellerex.camerakit.standin.StandInCamera;
 
 /** Movie playback streaming against the stand-in camera: Playstream mode, FrameSink, CameraStreamPlayer. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackStreamingTest {
+public class PlaybackStreamingTest extends CameraTestSupport {
 
-    private StandInCamera standIn;
-    private OLYCamera camera;
     private ShadowAudioTrack.OnAudioDataWrittenListener audioDevice;
 
     /** Collects what OLYCamera hands to its FrameSink. */
@@ -76,13 +71,6 @@ public class PlaybackStreamingTest {
 
     @Before
     public void connect() throws Exception {
-        standIn = new StandInCamera();
-        standIn.start(0, 0);
-        camera = new OLYCamera();
-        camera.setContext(RuntimeEnvironment.getApplication());
-        camera.setHost("127.0.0.1");
-        camera.setCommandPort(standIn.getHttpPort());
-        camera.setEventPort(standIn.getEventPort());
         try (DatagramSocket audio = new DatagramSocket(0); DatagramSocket video = new DatagramSocket(0)) {
             camera.setPlaybackStreamingAudioPort(audio.getLocalPort());
             camera.setPlaybackStreamingVideoPort(video.getLocalPort());
@@ -91,14 +79,9 @@ public class PlaybackStreamingTest {
     }
 
     @After
-    public void disconnect() throws Exception {
+    public void removeAudioDevice() {
         if (audioDevice != null) {
             ShadowAudioTrack.removeAudioDataListener(audioDevice);
-        }
-        try {
-            camera.disconnectWithPowerOff(false);
-        } finally {
-            standIn.stop();
         }
     }
 
@@ -144,12 +127,8 @@ public class PlaybackStreamingTest {
         String shortMovie = standIn.addMovie("P1010009.MOV", 1);
 
         camera.changeRunMode(OLYCamera.RunMode.Playback);
-        try {
-            camera.startPlaybackVideo(shortMovie, 0, format());
-            fail("started outside Playstream mode");
-        } catch (OLYCameraKitException e) {
-            assertEquals("The operation requires that the camera entered 'OLYCamera.RunMode#Playstream' mode.", e.getMessage());
-        }
+        assertRefused("The operation requires that the camera entered 'OLYCamera.RunMode#Playstream' mode.",
+                () -> camera.startPlaybackVideo(shortMovie, 0, format()));
         assertFalse(standIn.isMovieStreaming());
 
         camera.changeRunMode(OLYCamera.RunMode.Playstream);

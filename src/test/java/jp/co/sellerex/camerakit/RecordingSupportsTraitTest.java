@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -13,86 +13,22 @@ import android.util.Size;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.co.sellerex.camerakit.standin.StandInCamera;
-
 /** Zoom, digital zoom, magnified live view and the last captured image, in Recording mode against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordingSupportsTraitTest {
+public class RecordingSupportsTraitTest extends CameraTestSupport {
 
-    private StandInCamera standIn;
-    private OLYCamera camera;
     private final Semaphore zoomStops = new Semaphore(0);
-
-    private interface Action {
-        void run() throws Exception;
-    }
-
-    private static void assertRefused(String message, Action action) throws Exception {
-        try {
-            action.run();
-            fail("not refused: " + message);
-        } catch (OLYCameraKitException e) {
-            assertEquals(message, e.getMessage());
-        }
-    }
-
-    private boolean requested(String part) {
-        for (String line : standIn.getRequestLog()) {
-            if (line.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Records a DownloadImageCallback; done once it completes or fails. */
-    private static final class Download implements OLYCamera.DownloadImageCallback {
-        final List<Float> rates = new CopyOnWriteArrayList<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile byte[] data;
-        volatile Map<String, Object> metadata;
-        volatile Exception error;
-
-        @Override
-        public void onProgress(OLYCamera.ProgressEvent progressEvent) {
-            rates.add(progressEvent.getProgress());
-        }
-
-        @Override
-        public void onCompleted(byte[] data, Map<String, Object> metadata) {
-            this.data = data;
-            this.metadata = metadata;
-            done.countDown();
-        }
-
-        @Override
-        public void onErrorOccurred(Exception cause) {
-            error = cause;
-            done.countDown();
-        }
-
-        Download await() throws InterruptedException {
-            assertTrue("no end reported", done.await(30, TimeUnit.SECONDS));
-            return this;
-        }
-    }
 
     @Before
     public void connect() throws Exception {
-        standIn = new StandInCamera();
-        standIn.start(0, 0);
-        camera = OLYCameraTest.cameraFor(standIn);
         camera.setRecordingSupportsListener(new OLYCameraRecordingSupportsListener() {
             public void onReadyToReceiveCapturedImage(OLYCamera camera) {
             }
@@ -120,15 +56,6 @@ public class RecordingSupportsTraitTest {
         camera.changeRunMode(OLYCamera.RunMode.Recording);
     }
 
-    @After
-    public void disconnect() throws Exception {
-        try {
-            camera.disconnectWithPowerOff(false);
-        } finally {
-            standIn.stop();
-        }
-    }
-
     @Test
     public void zoomDrivesUntilStoppedOrUntilTheCameraEndsIt() throws Exception {
         String busy = "The operation is allowed only when the zoom lens is not driving.";
@@ -148,19 +75,9 @@ public class RecordingSupportsTraitTest {
         assertFalse(camera.isDrivingZoomLens());
 
         // While a picture is being taken (between the start and the stop of the shot).
-        CountDownLatch focused = new CountDownLatch(1);
-        camera.startTakingPicture(null, new OLYCamera.TakePictureCallback() {
-            public void onProgress(OLYCamera camera, OLYCamera.TakingProgress progress, OLYCameraAutoFocusResult result) {
-            }
-
-            public void onCompleted() {
-                focused.countDown();
-            }
-
-            public void onErrorOccurred(Exception cause) {
-            }
-        });
-        assertTrue(focused.await(30, TimeUnit.SECONDS));
+        Recorder focused = new Recorder();
+        camera.startTakingPicture(null, focused);
+        assertNull(focused.await().error);
         assertRefused("The operation is allowed only when the camera is not performing the shooting.",
                 () -> camera.startDrivingZoomLensForDirection(OLYCamera.DrivingZoomLensDirection.Wide, OLYCamera.DrivingZoomLensSpeed.Fast));
         assertFalse(camera.isDrivingZoomLens());
@@ -206,29 +123,18 @@ public class RecordingSupportsTraitTest {
 
     @Test
     public void lastCapturedImageIsDownloadedWithProgress() throws Exception {
-        Download none = new Download();
+        Recorder none = new Recorder();
         camera.downloadLastCapturedImage(none);
         assertTrue(String.valueOf(none.await().error), none.error.getMessage().contains("status 520."));
 
-        CountDownLatch shot = new CountDownLatch(1);
-        camera.takePicture(null, new OLYCamera.TakePictureCallback() {
-            public void onProgress(OLYCamera camera, OLYCamera.TakingProgress progress, OLYCameraAutoFocusResult result) {
-            }
-
-            public void onCompleted() {
-                shot.countDown();
-            }
-
-            public void onErrorOccurred(Exception cause) {
-            }
-        });
-        assertTrue(shot.await(30, TimeUnit.SECONDS));
+        Recorder shot = new Recorder();
+        camera.takePicture(null, shot);
+        assertNull(shot.await().error);
         List<String> files = standIn.getFilePaths();
 
-        Download download = new Download();
+        Recorder download = new Recorder();
         camera.downloadLastCapturedImage(download);
-        assertArrayEquals(standIn.getFileData(files.get(files.size() - 1)), download.await().data);
+        assertArrayEquals(standIn.getFileData(files.get(files.size() - 1)), download.completed(true).data);
         assertNotNull(download.metadata);
-        assertEquals(1.0f, download.rates.get(download.rates.size() - 1), 1e-6);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,90 +18,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.sellerex.camerakit.OLYCamera.TakingProgress;
-import jp.co.sellerex.camerakit.standin.StandInCamera;
 
 /** Taking pictures, recording video, focus and exposure, in Recording mode against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordingTraitTest {
+public class RecordingTraitTest extends CameraTestSupport {
 
     private static final String SHOOTING = "The operation is allowed only when the camera is not performing the shooting.";
 
-    private StandInCamera standIn;
-    private OLYCamera camera;
     /** What the recording listener was told: "start", "stop" or an OLYCameraAutoFocusResult. */
     private final BlockingQueue<Object> told = new LinkedBlockingQueue<>();
-
-    /** Records a TakePictureCallback; done once it completes or fails. */
-    private static final class Shot implements OLYCamera.TakePictureCallback {
-        final List<TakingProgress> progress = new CopyOnWriteArrayList<>();
-        final AtomicInteger completions = new AtomicInteger();
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile OLYCameraAutoFocusResult focus;
-        volatile Exception error;
-
-        public void onProgress(OLYCamera camera, TakingProgress progress, OLYCameraAutoFocusResult result) {
-            this.progress.add(progress);
-            if (progress == TakingProgress.EndFocusing) {
-                focus = result;
-            }
-        }
-
-        public void onCompleted() {
-            completions.incrementAndGet();
-            done.countDown();
-        }
-
-        public void onErrorOccurred(Exception cause) {
-            error = cause;
-            done.countDown();
-        }
-
-        Shot await() throws InterruptedException {
-            assertTrue("no end reported", done.await(30, TimeUnit.SECONDS));
-            return this;
-        }
-    }
-
-    private static final class Completion implements OLYCamera.CompletedCallback {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile OLYCameraKitException error;
-
-        public void onCompleted() {
-            done.countDown();
-        }
-
-        public void onErrorOccurred(OLYCameraKitException cause) {
-            error = cause;
-            done.countDown();
-        }
-
-        Completion await() throws InterruptedException {
-            assertTrue("no end reported", done.await(30, TimeUnit.SECONDS));
-            return this;
-        }
-    }
-
-    private boolean requested(String part) {
-        for (String line : standIn.getRequestLog()) {
-            if (line.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private Object nextTold() throws InterruptedException {
         Object what = told.poll(30, TimeUnit.SECONDS);
@@ -116,9 +50,6 @@ public class RecordingTraitTest {
 
     @Before
     public void connect() throws Exception {
-        standIn = new StandInCamera();
-        standIn.start(0, 0);
-        camera = OLYCameraTest.cameraFor(standIn);
         camera.setRecordingListener(new OLYCameraRecordingListener() {
             public void onStartRecordingVideo(OLYCamera camera) {
                 told.add("start");
@@ -136,22 +67,11 @@ public class RecordingTraitTest {
         camera.changeRunMode(OLYCamera.RunMode.Recording);
     }
 
-    @After
-    public void disconnect() throws Exception {
-        try {
-            if (camera.isConnected()) {
-                camera.disconnectWithPowerOff(false);
-            }
-        } finally {
-            standIn.stop();
-        }
-    }
-
     @Test
     public void takePictureFocusesThenCapturesAndRefusesMovieOrASecondShot() throws Exception {
         HashMap<String, Object> options = new HashMap<>();
         options.put(OLYCamera.START_TAKING_PICTURE_OPTION_LIMIT_SHOOTINGS_KEY, 3);
-        Shot shot = new Shot();
+        Recorder shot = new Recorder();
         camera.takePicture(options, shot);
         assertNull(shot.await().error);
         assertTrue(requested("exec_takemotion.cgi?com=newstarttake&upperlimit=3"));
@@ -162,21 +82,21 @@ public class RecordingTraitTest {
         assertRect(0.4375f, 0.4375f, 0.5625f, 0.5625f, shot.focus.getRect());
 
         // The split form: a second start is refused while the first shot runs.
-        Shot start = new Shot();
+        Recorder start = new Recorder();
         camera.startTakingPicture(null, start);
         assertNull(start.await().error);
         assertTrue(camera.isTakingPicture());
-        Shot second = new Shot();
+        Recorder second = new Recorder();
         camera.startTakingPicture(null, second);
         assertEquals(SHOOTING, second.await().error.getMessage());
-        Shot stop = new Shot();
+        Recorder stop = new Recorder();
         camera.stopTakingPicture(stop);
         assertNull(stop.await().error);
         assertEquals(TakingProgress.Finished, stop.progress.get(stop.progress.size() - 1));
         assertFalse(camera.isTakingPicture());
 
         camera.setCameraPropertyValue("TAKEMODE", "<TAKEMODE/movie>");
-        Shot movie = new Shot();
+        Recorder movie = new Recorder();
         camera.takePicture(null, movie);
         assertEquals("The operation is allowed only when the action type is 'OLYCamera.ActionType#Single' or "
                 + "'OLYCamera.ActionType#Sequential'.", movie.await().error.getMessage());
@@ -218,7 +138,7 @@ public class RecordingTraitTest {
             public void onStopDrivingZoomLens(OLYCamera camera) {
             }
         });
-        Shot shot = new Shot();
+        Recorder shot = new Recorder();
         camera.takePicture(null, shot);
         assertNull(shot.await().error);
 
@@ -239,7 +159,7 @@ public class RecordingTraitTest {
         assertTrue(camera.isRecordingVideo());
         assertEquals("start", nextTold());
 
-        Completion stop = new Completion();
+        Recorder stop = new Recorder();
         camera.stopRecordingVideo(stop);
         assertNull(stop.await().error);
         assertFalse(camera.isRecordingVideo());
@@ -253,8 +173,8 @@ public class RecordingTraitTest {
         assertFalse(camera.isRecordingVideo());
     }
 
-    private Completion startVideo() throws InterruptedException {
-        Completion start = new Completion();
+    private Recorder startVideo() throws InterruptedException {
+        Recorder start = new Recorder();
         camera.startRecordingVideo(null, start);
         return start.await();
     }
@@ -266,7 +186,7 @@ public class RecordingTraitTest {
         assertTrue(requested("com=newassignafframe&point=0080x0060"));
         assertEquals(new PointF(0.25f, 0.25f), camera.getActualAutoFocusPoint());
 
-        Shot lock = new Shot();
+        Recorder lock = new Recorder();
         camera.lockAutoFocus(lock);
         assertNull(lock.await().error);
         assertTrue(requested("com=newexecaflock"));
@@ -297,7 +217,7 @@ public class RecordingTraitTest {
 
     @Test
     public void leavingRecordingModeOrDisconnectingWindsShootingDown() throws Exception {
-        Shot start = new Shot();
+        Recorder start = new Recorder();
         camera.startTakingPicture(null, start);
         assertNull(start.await().error);
         camera.changeRunMode(OLYCamera.RunMode.Standalone);
@@ -310,18 +230,5 @@ public class RecordingTraitTest {
         camera.disconnectWithPowerOff(false);
         assertFalse(camera.isRecordingVideo());
         assertFalse(standIn.isRecordingMovie());
-    }
-
-    private interface Action {
-        void run() throws Exception;
-    }
-
-    private static void assertRefused(String message, Action action) throws Exception {
-        try {
-            action.run();
-            fail("not refused: " + message);
-        } catch (OLYCameraKitException e) {
-            assertEquals(message, e.getMessage());
-        }
     }
 }
