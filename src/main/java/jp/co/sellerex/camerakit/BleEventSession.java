@@ -11,34 +11,12 @@ import jp.co.sellerex.camerakit.internal.EventStream;
  * and the loss of the link go to an {@link EventStream.EventListener}, with no stream (null) as
  * the first argument.
  */
-public class BleEventSession implements BluetoothConnection.Listener {
+public class BleEventSession extends BluetoothNotificationReceiver {
 
     private EventStream.EventListener eventListener;
 
-    private volatile BluetoothConnection connection;
-
     public void setEventListener(EventStream.EventListener listener) {
         eventListener = listener;
-    }
-
-    public void start(BluetoothConnection connection) throws OLYCameraKitException {
-        if (!connection.isConnected()) {
-            throw new OLYCameraKitException("The Bluetooth LE connection is not connected.");
-        }
-        this.connection = connection;
-        connection.addListener(this);
-    }
-
-    public void stop() {
-        BluetoothConnection connection = this.connection;
-        if (connection != null) {
-            connection.removeListener(this);
-            this.connection = null;
-        }
-    }
-
-    public boolean isStarted() {
-        return connection != null;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package jp.co.sellerex.camerakit;
 
+import static jp.co.sellerex.camerakit.TraitSupport.error;
+
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Map;
@@ -122,9 +124,7 @@ public class OLYCameraMaintenanceTrait {
                     return;
                 }
             }
-            OLYCameraKitException theException = new OLYCameraKitException(cause);
-            OLYCameraLog.e(theException.getMessage());
-            throw theException;
+            throw error(cause);
         }
     }
 
@@ -186,9 +186,7 @@ public class OLYCameraMaintenanceTrait {
 
     private static void check(boolean condition, String message) throws OLYCameraKitException {
         if (!condition) {
-            OLYCameraKitException theException = new OLYCameraKitException(message);
-            OLYCameraLog.e(theException.getMessage());
-            throw theException;
+            throw error(message);
         }
     }
 
@@ -196,9 +194,7 @@ public class OLYCameraMaintenanceTrait {
         try {
             return context.submitCommand(function);
         } catch (Exception cause) {
-            OLYCameraKitException theException = new OLYCameraKitException(cause);
-            OLYCameraLog.e(theException.getMessage());
-            throw theException;
+            throw error(cause);
         }
     }
 

@@ -1,14 +1,16 @@
 package jp.co.sellerex.camerakit;
 
+import static jp.co.sellerex.camerakit.TraitSupport.awaitEnd;
+import static jp.co.sellerex.camerakit.TraitSupport.error;
+import static jp.co.sellerex.camerakit.TraitSupport.prepare;
+
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 import jp.co.sellerex.camerakit.internal.CameraEvent;
 import jp.co.sellerex.camerakit.internal.EventWaiter;
-import jp.co.sellerex.camerakit.internal.OLYCameraEventExtension;
 
 /**
  * Protect, erase, format and GPS jobs. Each one needs a Wi-Fi connection and the
@@ -17,8 +19,6 @@ import jp.co.sellerex.camerakit.internal.OLYCameraEventExtension;
 public class OLYCameraPlaybackMaintenanceTrait {
 
     private static final double COMMAND_TIMEOUT = 10.0;
-
-    private static final long EVENT_TIMEOUT_MILLIS = 180L * 1000;
 
     private final OLYCamera.PlaybackMaintenanceTraitContext context;
 
@@ -112,32 +112,10 @@ public class OLYCameraPlaybackMaintenanceTrait {
         context.runOnEventExecutor(() -> {
             try {
                 checkReady();
-                EventWaiter waiter = waiters.get();
-                if (waiter == null) {
-                    throw error("The instance is not connected to the camera.");
-                }
-                waiter.prepare();
+                EventWaiter waiter = prepare(waiters.get());
                 try {
                     expectOk(submit(command));
-                    while (true) {
-                        CameraEvent event;
-                        try {
-                            event = waiter.await(EVENT_TIMEOUT_MILLIS);
-                        } catch (TimeoutException e) {
-                            throw error("The camera did not respond in time.");
-                        }
-                        // The waiter is released when the instance disconnects.
-                        if (event == null) {
-                            throw error("The instance is not connected to the camera.");
-                        }
-                        if (event.getEventType() == endEvent) {
-                            break;
-                        }
-                        if (event.getEventType() == CameraEvent.EventId.ProgressRate) {
-                            float rate = ((OLYCameraEventExtension.ProgressRateExtension) event.getPayload()).getProgressRate();
-                            callback.onProgress(new OLYCamera.ProgressEvent(rate, false));
-                        }
-                    }
+                    awaitEnd(waiter, endEvent, callback::onProgress, null);
                 } finally {
                     waiter.release();
                 }
@@ -165,9 +143,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
         try {
             return context.submitCommand(command);
         } catch (Exception cause) {
-            OLYCameraKitException theException = new OLYCameraKitException(cause);
-            OLYCameraLog.e(theException.getMessage());
-            throw theException;
+            throw error(cause);
         }
     }
 
@@ -175,12 +151,6 @@ public class OLYCameraPlaybackMaintenanceTrait {
         if (!"ok".equals(result)) {
             throw error("The camera has rejected the operation.");
         }
-    }
-
-    private static OLYCameraKitException error(String message) {
-        OLYCameraKitException theException = new OLYCameraKitException(message);
-        OLYCameraLog.e(theException.getMessage());
-        return theException;
     }
 
     /**

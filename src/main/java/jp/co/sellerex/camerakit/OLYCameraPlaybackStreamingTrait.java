@@ -1,5 +1,7 @@
 package jp.co.sellerex.camerakit;
 
+import static jp.co.sellerex.camerakit.TraitSupport.error;
+
 import java.util.HashMap;
 
 /**
@@ -62,9 +64,7 @@ public class OLYCameraPlaybackStreamingTrait {
             });
         } catch (Exception cause) {
             playingVideo = false;
-            OLYCameraKitException theException = new OLYCameraKitException(cause);
-            OLYCameraLog.e(theException.getMessage());
-            throw theException;
+            throw error(cause);
         }
     }
 
@@ -110,15 +110,7 @@ public class OLYCameraPlaybackStreamingTrait {
                 return null;
             });
         } catch (Exception cause) {
-            OLYCameraKitException theException = new OLYCameraKitException(cause);
-            OLYCameraLog.e(theException.getMessage());
-            throw theException;
+            throw error(cause);
         }
-    }
-
-    private static OLYCameraKitException error(String message) {
-        OLYCameraKitException theException = new OLYCameraKitException(message);
-        OLYCameraLog.e(theException.getMessage());
-        return theException;
     }
 }

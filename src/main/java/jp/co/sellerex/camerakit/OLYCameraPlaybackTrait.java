@@ -1,5 +1,10 @@
 package jp.co.sellerex.camerakit;
 
+import static jp.co.sellerex.camerakit.TraitSupport.awaitEnd;
+import static jp.co.sellerex.camerakit.TraitSupport.error;
+import static jp.co.sellerex.camerakit.TraitSupport.prepare;
+import static jp.co.sellerex.camerakit.TraitSupport.progressListener;
+
 import android.graphics.BitmapFactory;
 
 import java.util.ArrayList;
@@ -9,11 +14,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeoutException;
 
 import jp.co.sellerex.camerakit.internal.CameraEvent;
 import jp.co.sellerex.camerakit.internal.EventWaiter;
-import jp.co.sellerex.camerakit.internal.OLYCameraEventExtension;
 import jp.co.sellerex.camerakit.internal.OLYCameraImage;
 
 /**
@@ -30,7 +33,6 @@ public class OLYCameraPlaybackTrait {
 
     private static final double COMMAND_TIMEOUT = 10.0;
     private static final double DOWNLOAD_TIMEOUT = 60.0;
-    private static final long EVENT_TIMEOUT_MILLIS = 180000;
 
     /** The folder whose sub folders hold the contents. */
     private static final String CONTENT_ROOT = "/DCIM";
@@ -287,64 +289,6 @@ public class OLYCameraPlaybackTrait {
         });
     }
 
-    private interface ProgressSink {
-        void onProgress(OLYCamera.ProgressEvent event);
-    }
-
-    private interface Canceller {
-        void cancel() throws OLYCameraKitException;
-    }
-
-    /**
-     * Waits for the end event, handing each ProgressRate to the sink (cancellable when a canceller
-     * is given). Returns true on the end event, false once a requested cancellation was sent.
-     */
-    private boolean awaitEnd(EventWaiter waiter, CameraEvent.EventId end, ProgressSink sink, Canceller canceller)
-            throws OLYCameraKitException {
-        while (true) {
-            CameraEvent event;
-            try {
-                event = waiter.await(EVENT_TIMEOUT_MILLIS);
-            } catch (TimeoutException e) {
-                throw error("The camera did not respond in time.");
-            }
-            if (event == null) {
-                throw error("The instance is not connected to the camera.");
-            }
-            if (event.getEventType() == end) {
-                return true;
-            }
-            if (event.getEventType() == CameraEvent.EventId.ProgressRate) {
-                float rate = ((OLYCameraEventExtension.ProgressRateExtension) event.getPayload()).getProgressRate();
-                OLYCamera.ProgressEvent progress = new OLYCamera.ProgressEvent(rate, canceller != null);
-                sink.onProgress(progress);
-                if (progress.isCancellationRequested()) {
-                    canceller.cancel();
-                    return false;
-                }
-            }
-        }
-    }
-
-    private static EventWaiter prepare(EventWaiter waiter) throws OLYCameraKitException {
-        if (waiter == null) {
-            throw error("The instance is not connected to the camera.");
-        }
-        waiter.prepare();
-        return waiter;
-    }
-
-    /** Forwards the command layer's download progress, and a requested cancellation back to it. */
-    private static OLYCameraCommandProgressListener progressListener(final ProgressSink sink) {
-        return e -> {
-            OLYCamera.ProgressEvent progress = new OLYCamera.ProgressEvent(e.getProgress(), e.isCancellable());
-            sink.onProgress(progress);
-            if (progress.isCancellationRequested()) {
-                e.requestCancellation();
-            }
-        };
-    }
-
     private void checkPlayback() throws OLYCameraKitException {
         if (!context.isConnected()) {
             throw error("The instance is not connected to the camera.");
@@ -366,17 +310,5 @@ public class OLYCameraPlaybackTrait {
         } catch (Exception e) {
             throw error(e);
         }
-    }
-
-    private static OLYCameraKitException error(String message) {
-        OLYCameraKitException e = new OLYCameraKitException(message);
-        OLYCameraLog.e(e.getMessage());
-        return e;
-    }
-
-    private static OLYCameraKitException error(Throwable cause) {
-        OLYCameraKitException e = new OLYCameraKitException(cause);
-        OLYCameraLog.e(e.getMessage());
-        return e;
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.sellerex.camerakit;
 
+import static jp.co.sellerex.camerakit.TraitSupport.error;
+import static jp.co.sellerex.camerakit.TraitSupport.progressListener;
+
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -261,16 +264,7 @@ public class OLYCameraRecordingSupportsTrait {
                 try {
                     checkCommandAvailable();
 
-                    final OLYCameraCommandProgressListener listener = new OLYCameraCommandProgressListener() {
-                        @Override
-                        public void onProgress(OLYCameraCommandProgressEvent event) {
-                            OLYCamera.ProgressEvent progressEvent = new OLYCamera.ProgressEvent(event.getProgress(), event.isCancellable());
-                            callback.onProgress(progressEvent);
-                            if (progressEvent.isCancellationRequested()) {
-                                event.requestCancellation();
-                            }
-                        }
-                    };
+                    final OLYCameraCommandProgressListener listener = progressListener(callback::onProgress);
                     OLYCameraImage image = submit(new OLYCamera.ThrowingFunction<OLYCameraImage, CameraSession>() {
                         @Override
                         public OLYCameraImage apply(CameraSession session) throws Exception {
@@ -303,9 +297,7 @@ public class OLYCameraRecordingSupportsTrait {
         try {
             return context.submitCommand(function);
         } catch (Exception cause) {
-            OLYCameraKitException e = new OLYCameraKitException(cause);
-            OLYCameraLog.e(e.getMessage());
-            throw e;
+            throw error(cause);
         }
     }
 
@@ -340,11 +332,5 @@ public class OLYCameraRecordingSupportsTrait {
         if (magnifyingLiveImage) {
             throw error("The operation is allowed only when the live view is not magnifying.");
         }
-    }
-
-    private static OLYCameraKitException error(String message) {
-        OLYCameraKitException e = new OLYCameraKitException(message);
-        OLYCameraLog.e(e.getMessage());
-        return e;
     }
 }

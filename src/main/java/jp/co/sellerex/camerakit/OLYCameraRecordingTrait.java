@@ -1,5 +1,7 @@
 package jp.co.sellerex.camerakit;
 
+import static jp.co.sellerex.camerakit.TraitSupport.error;
+
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -483,13 +485,9 @@ class OLYCameraRecordingTrait {
         try {
             return context.submitCommand(function);
         } catch (ExecutionException e) {
-            OLYCameraKitException theException = new OLYCameraKitException(e.getCause());
-            OLYCameraLog.e(theException.getMessage());
-            throw theException;
+            throw error(e.getCause());
         } catch (Exception e) {
-            OLYCameraKitException theException = new OLYCameraKitException(e);
-            OLYCameraLog.e(theException.getMessage());
-            throw theException;
+            throw error(e);
         }
     }
 
@@ -518,11 +516,5 @@ class OLYCameraRecordingTrait {
         if (takingPicture || recordingVideo) {
             throw error("The operation is allowed only when the camera is not performing the shooting.");
         }
-    }
-
-    private static OLYCameraKitException error(String message) {
-        OLYCameraKitException theException = new OLYCameraKitException(message);
-        OLYCameraLog.e(theException.getMessage());
-        return theException;
     }
 }

@@ -11,34 +11,12 @@ import jp.co.sellerex.camerakit.rtpheader.OLYCameraRtpHeader;
  * carries one RTP packet (see {@link BluetoothConnection}); only its header extensions, the
  * camera status, are used. They go to the {@link LiveViewStreamer.RtpHeaderListener}.
  */
-public class VideoRecorder implements BluetoothConnection.Listener {
+public class VideoRecorder extends BluetoothNotificationReceiver {
 
     private LiveViewStreamer.RtpHeaderListener rtpHeaderListener;
 
-    private volatile BluetoothConnection connection;
-
     public void setRtpHeaderListener(LiveViewStreamer.RtpHeaderListener listener) {
         rtpHeaderListener = listener;
-    }
-
-    public void start(BluetoothConnection connection) throws OLYCameraKitException {
-        if (!connection.isConnected()) {
-            throw new OLYCameraKitException("The Bluetooth LE connection is not connected.");
-        }
-        this.connection = connection;
-        connection.addListener(this);
-    }
-
-    public void stop() {
-        BluetoothConnection connection = this.connection;
-        if (connection != null) {
-            connection.removeListener(this);
-            this.connection = null;
-        }
-    }
-
-    public boolean isStarted() {
-        return connection != null;
     }
 
     @Override

@@ -1,10 +1,5 @@
 package jp.co.sellerex.camerakit.internal;
 
-import android.content.Context;
-
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.util.Arrays;
 
 import jp.co.sellerex.camerakit.OLYCameraLog;
@@ -15,7 +10,7 @@ import jp.co.sellerex.camerakit.rtpheader.OLYCameraRtpHeader;
  * per 40 ms of 16-bit little-endian PCM, the RTP timestamp counting samples. Each payload goes to
  * the packet listener as it is.
  */
-public class AudioStreamReceiver {
+public class AudioStreamReceiver extends RtpStreamReceiver {
 
     public interface PacketListener {
 
@@ -25,118 +20,37 @@ public class AudioStreamReceiver {
         void onDisconnect();
     }
 
-    private static final String PROTOCOL = "RTP";
-
-    private static final int UDP_PACKET_BUFFER_SIZE = 65536;
-
-    private int port = 49152;
-    private String host;
-    private Context context;
     private PacketListener packetListener;
 
-    private DatagramSocket socket;
-    private Thread receiveThread;
-    private volatile boolean started;
-
-    public String getProtocol() {
-        return PROTOCOL;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public void setPort(int port) {
-        this.port = port;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
-    }
-
-    public void setContext(Context context) {
-        this.context = context;
+    public AudioStreamReceiver() {
+        super(49152);
     }
 
     public void setPacketListener(PacketListener listener) {
         packetListener = listener;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
-    /**
-     * Binds the UDP port and starts receiving. Does nothing if already started.
-     */
-    public synchronized void start() throws SocketException {
-        if (started) {
-            return;
-        }
-
-        final DatagramSocket theSocket = new DatagramSocket(port);
-        socket = theSocket;
-        started = true;
-
-        receiveThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                receiveLoop(theSocket);
-            }
-        }, "AudioStreamReceiver");
-        receiveThread.start();
-    }
-
-    /**
-     * Closes the socket and waits for the receive loop to end.
-     */
-    public synchronized void stop() {
-        if (!started) {
-            return;
-        }
-
-        started = false;
-        socket.close();
-
+    @Override
+    void receivePacket(byte[] data) {
+        OLYCameraRtpHeader header;
         try {
-            receiveThread.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-
-        socket = null;
-        receiveThread = null;
-    }
-
-    private void receiveLoop(DatagramSocket theSocket) {
-        byte[] buffer = new byte[UDP_PACKET_BUFFER_SIZE];
-
-        while (true) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-
-            try {
-                theSocket.receive(packet);
-            } catch (Exception e) {
-                break;
-            }
-
-            OLYCameraRtpHeader header;
-            try {
-                header = new OLYCameraRtpHeader(Arrays.copyOf(buffer, packet.getLength()));
-            } catch (RuntimeException e) {
-                OLYCameraLog.d("Dropped an audio packet that is not RTP.");
-                continue;
-            }
-
-            PacketListener listener = packetListener;
-            if (listener != null) {
-                byte[] payload = Arrays.copyOfRange(buffer, header.length(), packet.getLength());
-                listener.onReceivePacket(payload, header.timestamp());
-            }
+            header = new OLYCameraRtpHeader(data);
+        } catch (RuntimeException e) {
+            OLYCameraLog.d("Dropped an audio packet that is not RTP.");
+            return;
         }
 
         PacketListener listener = packetListener;
-        if (started && listener != null) {
+        if (listener != null) {
+            byte[] payload = Arrays.copyOfRange(data, header.length(), data.length);
+            listener.onReceivePacket(payload, header.timestamp());
+        }
+    }
+
+    @Override
+    void onReceiveEnded() {
+        PacketListener listener = packetListener;
+        if (isStarted() && listener != null) {
             listener.onDisconnect();
         }
     }
