@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 public class StandInCamera {
     public static final int FAST_TRANSFER_PORT = 65100;
-    public static final String MEDIA_FOLDER = "/DCIM/100OLYMP";
+    public static final String MEDIA_FOLDER = "/DCIM/100STAND";
 
     // Push-event ids (gaps/stream.md §3.2).
     public static final int EVENT_END_FOCUSING = 101;
@@ -358,7 +358,7 @@ public class StandInCamera {
         return addFile(new MediaFile(MEDIA_FOLDER + "/" + name, data, seed, true, seconds, LocalDateTime.now().withNano(0)));
     }
 
-    /** Adds any file under the given full path (for example /DCIM/101OLYMP/X.JPG). */
+    /** Adds any file under the given full path (for example /DCIM/101STAND/X.JPG). */
     public synchronized String addFile(String path, byte[] data) {
         return addFile(new MediaFile(path, data, ++fileCounter, path.toUpperCase().endsWith(".MOV"), 0,
                 LocalDateTime.now().withNano(0)));
@@ -520,7 +520,7 @@ public class StandInCamera {
         LinkedHashMap<String, String> info = new LinkedHashMap<>();
         info.put("cameramodel", "STANDIN");
         info.put("fwversion", "1.2");
-        info.put("lenstype", "M.ZUIKO DIGITAL ED 14-42mm F3.5-5.6 EZ");
+        info.put("lenstype", "STANDIN 14-42mm");
         info.put("lensID", "0x00000101");
         info.put("lensfwversion", "1.1");
         info.put("stbID", "0x00000000");

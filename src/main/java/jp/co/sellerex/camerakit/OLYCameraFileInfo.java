@@ -20,7 +20,7 @@ public class OLYCameraFileInfo {
     }
 
     /**
-     * @return the directory that holds the file, e.g. "/DCIM/100OLYMP".
+     * @return the directory that holds the file, e.g. "/DCIM/100STAND".
      */
     public String getDirectoryPath() {
         return mDirectoryPath;

@@ -77,7 +77,7 @@ public class CgiStandInTest {
         assertEquals("OK", cgi.switchCammodePlay(5.0));
 
         List<OLYCameraFileInfo> folders = cgi.getImglist("/DCIM", 5.0);
-        assertEquals("100OLYMP", folders.get(0).getFilename());
+        assertEquals("100STAND", folders.get(0).getFilename());
         List<OLYCameraFileInfo> files = cgi.getImglist(FOLDER, 5.0);
         assertEquals(camera.getFilePaths().size(), files.size());
         OLYCameraFileInfo first = files.get(0);

@@ -186,11 +186,11 @@ public class LowerLayersTest {
 
     @Test
     public void contentListLineIsParsedAndABadLineIsRefused() {
-        OLYCameraFileInfo info = OLYCameraFileInfo.parse("/DCIM/100OLYMP,P1010001.JPG,123456,0,19500,32768");
-        assertEquals("/DCIM/100OLYMP", info.getDirectoryPath());
+        OLYCameraFileInfo info = OLYCameraFileInfo.parse("/DCIM/100STAND,P1010001.JPG,123456,0,19500,32768");
+        assertEquals("/DCIM/100STAND", info.getDirectoryPath());
         assertEquals("P1010001.JPG", info.getFilename());
         assertEquals(123456L, info.getFileSize());
-        assertNull(OLYCameraFileInfo.parse("/DCIM/100OLYMP,P1010001.JPG,big,0,19500,32768"));
-        assertNull(OLYCameraFileInfo.parse("/DCIM/100OLYMP,P1010001.JPG"));
+        assertNull(OLYCameraFileInfo.parse("/DCIM/100STAND,P1010001.JPG,big,0,19500,32768"));
+        assertNull(OLYCameraFileInfo.parse("/DCIM/100STAND,P1010001.JPG"));
     }
 }

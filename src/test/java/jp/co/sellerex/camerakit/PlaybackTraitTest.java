@@ -25,7 +25,7 @@ public class PlaybackTraitTest extends CameraTestSupport {
 
     @Test
     public void contentListHoldsEveryFileOfEveryFolder() throws Exception {
-        standIn.addFile("/DCIM/101OLYMP/P1020001.JPG", new byte[] {1, 2, 3});
+        standIn.addFile("/DCIM/101STAND/P1020001.JPG", new byte[] {1, 2, 3});
         camera.changeRunMode(OLYCamera.RunMode.Playback);
 
         Recorder result = new Recorder();
@@ -45,7 +45,7 @@ public class PlaybackTraitTest extends CameraTestSupport {
         for (int i = 0; i < large.length; i++) {
             large[i] = (byte) (i * 7);
         }
-        String largePath = standIn.addFile("/DCIM/100OLYMP/P1010009.MOV", large);
+        String largePath = standIn.addFile("/DCIM/100STAND/P1010009.MOV", large);
         camera.changeRunMode(OLYCamera.RunMode.Playback);
         String path = standIn.getFilePaths().get(0);
 
@@ -74,7 +74,7 @@ public class PlaybackTraitTest extends CameraTestSupport {
         assertArrayEquals(large, largeContent.chunks.toByteArray());
 
         Recorder missing = new Recorder();
-        camera.downloadContentThumbnail("/DCIM/100OLYMP/NONE.JPG", missing);
+        camera.downloadContentThumbnail("/DCIM/100STAND/NONE.JPG", missing);
         assertNotNull(missing.await().error);
     }
 
@@ -83,8 +83,8 @@ public class PlaybackTraitTest extends CameraTestSupport {
         camera.changeRunMode(OLYCamera.RunMode.Playback);
 
         assertEquals(standIn.getFilePaths().size(), camera.countNumberOfContents());
-        assertEquals("5", camera.inquireContentInformation("/DCIM/100OLYMP/P1010004.MOV").get("playtime"));
-        assertEquals("1280", camera.inquireContentInformation("/DCIM/100OLYMP/P1010001.JPG").get("width"));
+        assertEquals("5", camera.inquireContentInformation("/DCIM/100STAND/P1010004.MOV").get("playtime"));
+        assertEquals("1280", camera.inquireContentInformation("/DCIM/100STAND/P1010001.JPG").get("width"));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class PlaybackTraitTest extends CameraTestSupport {
 
         Recorder resize = new Recorder();
         resize.cancel = true;
-        camera.resizeVideoFrame("/DCIM/100OLYMP/P1010004.MOV", 1280, OLYCamera.ResizeVideoQuality.Fine, resize);
+        camera.resizeVideoFrame("/DCIM/100STAND/P1010004.MOV", 1280, OLYCamera.ResizeVideoQuality.Fine, resize);
         assertNotNull(resize.await().error);
         assertTrue(standIn.getRequestLog().contains("GET /cancel_editmovie.cgi"));
         assertEquals(count + 1, standIn.getFilePaths().size());
