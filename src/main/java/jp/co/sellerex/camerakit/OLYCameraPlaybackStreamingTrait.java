@@ -34,7 +34,8 @@ public class OLYCameraPlaybackStreamingTrait {
     /**
      * Asks the camera to stream the movie at path. The options give the format as Strings under
      * "audiosample", "audiochannel" and "videoquality"; start_moviestream has no parameter for
-     * position or "videorate", so the camera streams from the start at its own rate.
+     * position or "videorate", so the camera streams from the start at its own rate, and the
+     * receivers pass on only the audio and video stamped at or after position (in seconds).
      */
     public void startPlayingVideo(String path, double position, HashMap<String, Object> options) throws OLYCameraKitException {
         if (!context.isConnected()) {
@@ -57,6 +58,9 @@ public class OLYCameraPlaybackStreamingTrait {
             final int audioSample = Integer.parseInt(String.valueOf(options.get("audiosample")));
             final int audioChannel = Integer.parseInt(String.valueOf(options.get("audiochannel")));
             final String videoQuality = String.valueOf(options.get("videoquality"));
+            // Audio timestamps count samples, video timestamps 90 kHz ticks.
+            context.getAudioReceiver().setStartTimestamp((long) Math.ceil(position * audioSample));
+            context.getVideoReceiver().setStartTimestamp((long) Math.ceil(position * 90000));
 
             context.submitCommand(session -> {
                 session.startPlayingVideo(path, AUDIO_CODEC, audioSample, audioChannel, VIDEO_CODEC, videoQuality, 10.0);

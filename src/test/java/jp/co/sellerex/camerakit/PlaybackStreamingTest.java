@@ -174,6 +174,7 @@ public class PlaybackStreamingTest extends CameraTestSupport {
         final List<Double> times = new CopyOnWriteArrayList<>();
         volatile CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch ended = new CountDownLatch(1);
+        final CountDownLatch halfPlayed = new CountDownLatch(1);
 
         @Override
         public void onDidStartPlayingVideo(CameraStreamPlayer player) {
@@ -206,6 +207,9 @@ public class PlaybackStreamingTest extends CameraTestSupport {
         @Override
         public void onDidChangeCurrentTime(CameraStreamPlayer player) {
             times.add(player.getCurrentTime());
+            if (player.getCurrentTime() >= 0.5) {
+                halfPlayed.countDown();
+            }
         }
 
         @Override
@@ -259,10 +263,14 @@ public class PlaybackStreamingTest extends CameraTestSupport {
 
         player.play();
         loopUntil(events.started);
+        loopUntil(events.halfPlayed);
         player.pause();
         assertFalse(player.isPlaying());
         assertFalse(standIn.isMovieStreaming());
+        double pausedAt = player.getCurrentTime();
+        int resumedAt = events.times.size();
 
+        // The camera streams from the start again; playback goes on from where it paused.
         events.started = new CountDownLatch(1);
         player.play();
         loopUntil(events.started);
@@ -270,6 +278,7 @@ public class PlaybackStreamingTest extends CameraTestSupport {
         assertEquals("start", events.events.get(0));
         assertEquals("finish", events.events.get(events.events.size() - 1));
         assertFalse(events.events.toString(), events.events.stream().anyMatch(e -> e.startsWith("stop")));
+        assertTrue(events.times + " paused at " + pausedAt, events.times.get(resumedAt) >= pausedAt - 0.05);
         assertTrue(events.times.toString(), events.times.stream().anyMatch(t -> t > 1.0 && t < 3.0));
         assertEquals(3.0, player.getCurrentTime(), 0.0);
         assertNotNull(view.getDrawable());

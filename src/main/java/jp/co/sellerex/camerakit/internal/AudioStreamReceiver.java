@@ -41,7 +41,7 @@ public class AudioStreamReceiver extends RtpStreamReceiver {
         }
 
         PacketListener listener = packetListener;
-        if (listener != null) {
+        if (listener != null && !isBeforeStart(header.timestamp())) {
             byte[] payload = Arrays.copyOfRange(data, header.length(), data.length);
             listener.onReceivePacket(payload, header.timestamp());
         }

@@ -24,6 +24,7 @@ abstract class RtpStreamReceiver {
     private DatagramSocket socket;
     private Thread receiveThread;
     private volatile boolean started;
+    private volatile long startTimestamp;
 
     RtpStreamReceiver(int port) {
         this.port = port;
@@ -51,6 +52,15 @@ abstract class RtpStreamReceiver {
 
     public boolean isStarted() {
         return started;
+    }
+
+    /** Packets stamped before timestamp are not passed on, so a stream can begin part way in. */
+    public void setStartTimestamp(long timestamp) {
+        startTimestamp = timestamp;
+    }
+
+    boolean isBeforeStart(long timestamp) {
+        return timestamp < startTimestamp;
     }
 
     /**

@@ -89,7 +89,7 @@ public class VideoStreamReceiver extends RtpStreamReceiver {
         if (header.marker()) {
             frameValid = false;
             FrameListener listener = frameListener;
-            if (assembledSize == frameSize && listener != null) {
+            if (assembledSize == frameSize && listener != null && !isBeforeStart(header.timestamp())) {
                 listener.onReceiveFrame(new OLYCameraImage(frameData, 0, frameSize), header.timestamp());
             }
         }
