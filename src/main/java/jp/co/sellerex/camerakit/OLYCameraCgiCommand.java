@@ -391,7 +391,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
                 data = cgiCommandResponse.getContent(new CommandProgressListener() {
                     @Override
                     public void onProgress(CommandProgressEvent event) {
-                        float progressRatio = event.getTotal() != 0 ? (float) ((double) event.getProcessed() / event.getTotal()) : 0;
+                        float progressRatio = event.getTotal() > 0 ? (float) ((double) event.getProcessed() / event.getTotal()) : 0;
                         OLYCameraCommandProgressEvent progressEvent = new OLYCameraCommandProgressEvent(progressRatio, true);
                         listener.onProgress(progressEvent);
                         if (progressEvent.isCancellationRequested()) {
@@ -543,7 +543,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("mode", "rec");
         // Both dimensions are padded to four digits. For example, 640x480 is sent as "0640x0480".
-        cgiParameters.put("lvqty", String.format("%04dx%04d", lvQuality.getWidth(), lvQuality.getHeight()));
+        cgiParameters.put("lvqty", String.format(Locale.US, "%04dx%04d", lvQuality.getWidth(), lvQuality.getHeight()));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -633,7 +633,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         FastTransferResponse fastTransferResponse;
 
         // For example, path "/a.jpg" and size 1024.0f give "DIR=/a.jpg&size=1024".
-        final String parameter = String.format("DIR=%s&size=%1.0f", path, size);
+        final String parameter = String.format(Locale.US, "DIR=%s&size=%1.0f", path, size);
 
         if (listener != null) {
             fastTransferResponse = executeFastTransferRequest(FastTransferRequestCode.GetResizeimg, parameter
@@ -833,11 +833,11 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiParameters.put("com", "newstarttake");
         // For example, Point(12, 345) is sent as "0012x0345".
         if (point != null) {
-            cgiParameters.put("point", String.format("%04dx%04d", point.x, point.y));
+            cgiParameters.put("point", String.format(Locale.US, "%04dx%04d", point.x, point.y));
         }
         // A count of zero or less leaves out upperlimit entirely.
         if (count > 0) {
-            cgiParameters.put("upperlimit", String.format("%d", count));
+            cgiParameters.put("upperlimit", String.format(Locale.US, "%d", count));
         }
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
         if (cgiCommandResponse.getStatusCode() != expectedStatusCode) {
@@ -923,7 +923,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         // CGI:exec_takemotion.cgi?com=newassignafframe&point を実行します。
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("com", "newassignafframe");
-        cgiParameters.put("point", String.format("%04dx%04d", point.x, point.y));
+        cgiParameters.put("point", String.format(Locale.US, "%04dx%04d", point.x, point.y));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
         if (cgiCommandResponse.getStatusCode() != expectedStatusCode) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException(getStatusCodeErrorMessage(cgiCommandResponse));
@@ -1005,7 +1005,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         // CGI:exec_takemotion.cgi?com=newassignaeframe&point を実行します。
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("com", "newassignaeframe");
-        cgiParameters.put("point", String.format("%04dx%04d", point.x, point.y));
+        cgiParameters.put("point", String.format(Locale.US, "%04dx%04d", point.x, point.y));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
         if (cgiCommandResponse.getStatusCode() != expectedStatusCode) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException(getStatusCodeErrorMessage(cgiCommandResponse));
@@ -1092,7 +1092,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("com", "startliveview");
         // The port is padded to five digits. For example, 5555 is sent as "05555".
-        cgiParameters.put("port", String.format("%05d", port));
+        cgiParameters.put("port", String.format(Locale.US, "%05d", port));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
         if (cgiCommandResponse.getStatusCode() != expectedStatusCode) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException(getStatusCodeErrorMessage(cgiCommandResponse));
@@ -1218,8 +1218,8 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
                 @Override
                 public void onProgress(CommandProgressEvent event) {
                     // The ratio uses the length captured above, not the event total. A declared
-                    // length of 0 gives 0.
-                    float progressRatio = contnetLength != 0 ? (float) ((double) event.getProcessed() / contnetLength) : 0;
+                    // length of 0, or none (-1), gives 0.
+                    float progressRatio = contnetLength > 0 ? (float) ((double) event.getProcessed() / contnetLength) : 0;
                     OLYCameraCommandProgressEvent progressEvent = new OLYCameraCommandProgressEvent(progressRatio, true);
                     listener.onProgress(progressEvent);
                     if (progressEvent.isCancellationRequested()) {
@@ -1315,7 +1315,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiParameters.put("ctrl", "start");
         cgiParameters.put("dir", "fix");
         // Sent with no decimals. For example, 25.4f is sent as "25".
-        cgiParameters.put("focallen", String.format("%1.0f", focallength));
+        cgiParameters.put("focallen", String.format(Locale.US, "%1.0f", focallength));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -1469,7 +1469,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         // CGI:exec_takemisc.cgi?com=newctrldigizoom&scope を実行します。
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("com", "newctrldigizoom");
-        cgiParameters.put("scope", String.format("%d", digizoomscope));
+        cgiParameters.put("scope", String.format(Locale.US, "%d", digizoomscope));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -1521,7 +1521,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         // CGI:exec_takemisc.cgi?com=changelvqty&lvqty を実行します。
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("com", "changelvqty");
-        cgiParameters.put("lvqty", String.format("%04dx%04d", lvQuality.getWidth(), lvQuality.getHeight()));
+        cgiParameters.put("lvqty", String.format(Locale.US, "%04dx%04d", lvQuality.getWidth(), lvQuality.getHeight()));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -1818,7 +1818,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         CgiCommandResponse cgiCommandResponse;
 
         cgiParameters = new LinkedHashMap<>();
-        cgiParameters.put("ObjectCompressSize", String.format("%d", objectCompressSize));
+        cgiParameters.put("ObjectCompressSize", String.format(Locale.US, "%d", objectCompressSize));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -1845,10 +1845,10 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         CgiCommandResponse cgiCommandResponse;
 
         cgiParameters = new LinkedHashMap<>();
-        cgiParameters.put("OffsetPos", String.format("%d", offsetPos));
+        cgiParameters.put("OffsetPos", String.format(Locale.US, "%d", offsetPos));
         // The Byte parameter is always the length of this chunk. A caller splitting an image
         // advances offsetPos by that amount.
-        cgiParameters.put("Byte", String.format("%d", data.length));
+        cgiParameters.put("Byte", String.format(Locale.US, "%d", data.length));
 
         postContent = new ByteArrayEntity(data);
         postContent.setContentType("application/octec-stream");
@@ -2009,7 +2009,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         int rawOffsetHour = rawOffsetSecond / 3600;
         int rawOffsetMinute = rawOffsetSecond % 3600 / 60;
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
         // The time is written in UTC, so utctime and diff are independent of the device's zone.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -2022,7 +2022,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         // set_utctimediff.cgi?utctime={yyyyMMdd'T'HHmmss}&diff={+hhmm}
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("utctime", dateFormat.format(utcTime).toString());
-        cgiParameters.put("diff", String.format("%s%02d%02d", rawOffsetSign, rawOffsetHour, rawOffsetMinute));
+        cgiParameters.put("diff", String.format(Locale.US, "%s%02d%02d", rawOffsetSign, rawOffsetHour, rawOffsetMinute));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -2133,7 +2133,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
     public void reqStoregpsinfo(String gpslog, boolean isAppend, Date date, TimeZone zoneInfo, double timeOut) throws OLYCameraCommandException {
         checkNetworkReachability();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
         dateFormat.setTimeZone(zoneInfo);
 
         // CGI:req_storegpsinfo.cgiを実行します。
@@ -2418,7 +2418,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         CgiCommandResponse cgiCommandResponse;
 
         cgiParameters = new LinkedHashMap<>();
-        cgiParameters.put("port", String.format("%05d", port));
+        cgiParameters.put("port", String.format(Locale.US, "%05d", port));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -2544,9 +2544,9 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         CgiCommandResponse cgiCommandResponse;
 
         cgiParameters = new LinkedHashMap<>();
-        cgiParameters.put("scale", String.format("%1.0f", size));
+        cgiParameters.put("scale", String.format(Locale.US, "%1.0f", size));
         cgiParameters.put("assign", "available");
-        cgiParameters.put("point", String.format("%04dx%04d", focus.x, focus.y));
+        cgiParameters.put("point", String.format(Locale.US, "%04dx%04d", focus.x, focus.y));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -2591,7 +2591,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         CgiCommandResponse cgiCommandResponse;
 
         cgiParameters = new LinkedHashMap<>();
-        cgiParameters.put("scale", String.format("%1.0f", size));
+        cgiParameters.put("scale", String.format(Locale.US, "%1.0f", size));
         cgiParameters.put("assign", "invalid");
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
@@ -2703,7 +2703,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         CgiCommandResponse cgiCommandResponse;
 
         cgiParameters = new LinkedHashMap<>();
-        cgiParameters.put("scale", String.format("%1.0f", scale));
+        cgiParameters.put("scale", String.format(Locale.US, "%1.0f", scale));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -2800,8 +2800,8 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("audiomethod", audiomethod);
         cgiParameters.put("videomethod", videomethod);
-        cgiParameters.put("audioport", String.format("%05d", audioport));
-        cgiParameters.put("videoport", String.format("%05d", videoport));
+        cgiParameters.put("audioport", String.format(Locale.US, "%05d", audioport));
+        cgiParameters.put("videoport", String.format(Locale.US, "%05d", videoport));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -2828,8 +2828,8 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiParameters = new LinkedHashMap<>();
         cgiParameters.put("DIR", path);
         cgiParameters.put("audiocodec", audiocodec);
-        cgiParameters.put("audiosample", String.format("%d", audiosample));
-        cgiParameters.put("audiochannel", String.format("%d", audiochannel));
+        cgiParameters.put("audiosample", String.format(Locale.US, "%d", audiosample));
+        cgiParameters.put("audiochannel", String.format(Locale.US, "%d", audiochannel));
         cgiParameters.put("videocodec", videocodec);
         cgiParameters.put("videoquality", videoquality);
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
@@ -2990,7 +2990,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         CgiCommandResponse cgiCommandResponse;
 
         cgiParameters = new LinkedHashMap<>();
-        cgiParameters.put("size", String.format("%d", requestDatasize));
+        cgiParameters.put("size", String.format(Locale.US, "%d", requestDatasize));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
@@ -3037,7 +3037,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
     public void postWriteback(byte[] imageBuffer, Date createdatetime, Date modifydatetime, double timeOut) throws OLYCameraCommandException {
         checkNetworkReachability();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // CGI:post_writeback.cgi?createdatetime={create}&modifydatetime={modify}を実行します。
@@ -4193,10 +4193,11 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
 
         OLYCameraLog.d("The instance sends a request to the camera. URL=%s", request.getURI().toString());
 
-        // The executor is null only after close.
-        if (mHttpExecutor == null) {
+        // The executor is null only after close, which another thread may call at any time.
+        final ExecutorService httpExecutor = mHttpExecutor;
+        if (httpExecutor == null) {
             // すでにshutdown()を呼び出している
-            return null;
+            return CgiCommandResponse.NullResponse;
         }
 
         Callable<CgiCommandResponse> callable = new Callable<CgiCommandResponse>() {
@@ -4211,14 +4212,14 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
                 response = executeHttpRequest(request);
                 // The same executor is handed to the response so that the body download later runs
                 // on that thread too.
-                return mLastResponse = new CgiCommandResponse(request, response, mHttpExecutor);
+                return mLastResponse = new CgiCommandResponse(request, response, httpExecutor);
             }
         };
 
         FutureTask<CgiCommandResponse> task = new FutureTask<>(callable);
-        mHttpExecutor.execute(task);
 
         try {
+            httpExecutor.execute(task);
             // An IOException or timeout from the client comes back wrapped in an
             // ExecutionException, which is then wrapped again.
             response = task.get();

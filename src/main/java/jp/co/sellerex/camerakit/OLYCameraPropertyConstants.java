@@ -989,8 +989,8 @@ public class OLYCameraPropertyConstants {
                 put("<AE_LOCK_STATE/UNLOCK>", "Off");
                 put("<AF_LOCK_STATE/LOCK>", "On");
                 put("<AF_LOCK_STATE/UNLOCK>", "Off");
-                put("<ANTI_SHAKE_MOVIE/OFF>", "M-I.S. On");
-                put("<ANTI_SHAKE_MOVIE/ON>", "M-I.S. Off");
+                put("<ANTI_SHAKE_MOVIE/OFF>", "M-I.S. Off");
+                put("<ANTI_SHAKE_MOVIE/ON>", "M-I.S. On");
                 // Each art filter allows its own set of added effects, and only the listed pairs
                 // have titles. MINIATURE and TOY_PHOTO list only OFF and FRAME_JAGGY, and only
                 // VINTAGE lists the SHADING_ values.
@@ -1031,9 +1031,9 @@ public class OLYCameraPropertyConstants {
                 put("<ART_EFFECT_HYBRID_LIGNE_CLAIR/OFF>", "Off");
                 put("<ART_EFFECT_HYBRID_LIGNE_CLAIR/FANTASIC_FOCUS>", "Soft Focus Effect");
                 put("<ART_EFFECT_HYBRID_LIGNE_CLAIR/TOY_PHOTO>", "Pin Hole Effect");
-                put("<ART_EFFECT_HYBRID_LIGNE_CLAIR/WHITE_EDGE >", "White Edge Effect");
+                put("<ART_EFFECT_HYBRID_LIGNE_CLAIR/WHITE_EDGE>", "White Edge Effect");
                 put("<ART_EFFECT_HYBRID_LIGNE_CLAIR/FRAME_JAGGY>", "Frame Effect");
-                put("<ART_EFFECT_HYBRID_LIGNE_CLAIR/STARLIGHT >", "Star Light Effect");
+                put("<ART_EFFECT_HYBRID_LIGNE_CLAIR/STARLIGHT>", "Star Light Effect");
                 put("<ART_EFFECT_HYBRID_MINIATURE/OFF>", "Off");
                 put("<ART_EFFECT_HYBRID_MINIATURE/FRAME_JAGGY>", "Frame Effect");
                 put("<ART_EFFECT_HYBRID_PARTCOLOR/OFF>", "Off");

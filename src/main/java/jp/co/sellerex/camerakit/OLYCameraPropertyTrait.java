@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1013,6 +1014,13 @@ public class OLYCameraPropertyTrait {
             if (!CameraPropertyRegistry.persistentPropertyNames().contains(name)) {
                 listCache.remove(name);
             }
+
+            // As after a single write, a mode name drops every cached value and non-persistent list.
+            if (name.equals("TAKEMODE") || name.equals("COLORTONE") || name.equals("RECENTLY_ART_FILTER") ||
+                    name.equals("EXPOSE_MOVIE_SELECT") || name.equals("ASPECT_RATIO")) {
+                clearValueCache(cameraPropertyNames);
+                clearCacheAll();
+            }
         }
 
         // Cacheable names then take the caller's encoded values directly, without reading them
@@ -1112,9 +1120,9 @@ public class OLYCameraPropertyTrait {
                 // (11.0 gives "11"). The contains check then finds an endpoint that is already
                 // listed, so it is not added twice.
                 if (minimumNumber < 10) {
-                    minimumData = String.format("%1.1f", minimumNumber);
+                    minimumData = String.format(Locale.US, "%1.1f", minimumNumber);
                 } else {
-                    minimumData = String.format("%1.0f", minimumNumber);
+                    minimumData = String.format(Locale.US, "%1.0f", minimumNumber);
                 }
 
                 String minimumValue = PropertyValue.of(name, minimumData).encode();
@@ -1131,9 +1139,9 @@ public class OLYCameraPropertyTrait {
                 String maximumData;
 
                 if (maximumNumber < 10) {
-                    maximumData = String.format("%1.1f", maximumNumber);
+                    maximumData = String.format(Locale.US, "%1.1f", maximumNumber);
                 } else {
-                    maximumData = String.format("%1.0f", maximumNumber);
+                    maximumData = String.format(Locale.US, "%1.0f", maximumNumber);
                 }
 
                 String maximumValue = PropertyValue.of(name, maximumData).encode();

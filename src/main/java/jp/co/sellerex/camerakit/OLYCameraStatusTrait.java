@@ -65,6 +65,7 @@ public class OLYCameraStatusTrait {
      * NullPointerException.
      */
     protected OLYCameraStatusTrait(OLYCamera.StatusTraitContext adapter) {
+        this();
         if( adapter == null ) {
             throw new NullPointerException();
         }
@@ -198,7 +199,7 @@ public class OLYCameraStatusTrait {
         return detectedHumanFaces;
     }
 
-    public OLYCameraStatusTrait() {
+    private OLYCameraStatusTrait() {
         clearCameraStatus();
     }
 
@@ -357,20 +358,20 @@ public class OLYCameraStatusTrait {
                         // The int cast test detects a whole number, which is printed without a
                         // decimal.
                         if( ((int)currentSV) == currentSV ) {
-                            actualSV = String.format("%1.0f", currentSV);
+                            actualSV = String.format(Locale.US, "%1.0f", currentSV);
                         }
                         else {
-                            actualSV = String.format("%1.1f", currentSV);
+                            actualSV = String.format(Locale.US, "%1.1f", currentSV);
                         }
                     }
                     else {
                         // Speeds of a second or more keep their value and get a trailing double
                         // quote. For example, 2/1 gives 2" and 13/10 gives 1.3".
                         if( ((int)currentSV) == currentSV ) {
-                            actualSV = String.format("%1.0f\"", currentSV);
+                            actualSV = String.format(Locale.US, "%1.0f\"", currentSV);
                         }
                         else {
-                            actualSV = String.format("%1.1f\"", currentSV);
+                            actualSV = String.format(Locale.US, "%1.1f\"", currentSV);
                         }
                     }
                 } else { // Display as 0.0
@@ -437,9 +438,9 @@ public class OLYCameraStatusTrait {
                 // gives "5.6" and 11.0 gives "11". The default locale decides the decimal
                 // separator.
                 if( focalvalue.currentFNumber() < 10.0f) {
-                    aa = String.format(Locale.getDefault(), "%1.1f", ca);
+                    aa = String.format(Locale.US, "%1.1f", ca);
                 } else {
-                    aa = String.format(Locale.getDefault(), "%1.0f", ca);
+                    aa = String.format(Locale.US, "%1.0f", ca);
                 }
                 aa = String.format("<%s/%s>", "APERTURE", aa);
             } else {
@@ -494,7 +495,7 @@ public class OLYCameraStatusTrait {
                 // %+ forces a sign, so -0.7 gives "-0.7" and 1.0 gives "+1.0". Zero is written
                 // "0.0" without a sign.
                 if( ce != 0.0 ) {
-                    ae = String.format(Locale.getDefault(), "%+1.1f", ce);
+                    ae = String.format(Locale.US, "%+1.1f", ce);
                 } else {
                     ae = "0.0";
                 }
@@ -536,7 +537,7 @@ public class OLYCameraStatusTrait {
                 if (isospeedvalue.isCurrentIsoSpeedIsLow()) {
                     ai = "Low";
                 } else {
-                    ai = String.format(Locale.getDefault(), "%1.0f", is);
+                    ai = String.format(Locale.US, "%1.0f", is);
                 }
                 ai = String.format("<%s/%s>", "ISO", ai);
             } else {

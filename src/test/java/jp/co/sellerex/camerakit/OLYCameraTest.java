@@ -13,9 +13,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +37,14 @@ public class OLYCameraTest extends CameraTestSupport {
             camera.setCommandPort(closed.getLocalPort());
         }
         assertFalse(camera.canConnect(OLYCamera.ConnectionType.WiFi, 3000));
+
+        // A negative timeout takes the default of about two seconds for a camera that never answers.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            camera.setCommandPort(silent.getLocalPort());
+            CompletableFuture<Boolean> probe = CompletableFuture.supplyAsync(
+                    () -> camera.canConnect(OLYCamera.ConnectionType.WiFi, -1));
+            assertFalse(probe.get(30, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -125,6 +135,7 @@ public class OLYCameraTest extends CameraTestSupport {
         assertTrue(isoValues.contains("<ISO/200>"));
         assertEquals(camera.getCameraPropertyTitle("ISO"), camera.getCameraPropertyTitle("ISO"));
         assertNotNull(camera.getCameraPropertyValueTitle("<ISO/200>"));
+        assertEquals("M-I.S. On", camera.getCameraPropertyValueTitle("<ANTI_SHAKE_MOVIE/ON>"));
         assertTrue(camera.canSetCameraProperty("ISO"));
         assertFalse(camera.canSetCameraProperty("BATTERY_LEVEL"));
 
@@ -138,11 +149,42 @@ public class OLYCameraTest extends CameraTestSupport {
         camera.setCameraPropertyValues(values);
         assertEquals("<ISO/400>", camera.getCameraPropertyValues(values.keySet()).get("ISO"));
 
+        // A batch with a mode name drops the cached values, as a single write of it does.
+        awaitName(changed, "ISO");
+        assertEquals("<ISO/400>", camera.getCameraPropertyValue("ISO"));
+        standIn.setPropertyValue("ISO", "800");
+        camera.setCameraPropertyValues(Map.of("TAKEMODE", "<TAKEMODE/A>"));
+        assertEquals("<ISO/800>", camera.getCameraPropertyValue("ISO"));
+
         try {
             camera.setCameraPropertyValue("ISO", "<ISO/123>");
             fail();
         } catch (OLYCameraKitException e) {
             assertNotNull(e.getMessage());
+        }
+    }
+
+    @Test
+    public void numbersTravelInLatinDigitsWhateverTheDefaultLocale() throws Exception {
+        BlockingQueue<String> updates = new ArrayBlockingQueue<>(64);
+        camera.setCameraStatusListener((c, name) -> updates.add(name));
+        camera.connect(OLYCamera.ConnectionType.WiFi);
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            camera.changeTime(new Date(0));
+            assertTrue(standIn.getLastRequest().contains("utctime=19700101T000000"));
+            camera.changeRunMode(OLYCamera.RunMode.Recording);
+            assertTrue(requested("lvqty=0320x0240"));
+
+            awaitName(updates, "ActualApertureValue");
+            assertEquals("<APERTURE/5.6>", camera.getActualApertureValue());
+            List<String> apertures = camera.getCameraPropertyValueList("APERTURE");
+            assertEquals("<APERTURE/3.5>", apertures.get(0));
+            assertEquals("<APERTURE/22>", apertures.get(apertures.size() - 1));
+            assertEquals(17, apertures.size());
+        } finally {
+            Locale.setDefault(saved);
         }
     }
 
