@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -119,6 +120,7 @@ public class LowerLayersTest {
             stream.setHost("127.0.0.1");
             stream.setPort(server.getLocalPort());
             BlockingQueue<CameraEvent> events = new ArrayBlockingQueue<>(8);
+            CountDownLatch disconnected = new CountDownLatch(1);
             stream.setEventListener(new EventStream.EventListener() {
                 @Override
                 public void onReceiveEvent(EventStream s, CameraEvent event) {
@@ -127,6 +129,7 @@ public class LowerLayersTest {
 
                 @Override
                 public void onDisconnect(EventStream s) {
+                    disconnected.countDown();
                 }
             });
             stream.start();
@@ -146,6 +149,10 @@ public class LowerLayersTest {
                 CameraEvent property = events.poll(5, TimeUnit.SECONDS);
                 assertEquals("ISO", ((OLYCameraEventExtension.CameraPropertyValueExtension) property.getPayload()).getName());
                 assertNull("an unknown id is dropped", events.poll(300, TimeUnit.MILLISECONDS));
+
+                // The camera ends the stream, which stops it; stopping it again is harmless.
+                camera.close();
+                assertTrue(disconnected.await(5, TimeUnit.SECONDS));
             } finally {
                 stream.stop();
             }
@@ -182,6 +189,10 @@ public class LowerLayersTest {
         Map<String, Object> response = OLYCameraXmlParser.castToHashMap(map.get("response"));
         assertEquals("normal", response.get("cardstatus"));
         assertEquals("42", response.get("cardremainnum"));
+
+        Map<String, Object> commented = parser.dictionaryWithData(
+                "<?xml version=\"1.0\"?><!-- state --><response><cardstatus>normal</cardstatus></response>".getBytes());
+        assertEquals("normal", OLYCameraXmlParser.castToHashMap(commented.get("response")).get("cardstatus"));
     }
 
     @Test

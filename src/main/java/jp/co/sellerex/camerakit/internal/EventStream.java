@@ -151,7 +151,7 @@ public class EventStream {
 
         // 接続待ち同期
         class Box {
-            public boolean waitFlag = true;
+            public volatile boolean waitFlag = true;
             public boolean error = false;
         }
         final Box box = new Box();
@@ -173,6 +173,7 @@ public class EventStream {
         }
 
         if (box.error) {
+            stop();
             return false;
         }
 

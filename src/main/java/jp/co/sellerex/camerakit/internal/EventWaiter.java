@@ -173,6 +173,7 @@ public class EventWaiter {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             return event;
@@ -185,13 +186,7 @@ public class EventWaiter {
     private void clear() {
         synchronized (this) {
             mQueueList.clear();
-            while (mDequeueAvailable.availablePermits() > 0) {
-                try {
-                    mDequeueAvailable.acquire();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
+            mDequeueAvailable.drainPermits();
         }
     }
 

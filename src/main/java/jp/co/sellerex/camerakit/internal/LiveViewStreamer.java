@@ -102,13 +102,13 @@ public class LiveViewStreamer {
     private ExecutorService                          mExecutor;
 
     /** UDP パケットを受信しているスレッドが終了したかどうかを表す */
-    private boolean                                  mExecutorStopped;
+    private volatile boolean                         mExecutorStopped;
 
     /** UDP パケットを受信しているスレッドが待機状態かどうかを表す */
-    private boolean                                  mExecutorWaiting;
+    private volatile boolean                         mExecutorWaiting;
 
     /** UDP パケットを受信しているスレッドに終了を要求しているかどうかを表す */
-    private boolean                                  mExecutorWillShutdown;
+    private volatile boolean                         mExecutorWillShutdown;
 
     /** UDP ソケットが受信したデータを格納するバッファ */
     private byte[]                                   mPacketBuffer;
@@ -342,7 +342,7 @@ public class LiveViewStreamer {
             parseUdpData(mPacketBuffer, packet.getLength());
 
             if (mReceiveRateReceivedCount == 100) {
-                mReceiveRate = (float)(mReceiveRateReceivedCount - mReceiveRateTrashCount) / (float)mReceiveRateReceivedCount;
+                mReceiveRate = (float)mReceiveRateReceivedCount / (float)(mReceiveRateReceivedCount + mReceiveRateTrashCount);
                 mReceiveRateReceivedCount = 0;
                 mReceiveRateTrashCount = 0;
             }

@@ -57,7 +57,7 @@ public class OLYCameraEventExtension {
                 dic = OLYCameraXmlParser.castToHashMap(root.get("root"));
             }
 
-            extension.mResult = (String) dic.get("result");
+            extension.mResult = (dic != null) ? (String) dic.get("result") : null;
 
             // results の既定値は none とする
             if (extension.mResult == null) {

@@ -101,7 +101,7 @@ public class OLYCameraXmlParser {
             doc = builder.parse(new ByteArrayInputStream(data));
             dictionary = new LinkedHashMap<String, Object>();
 
-            Node rootNode = doc.getFirstChild();
+            Node rootNode = doc.getDocumentElement();
             dictionary.put(rootNode.getNodeName(), parse(rootNode));
 
             if (isSimplifiedDictionaryItem()) {
