@@ -17,10 +17,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -1060,6 +1062,7 @@ OLYCameraKitException theException;
 
 
             audioOutput.stop(true);
+            audioOutput.track.release();
             audioOutput = null;
 
 
@@ -1078,17 +1081,6 @@ OLYCameraKitException theException;
         pauseNotified = false;
 
 
-            // Return the previous run mode
-
-            try {
-                camera.changeRunMode(savedRunMode);
-            } catch (OLYCameraKitException e) {
-                theException = new OLYCameraKitException(e);
-                OLYCameraLog.e(theException.getMessage());
-                throw theException;
-            }
-
-
             // Remove the headset observer
 
         
@@ -1099,6 +1091,17 @@ OLYCameraKitException theException;
             } catch ( IllegalArgumentException e) {
             }
 
+
+
+            // Return the previous run mode
+
+            try {
+                camera.changeRunMode(savedRunMode);
+            } catch (OLYCameraKitException e) {
+                theException = new OLYCameraKitException(e);
+                OLYCameraLog.e(theException.getMessage());
+                throw theException;
+            }
 
 
         camera = null;
@@ -1137,10 +1140,10 @@ OLYCameraKitException theException;
                 private static final long serialVersionUID = 3162319292205791375L;
 
                 {
-                    put("audiosample", String.format("%d", audioSampleRate));
-                    put("audiochannel", String.format("%d", audioChannel));
+                    put("audiosample", String.format(Locale.US, "%d", audioSampleRate));
+                    put("audiochannel", String.format(Locale.US, "%d", audioChannel));
                     put("videoquality", videoQuality);
-                    put("videorate", String.format("%d", videoFrameRate));
+                    put("videorate", String.format(Locale.US, "%d", videoFrameRate));
                 }
             };
 
@@ -1150,7 +1153,9 @@ OLYCameraKitException theException;
             OLYCameraKitException theException = new OLYCameraKitException(e);
             OLYCameraLog.e(theException.getMessage());
 
-            // On failure the state goes back to Ready and playing stays false.
+            // On failure the watchdog is cancelled, the state goes back to Ready and playing stays false.
+            watchdogTimer.cancel();
+            watchdogTimer = null;
             state = PlaybackState.Ready;
             pauseNotified = false;
 
@@ -1831,7 +1836,8 @@ OLYCameraKitException theException;
         private ArrayList<AudioFrame> playedFrames;
 
         private Thread writerThread;
-        private boolean stopping;
+        private ExecutorService frameNeededExecutor;
+        private volatile boolean stopping;
         private boolean started;
 
         private AudioTrack.OnPlaybackPositionUpdateListener positionListener;
@@ -1928,6 +1934,7 @@ OLYCameraKitException theException;
 
 
             stopping = false;
+            frameNeededExecutor = Executors.newSingleThreadExecutor();
 
 
             writerThread =
@@ -1953,7 +1960,7 @@ OLYCameraKitException theException;
                                             // onFrameNeeded runs on a separate thread so the
                                             // writer loop is not held up by the player's refill
                                             // logic before it writes the sample.
-                                            Executors.newSingleThreadExecutor().execute(
+                                            frameNeededExecutor.execute(
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -2032,6 +2039,7 @@ OLYCameraKitException theException;
                 writerThread = null;
             } catch (InterruptedException e) {
             }
+            frameNeededExecutor.shutdown();
 
 
             synchronized (pendingFrames) {

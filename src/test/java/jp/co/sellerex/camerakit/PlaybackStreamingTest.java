@@ -256,6 +256,7 @@ public class PlaybackStreamingTest extends CameraTestSupport {
         CameraStreamPlayer player = new CameraStreamPlayer();
         player.setListener(events);
         player.setShowScreennail(false);
+        int threadsBefore = Thread.activeCount();
 
         player.open(camera, movie, activity, view, CameraStreamPlayer.PlaybackQuality.ImagePriority);
         assertEquals(OLYCamera.RunMode.Playstream, camera.getRunMode());
@@ -283,6 +284,8 @@ public class PlaybackStreamingTest extends CameraTestSupport {
         assertEquals(3.0, player.getCurrentTime(), 0.0);
         assertNotNull(view.getDrawable());
 
+        // The audio output hands its frames on through one thread, not one a frame.
+        assertTrue(Thread.activeCount() < threadsBefore + 10);
         player.close();
         assertFalse(camera.isPlayingVideo());
     }
