@@ -62,8 +62,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
- * Number formatting in this class uses the default locale; the lint warning for that is suppressed
- * here.
+ * Numbers and dates sent to the camera are formatted with Locale.US; the lint warning for the log
+ * and message texts that use the default locale is suppressed here.
  */
 @SuppressLint("DefaultLocale")
 public class OLYCameraCgiCommand implements OLYCameraCommand {

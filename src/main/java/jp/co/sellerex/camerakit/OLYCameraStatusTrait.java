@@ -435,8 +435,8 @@ public class OLYCameraStatusTrait {
             if (!focalvalue.currentFNumberIsHidden()) {
                 ca = focalvalue.currentFNumber();
                 // Apertures below ten get one decimal and larger ones get none. For example, 5.6
-                // gives "5.6" and 11.0 gives "11". The default locale decides the decimal
-                // separator.
+                // gives "5.6" and 11.0 gives "11", with a dot whatever the default locale, as in the
+                // value lists.
                 if( focalvalue.currentFNumber() < 10.0f) {
                     aa = String.format(Locale.US, "%1.1f", ca);
                 } else {
