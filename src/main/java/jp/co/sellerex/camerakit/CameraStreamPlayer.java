@@ -87,10 +87,10 @@ public class CameraStreamPlayer implements FrameSink {
 
     /**
      * Sets whether the screennail will be shown when playing video.
-     * @param mShowScreennail The display status of the screennail.
+     * @param show The display status of the screennail.
      */
-    public void setShowScreennail(boolean mShowScreennail) {
-        showScreennail = mShowScreennail;
+    public void setShowScreennail(boolean show) {
+        showScreennail = show;
     }
 
 
@@ -931,10 +931,10 @@ OLYCameraKitException theException;
                 audioFrames = new ArrayList<AudioFrame>();
 
 
-                int audioBytesPerPacket = 2 * audioChannel;
+                int audioBytesPerSample = 2 * audioChannel;
                 // One frame of 16-bit silence. For example, 2 bytes × 1 channel × 24000 Hz × 0.04
                 // s = 1920 bytes.
-                int audioLastFrameSize = (int)(audioBytesPerPacket * audioSampleRate * audioFrameDuration);
+                int audioLastFrameSize = (int)(audioBytesPerSample * audioSampleRate * audioFrameDuration);
                 byte[] audioLastFrameData = new byte[audioLastFrameSize];
 
 
@@ -960,7 +960,7 @@ OLYCameraKitException theException;
 
 
                 int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-                int audioFrameSize = (int)(audioBytesPerPacket * audioSampleRate * audioFrameDuration);
+                int audioFrameSize = (int)(audioBytesPerSample * audioSampleRate * audioFrameDuration);
 
 
                     audioOutput = new AudioOutput(AudioManager.STREAM_MUSIC, audioSampleRate, channelConfig, audioFormat, audioFrameSize, AudioTrack.MODE_STREAM, audioFrameDuration) {
@@ -1511,19 +1511,19 @@ OLYCameraKitException theException;
         }
 
 
-        boolean didCurrentTimeChanged = currentTime != newCurrentTime;
-        boolean didCurrentRateChanged = currentRate != newCurrentRate;
+        boolean currentTimeChanged = currentTime != newCurrentTime;
+        boolean currentRateChanged = currentRate != newCurrentRate;
 
 
         currentTime = newCurrentTime;
         currentRate = newCurrentRate;
 
 
-        if ( didCurrentTimeChanged && listener != null ) {
+        if ( currentTimeChanged && listener != null ) {
             listener.onDidChangeCurrentTime(this);
         }
 
-        if ( didCurrentRateChanged && listener != null ) {
+        if ( currentRateChanged && listener != null ) {
             listener.onDidChangeCurrentRate(this);
         }
     }
@@ -1578,10 +1578,10 @@ OLYCameraKitException theException;
     }
 
 
-    private void handleFrameNeeded(AudioOutput queue, AudioFrame audioFrame) {
+    private void handleFrameNeeded(AudioOutput output, AudioFrame audioFrame) {
         // Callbacks from an output that is no longer this player's, for example after teardown,
         // are ignored.
-        if ( audioOutput == null || audioOutput != queue ) {
+        if ( audioOutput == null || audioOutput != output ) {
             return;
         }
 
@@ -1647,8 +1647,8 @@ OLYCameraKitException theException;
         state = PlaybackState.Pausing;
     }
 
-    private void handleFramePlayed(AudioOutput queue, AudioFrame audioFrame) {
-        if ( audioOutput == null || audioOutput != queue ) {
+    private void handleFramePlayed(AudioOutput output, AudioFrame audioFrame) {
+        if ( audioOutput == null || audioOutput != output ) {
             return;
         }
 
@@ -1687,8 +1687,8 @@ OLYCameraKitException theException;
     }
 
 
-    private void handleVideoTick(VideoFrameTicker presenter) {
-        if ( videoTicker == null || videoTicker != presenter ) {
+    private void handleVideoTick(VideoFrameTicker ticker) {
+        if ( videoTicker == null || videoTicker != ticker ) {
             return;
         }
 
