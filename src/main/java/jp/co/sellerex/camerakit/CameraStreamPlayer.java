@@ -136,7 +136,7 @@ public class CameraStreamPlayer implements FrameSink {
     }
 
 
-    private double currentTime = 0.0f;
+    private double currentTime = 0.0;
 
     /**
      * The current time of progress in the video playback.
@@ -147,7 +147,7 @@ public class CameraStreamPlayer implements FrameSink {
     }
 
 
-    private double duration = 0.0f;
+    private double duration = 0.0;
 
     /**
      * The total time of the video playback.
@@ -754,7 +754,7 @@ OLYCameraKitException theException;
                 videoQuality = "vga";
 
                 audioFrameDuration = 0.04;
-                videoFrameDuration = 1.0 / (double)videoFrameRate;
+                videoFrameDuration = 1.0 / videoFrameRate;
 
 
                 boolean isInvalidAudioParameter = false;
@@ -1121,7 +1121,7 @@ OLYCameraKitException theException;
         // streaming is aborted.
         watchdogTimer = new Timer();
         watchdogTimer.schedule(
-                new java.util.TimerTask() {
+                new TimerTask() {
                     @Override
                     public void run() {
                         abortStreaming();
@@ -1418,7 +1418,7 @@ OLYCameraKitException theException;
         if ( lastAudioTimestamp > 0.0 && droppedFrames > 0) {
             for ( int fi = 0; fi < droppedFrames; ++fi ) {
                 AudioFrame frame = new AudioFrame();
-                frame.setTimestamp(lastAudioTimestamp + (audioFrameDuration * (double)fi));
+                frame.setTimestamp(lastAudioTimestamp + (audioFrameDuration * fi));
                 frame.setLast(false);
                 frame.setData(new byte[audioOutput.getFrameSizeBytes()]);
 
@@ -1634,7 +1634,7 @@ OLYCameraKitException theException;
 
         watchdogTimer = new Timer();
         watchdogTimer.schedule(
-                new java.util.TimerTask() {
+                new TimerTask() {
                     @Override
                     public void run() {
                         abortStreaming();
@@ -1866,7 +1866,7 @@ OLYCameraKitException theException;
                             // Playback head position converted to seconds, plus one frame
                             // duration. For example, 24000 samples at 24000 Hz gives 1.0 + 0.04 =
                             // 1.04 s.
-                            double currentTime = ((double)track.getPlaybackHeadPosition() / (double)track.getSampleRate()) + frameDuration;
+                            double currentTime = ((double)track.getPlaybackHeadPosition() / track.getSampleRate()) + frameDuration;
                             double elapsedTime = currentTime - playbackBase;
 
                             // Whole frames played since playbackBase. That many frames are moved
@@ -2132,7 +2132,7 @@ OLYCameraKitException theException;
                 // Fixed-rate ticks starting at once. For example, 30.0 gives a period of
                 // (long)33.3 = 33 ms.
                 timer.schedule(
-                        new java.util.TimerTask() {
+                        new TimerTask() {
                             @Override
                             public void run() {
                                 onTick();
