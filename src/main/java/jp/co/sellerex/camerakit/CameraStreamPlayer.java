@@ -2006,16 +2006,14 @@ OLYCameraKitException theException;
                     int sampleRateInHz = track.getSampleRate();
                     int channelConfig = track.getChannelConfiguration();
                     int audioFormat = track.getAudioFormat();
-                    int audioMode = mode;
-                    double audioFrameDuration = frameDuration;
 
                         AudioTrack audioTrack = track;
 
                             // An immediate stop releases the old track, which drops any audio it
                             // still holds. A new track with the same settings and listener takes
                             // its place so start() can be called again.
-                            track = new AudioTrack(streamType, sampleRateInHz, channelConfig, audioFormat, minBufferSize, audioMode);
-                            track.setPositionNotificationPeriod((int) (sampleRateInHz * audioFrameDuration));
+                            track = new AudioTrack(streamType, sampleRateInHz, channelConfig, audioFormat, minBufferSize, mode);
+                            track.setPositionNotificationPeriod((int) (sampleRateInHz * frameDuration));
                             track.setPlaybackPositionUpdateListener(positionListener);
 
                         audioTrack.setPlaybackPositionUpdateListener(null);
