@@ -515,8 +515,6 @@ public class CameraStreamPlayer implements FrameSink {
         }
 
 
-            // Result
-
         this.preroll = preroll;
         this.pauseTime = pause;
     }
