@@ -43,14 +43,14 @@ public interface OLYCameraCommand {
      * <p>
      * DCFファイルの取得を行います。
      * </p>
-     * @param objectHandle 取得対象のObject Handle
-     * @param isLargeSize 対象が静止画の場合に、サムネイルではなく、拡大縮小リサイズ済みの画像を取得するか
+     * @param pathName 対象ファイルのパス
+     * @param useFastTransfer 独自の転送プロトコルを使用するか
      * @param timeout タイムアウト
      * @param listener 進捗状況を受け取るリスナ
      * @return 画像ファイル
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public OLYCameraImage getDcfFile(String objectHandle, boolean isLargeSize, double timeout, OLYCameraCommandProgressListener listener) throws OLYCameraCommandException;
+    public OLYCameraImage getDcfFile(String pathName, boolean useFastTransfer, double timeout, OLYCameraCommandProgressListener listener) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -132,13 +132,13 @@ public interface OLYCameraCommand {
      * 本コマンドは独自の転送プロトコルを使用しています。
      * </p>
      * @param pathName 静止画ファイルのパス
-     * @param sizeRate 縮小率。0.0以上、1.0未満を指定します。
+     * @param size リサイズ後の長辺のピクセル数
      * @param timeout タイムアウト
      * @param listener 進捗状況を受け取るリスナ
      * @return 画像ファイル
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public OLYCameraImage getResizeimg(String pathName, float sizeRate, double timeout, OLYCameraCommandProgressListener listener) throws OLYCameraCommandException;
+    public OLYCameraImage getResizeimg(String pathName, float size, double timeout, OLYCameraCommandProgressListener listener) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -182,12 +182,11 @@ public interface OLYCameraCommand {
      * <ul>
      * <li>本コマンド発行後に、アプリ側からカメラへの通信が出来なくなるため、execTakemotionNewStoptake(double timeout) を発行し、撮影処理を完了させてください。</li>
      * </ul>
-     * @param focusMode フォーカスモード ({@link OLYCameraPropertyConstants.AF_MODE_S},<br />
-     * {@link OLYCameraPropertyConstants.AF_MODE_C}, {@link OLYCameraPropertyConstants.AF_MODE_MF})
+     * @param upperLimit 撮影枚数の上限。0以下の場合は指定しません
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void execTakemotionNewstarttake(int focusMode, double timeout) throws OLYCameraCommandException;
+    public void execTakemotionNewstarttake(int upperLimit, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -197,12 +196,11 @@ public interface OLYCameraCommand {
      * <li>本コマンド発行後に、アプリ側からカメラへの通信が出来なくなるため、execTakemotionNewStoptake(double timeout) を発行し、撮影処理を完了させてください。</li>
      * </ul>
      * @param point 指定する座標
-     * @param focusMode フォーカスモード ({@link OLYCameraPropertyConstants.AF_MODE_S},<br />
-     * {@link OLYCameraPropertyConstants.AF_MODE_C})
+     * @param upperLimit 撮影枚数の上限。0以下の場合は指定しません
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void execTakemotionNewstarttakePoint(Point point, int focusMode, double timeout) throws OLYCameraCommandException;
+    public void execTakemotionNewstarttakePoint(Point point, int upperLimit, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -307,10 +305,10 @@ public interface OLYCameraCommand {
     public void execTakemotionNewreleaseaelock(double timeout) throws OLYCameraCommandException;
 
     /**
-     * @param unusedFlag 常時0を設定
+     * @param port ライブビューを受信するポート番号
      * @param timeout タイムアウト
      */
-    public void execTakemiscStartliveview(int unusedFlag, double timeout) throws OLYCameraCommandException;
+    public void execTakemiscStartliveview(int port, double timeout) throws OLYCameraCommandException;
 
     /**
      * @param timeout タイムアウト
@@ -340,12 +338,12 @@ public interface OLYCameraCommand {
     public String execTakemiscNewctrlzoomStart(String direction, String mode, double timeout) throws OLYCameraCommandException;
 
     /**
-     * @param dValue 倍率
+     * @param focalLength 焦点距離
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      * @return 処理結果
      */
-    public String execTakemiscNewctrlzoomStartFix(float dValue, double timeout) throws OLYCameraCommandException;
+    public String execTakemiscNewctrlzoomStartFix(float focalLength, double timeout) throws OLYCameraCommandException;
 
     /**
      * @param timeout タイムアウト
@@ -362,12 +360,12 @@ public interface OLYCameraCommand {
     public Map<String, Object> execTakemiscNewdigizoomscope(double timeout) throws OLYCameraCommandException;
 
     /**
-     * @param sValue 倍率
+     * @param scope 倍率を10倍した値
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      * @return 処理結果
      */
-    public String execTakemiscNewctrldigizoom(int sValue, double timeout) throws OLYCameraCommandException;
+    public String execTakemiscNewctrldigizoom(int scope, double timeout) throws OLYCameraCommandException;
 
     /**
      * @param quality ライブビュー画像品質
@@ -552,26 +550,26 @@ public interface OLYCameraCommand {
      * GPS情報を付加した時のEXIF情報を取得します。
      * </p>
      *
-     * @param pathName GPS情報を付加する静止画ファイルのパス
+     * @param gpsLog GPSログ
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      * @return ファイル情報の一覧
      */
-    public ArrayList<OLYCameraFileInfo> reqAttachexifgps(String pathName, double timeout) throws OLYCameraCommandException;
+    public ArrayList<OLYCameraFileInfo> reqAttachexifgps(String gpsLog, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
      * カメラ内の静止画に対しGPS情報を追記します。
      * </p>
      *
-     * @param pathName GPS情報を付加する静止画ファイルのパス
-     * @param keepDate ファイルのタイムスタンプを維持するか
-     * @param dateTime データ変更日時
+     * @param gpsLog GPSログ
+     * @param append その日のGPSログに追記するか
+     * @param date GPSログの日付
      * @param timeZone タイムゾーン
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void reqStoregpsinfo(String pathName, boolean keepDate, Date dateTime, TimeZone timeZone, double timeout) throws OLYCameraCommandException;
+    public void reqStoregpsinfo(String gpsLog, boolean append, Date date, TimeZone timeZone, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -610,11 +608,11 @@ public interface OLYCameraCommand {
      * プッシュイベント情報コマンドの処理を行います。
      * </p>
      *
-     * @param interval イベント情報を取得する間隔
+     * @param port イベントを受信するポート番号
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void startPushevent(int interval, double timeout) throws OLYCameraCommandException;
+    public void startPushevent(int port, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -632,12 +630,12 @@ public interface OLYCameraCommand {
      * </p>
      *
      * @param filePath 現像ファイルパス
-     * @param outPath 出力ファイルパス
+     * @param editXml 現像内容のXML
      * @param isPreview trueならばサムネイル用データに含まれる画像を出力
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void editRaw(String filePath, String outPath, boolean isPreview, double timeout) throws OLYCameraCommandException;
+    public void editRaw(String filePath, String editXml, boolean isPreview, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -734,30 +732,30 @@ public interface OLYCameraCommand {
      * 動画の転送処理実行準備を行います。
      * </p>
      *
-     * @param host 配信先のホストアドレス
-     * @param port 配信先のポート番号
-     * @param hscale 水平方向のボリューム
-     * @param vscale 垂直方向のボリューム
+     * @param audioMethod 音声の配信方式
+     * @param videoMethod 映像の配信方式
+     * @param audioPort 音声の配信先のポート番号
+     * @param videoPort 映像の配信先のポート番号
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void readyMoviestream(String host, String port, int hscale, int vscale, double timeout) throws OLYCameraCommandException;
+    public void readyMoviestream(String audioMethod, String videoMethod, int audioPort, int videoPort, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
      * 動画の転送処理実行を行います。
      * </p>
      *
-     * @param host 配信先のホストアドレス
-     * @param port 配信先のポート番号
-     * @param hscale 水平方向のボリューム
-     * @param vscale 垂直方向のボリューム
-     * @param id ユーザID
-     * @param password パスワード
+     * @param pathName 対象ファイルのパス
+     * @param audioCodec 音声のコーデック
+     * @param audioSample 音声のサンプリングレート
+     * @param audioChannel 音声のチャンネル数
+     * @param videoCodec 映像のコーデック
+     * @param videoQuality 映像の品質
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void startMoviestream(String host, String port, int hscale, int vscale, String id, String password, double timeout) throws OLYCameraCommandException;
+    public void startMoviestream(String pathName, String audioCodec, int audioSample, int audioChannel, String videoCodec, String videoQuality, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -784,11 +782,11 @@ public interface OLYCameraCommand {
      * 動画に対する編集処理を行います。
      * </p>
      *
-     * @param pathName 対象ファイルのパス
+     * @param editXml 編集内容のXML
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void storeEditmovie(String pathName, double timeout) throws OLYCameraCommandException;
+    public void storeEditmovie(String editXml, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -816,25 +814,25 @@ public interface OLYCameraCommand {
      * 予約処理で設定した数を取得します。
      * </p>
      *
-     * @param flag 取得対象フラグ
+     * @param dataSize 書き込む画像のデータサイズ
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      * @return 保有するファイルの数
      */
-    public int getWriteenablenum(int flag, double timeout) throws OLYCameraCommandException;
+    public int getWriteenablenum(int dataSize, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
      * 予約処理以外の書き込み処理を行います。
      * </p>
      *
-     * @param pathName ファイルパス
+     * @param jpeg 書き込むJPEGデータ
      * @param creDate 更新日時
      * @param updDate 最終更新日時
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void postWriteback(byte[] pathName, Date creDate, Date updDate, double timeout) throws OLYCameraCommandException;
+    public void postWriteback(byte[] jpeg, Date creDate, Date updDate, double timeout) throws OLYCameraCommandException;
 
     /**
      * <p>
@@ -1013,10 +1011,10 @@ public interface OLYCameraCommand {
      * 画面表示の回転補正（表示方向の修正）を行います
      * </p>
      *
-     * @param pathName ファイルのパス
+     * @param mode 処理の種類
      * @param timeout タイムアウト
      * @throws OLYCameraCommandException カメラからエラーが発生した場合
      */
-    public void reqCalibration(String pathName, double timeout) throws OLYCameraCommandException;
+    public void reqCalibration(String mode, double timeout) throws OLYCameraCommandException;
 
 }
