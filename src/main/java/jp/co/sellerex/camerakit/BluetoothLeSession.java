@@ -344,7 +344,7 @@ class BluetoothLeSession extends WifiConnection implements BluetoothConnection.L
     }
 
     @Override
-    public void resetLevelGauge(String com, double timeout) throws CameraCommandException {
+    public void resetLevelGauge(String mode, double timeout) throws CameraCommandException {
         throw needsWifi();
     }
 

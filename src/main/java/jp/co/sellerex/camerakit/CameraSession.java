@@ -196,7 +196,7 @@ interface CameraSession {
 
     String changeWifiPassword(double timeout) throws CameraCommandException;
 
-    void resetLevelGauge(String com, double timeout) throws CameraCommandException;
+    void resetLevelGauge(String mode, double timeout) throws CameraCommandException;
 
     String performPixelMapping(double timeout) throws CameraCommandException;
 

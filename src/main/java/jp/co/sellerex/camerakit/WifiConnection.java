@@ -448,8 +448,8 @@ class WifiConnection extends OLYCameraCgiCommand implements CameraSession {
     }
 
     @Override
-    public void resetLevelGauge(String com, double timeout) throws CameraCommandException {
-        reqCalibration(com, timeout);
+    public void resetLevelGauge(String mode, double timeout) throws CameraCommandException {
+        reqCalibration(mode, timeout);
     }
 
     @Override
