@@ -238,7 +238,7 @@ public class BluetoothConnection {
 
         results.clear();
         boolean started;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             started = gatt.writeCharacteristic(commandCharacteristic, value,
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
         } else {
@@ -262,7 +262,7 @@ public class BluetoothConnection {
         }
 
         boolean started;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             started = gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                     == BluetoothGatt.GATT_SUCCESS;
         } else {
