@@ -23,8 +23,7 @@ import java.util.concurrent.TimeUnit;
  * {@link #SERVICE_UUID}, shared by the command session ({@link BluetoothLeSession}), the event
  * session ({@link BleEventSession}) and the live-view status receiver ({@link VideoRecorder}).
  *
- * <p>The code this project started from names only the service UUID. The three characteristic
- * UUIDs below and the framing on them are this project's own:</p>
+ * <p>The three characteristic UUIDs below and the framing on them are this project's own:</p>
  * <ul>
  * <li>{@link #COMMAND_UUID}: the app writes one request, the same text line the Wi-Fi session
  * sends as its CGI request ({@code name.cgi?k=v&...}; for a POST the body follows after a

@@ -79,7 +79,7 @@ class BluetoothLeSession extends WifiConnection implements BluetoothConnection.L
     }
 
     /**
-     * The code this project started from does not say what the flag means; it is passed on as is.
+     * The flag is passed on to the camera as is.
      */
     public void authenticate(String password, boolean flag, double timeout) throws CameraCommandException {
         request("authenticate?password=" + encode(password) + "&flag=" + flag, timeout);
