@@ -68,7 +68,7 @@ public class OLYCameraCommandLiveViewQuality {
      * 横640ピクセル×縦480ピクセル。
      * </p>
      */
-    public static final OLYCameraCommandLiveViewQuality VGA = new OLYCameraCommandLiveViewQuality (640, 480);
+    public static final OLYCameraCommandLiveViewQuality VGA = new OLYCameraCommandLiveViewQuality(640, 480);
 
     /**
      * <p>
