@@ -4148,7 +4148,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         requestMethod.getParams().setParameter("http.connection.timeout", (int) (timeOut * 1000.0));
         requestMethod.getParams().setParameter("http.socket.timeout", (int) (timeOut * 1000.0));
 
-        return execueHttpUriRequest(requestMethod);
+        return executeHttpUriRequest(requestMethod);
     }
 
     /**
@@ -4178,7 +4178,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         requestMethod.getParams().setParameter("http.connection.timeout", (int) (timeOut * 1000.0));
         requestMethod.getParams().setParameter("http.socket.timeout", (int) (timeOut * 1000.0));
 
-        return execueHttpUriRequest(requestMethod);
+        return executeHttpUriRequest(requestMethod);
     }
 
     /**
@@ -4188,7 +4188,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
      */
     private CgiCommandResponse mLastResponse;
 
-    private CgiCommandResponse execueHttpUriRequest(final HttpUriRequest request) throws OLYCameraCommandException {
+    private CgiCommandResponse executeHttpUriRequest(final HttpUriRequest request) throws OLYCameraCommandException {
         CgiCommandResponse response = null;
 
         OLYCameraLog.d("The instance sends a request to the camera. URL=%s", request.getURI().toString());
