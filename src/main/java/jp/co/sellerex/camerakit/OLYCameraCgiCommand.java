@@ -1212,14 +1212,14 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
 
         byte[] data = null;
         if (listener != null) {
-            final long contnetLength = cgiCommandResponse.getContentLength();
+            final long contentLength = cgiCommandResponse.getContentLength();
             data = cgiCommandResponse.getContent(new CommandProgressListener() {
 
                 @Override
                 public void onProgress(CommandProgressEvent event) {
                     // The ratio uses the length captured above, not the event total. A declared
                     // length of 0, or none (-1), gives 0.
-                    float progressRatio = contnetLength > 0 ? (float) ((double) event.getProcessed() / contnetLength) : 0;
+                    float progressRatio = contentLength > 0 ? (float) ((double) event.getProcessed() / contentLength) : 0;
                     OLYCameraCommandProgressEvent progressEvent = new OLYCameraCommandProgressEvent(progressRatio, true);
                     listener.onProgress(progressEvent);
                     if (progressEvent.isCancellationRequested()) {
@@ -4804,21 +4804,21 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
             return null;
         }
 
-        boolean invaildFileInfoFound = false;
+        boolean invalidFileInfoFound = false;
         // A single line that OLYCameraFileInfo cannot parse rejects the whole list, not just that
         // line.
         for (int li = 1; li < items.length; li++) {
             String item = items[li];
             OLYCameraFileInfo fileInfo = OLYCameraFileInfo.parse(item);
             if (fileInfo == null) {
-                invaildFileInfoFound = true;
+                invalidFileInfoFound = true;
                 break;
             }
 
             list.add(fileInfo);
         }
 
-        if (invaildFileInfoFound) {
+        if (invalidFileInfoFound) {
             return null;
         }
 
