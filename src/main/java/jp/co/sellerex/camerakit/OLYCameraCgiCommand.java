@@ -227,8 +227,8 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         // Calling open again while open keeps the existing client. Settings changed since then are
         // not applied.
         if (mHttpClient != null) {
-            OLYCameraLog.d("already opend.");
-            return; // Already opend.
+            OLYCameraLog.d("already opened.");
+            return; // Already opened.
         }
 
         if (mCgiHost == null || mCgiHost.length() < 1) {
