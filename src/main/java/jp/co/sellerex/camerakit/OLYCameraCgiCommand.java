@@ -3017,8 +3017,8 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
             throw cameraException;
         }
 
-        Integer success = Integer.parseInt((String) response.get("num"));
-        if (success == null) {
+        Integer writeEnableNum = Integer.parseInt((String) response.get("num"));
+        if (writeEnableNum == null) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.d(cameraException.getMessage());
             throw cameraException;
@@ -3027,7 +3027,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         // <response>
         // <num>9</num>
         // </response>
-        return success;
+        return writeEnableNum;
     }
 
     /**
@@ -3466,7 +3466,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         // A non-empty notset list throws, with the rejected names in the message. Properties not
         // listed were still applied.
         if (propList != null && propList.size() > 0) {
-            Set<String> notset2 = new HashSet<>();
+            Set<String> notsetNames = new HashSet<>();
 
             for (Map<String, Object> prop : propList) {
                 String name = (String) prop.get("name");
@@ -3477,9 +3477,9 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
                     throw cameraException;
                 }
 
-                notset2.add(name);
+                notsetNames.add(name);
             }
-            OLYCameraCommandException cameraException = new OLYCameraCommandException(String.format("The camera has denied setting some values. (%s)", notset2));
+            OLYCameraCommandException cameraException = new OLYCameraCommandException(String.format("The camera has denied setting some values. (%s)", notsetNames));
             OLYCameraLog.d(cameraException.getMessage());
             throw cameraException;
         }
@@ -4208,11 +4208,11 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
                 if (mLastResponse != null && mLastResponse.mContentStream != null) {
                     mLastResponse.mContentStream.close();
                 }
-                HttpResponse response = null;
-                response = executeHttpRequest(request);
+                HttpResponse httpResponse = null;
+                httpResponse = executeHttpRequest(request);
                 // The same executor is handed to the response so that the body download later runs
                 // on that thread too.
-                return mLastResponse = new CgiCommandResponse(request, response, httpExecutor);
+                return mLastResponse = new CgiCommandResponse(request, httpResponse, httpExecutor);
             }
         };
 
@@ -4792,8 +4792,8 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
 
         ArrayList<OLYCameraFileInfo> list = new ArrayList<>();
 
-        String line = new String(data);
-        String[] items = line.split("\r\n");
+        String text = new String(data);
+        String[] items = text.split("\r\n");
 
         if (items.length <= 0) {
             return null;
