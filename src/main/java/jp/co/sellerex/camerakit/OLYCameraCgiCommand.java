@@ -348,9 +348,8 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
 
         if (useFastTransfer) {
             // FastTransfer GetDcfFileコマンドを実行します。
-            final String parameter = path;
             if (listener != null) {
-                fastTransferResponse = executeFastTransferRequest(FastTransferRequestCode.GetDcfimg, parameter, timeOut, new CommandProgressListener() {
+                fastTransferResponse = executeFastTransferRequest(FastTransferRequestCode.GetDcfimg, path, timeOut, new CommandProgressListener() {
                     @Override
                     public void onProgress(CommandProgressEvent event) {
                         // total is 0 on the first fast-transfer event, so the ratio is forced to 0
@@ -364,7 +363,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
                     }
                 });
             } else {
-                fastTransferResponse = executeFastTransferRequest(FastTransferRequestCode.GetDcfimg, parameter, timeOut, null);
+                fastTransferResponse = executeFastTransferRequest(FastTransferRequestCode.GetDcfimg, path, timeOut, null);
             }
 
             // execute already throws on any non-zero status, so this check guards only against a
@@ -411,8 +410,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
             throw cameraException;
         }
 
-        OLYCameraImage image = new OLYCameraImage(data, 0, data.length);
-        return image;
+        return new OLYCameraImage(data, 0, data.length);
     }
 
     /**
@@ -660,8 +658,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         }
 
         byte[] data = fastTransferResponse.getContent();
-        OLYCameraImage image = new OLYCameraImage(data, 0, data.length);
-        return image;
+        return new OLYCameraImage(data, 0, data.length);
     }
 
     /**
@@ -803,9 +800,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
             throw cameraException;
         }
 
-        OLYCameraImage image = new OLYCameraImage(data, 0, data.length);
-
-        return image;
+        return new OLYCameraImage(data, 0, data.length);
     }
 
     /**
@@ -4762,8 +4757,6 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
      * the Host header value. The tid is always 0, so the echo check compares against 0.
      */
     private FastTransferResponse executeFastTransferRequest(FastTransferRequestCode requestCode, String parameter, double timeOut, CommandProgressListener listener) throws OLYCameraCommandException {
-        FastTransferResponse response = null;
-
         OLYCameraLog.d("The instance sends a request to the camera using Fast Transfer protocol. code=%s, parameter=%s", requestCode, parameter);
 
         // Returns null once close has run, because the executor has been released.
@@ -4773,8 +4766,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         }
 
         FastTransferRequest request = new FastTransferRequest(mCgiHost, 65100, 0, requestCode, parameter);
-        response = FastTransferResponse.execute(request, mHttpExecutor, timeOut, listener);
-        return response;
+        return FastTransferResponse.execute(request, mHttpExecutor, timeOut, listener);
     }
 
     // endregion
