@@ -2016,7 +2016,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
 
         // set_utctimediff.cgi?utctime={yyyyMMdd'T'HHmmss}&diff={+hhmm}
         cgiParameters = new LinkedHashMap<>();
-        cgiParameters.put("utctime", dateFormat.format(utcTime).toString());
+        cgiParameters.put("utctime", dateFormat.format(utcTime));
         cgiParameters.put("diff", String.format(Locale.US, "%s%02d%02d", rawOffsetSign, rawOffsetHour, rawOffsetMinute));
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
@@ -4507,10 +4507,10 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
             buffer.get(bytes);
 
             long result = 0;
-            result |= (long) ((bytes[0] < 0 ? (int) bytes[0] + 256 : (int) bytes[0]) << 24);
-            result |= (long) ((bytes[1] < 0 ? (int) bytes[1] + 256 : (int) bytes[1]) << 16);
-            result |= (long) ((bytes[2] < 0 ? (int) bytes[2] + 256 : (int) bytes[2]) << 8);
-            result |= (long) ((bytes[3] < 0 ? (int) bytes[3] + 256 : (int) bytes[3]) << 0);
+            result |= (long) ((bytes[0] < 0 ? bytes[0] + 256 : bytes[0]) << 24);
+            result |= (long) ((bytes[1] < 0 ? bytes[1] + 256 : bytes[1]) << 16);
+            result |= (long) ((bytes[2] < 0 ? bytes[2] + 256 : bytes[2]) << 8);
+            result |= (long) ((bytes[3] < 0 ? bytes[3] + 256 : bytes[3]) << 0);
             return result;
         }
     }
