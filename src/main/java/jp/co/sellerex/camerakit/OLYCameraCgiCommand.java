@@ -254,7 +254,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
 
         // CGI用のURLを生成します。
         mCgiUrlPrefix = mCgiScheme + "://" + mCgiHost;
-        if (mCgiPort != 80) {
+        if (mCgiPort != DEFAULT_CGI_PORT) {
             mCgiUrlPrefix += ":" + mCgiPort;
         }
 
@@ -1851,7 +1851,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiCommandResponse = executePostRequest(cgiCommand, cgiParameters, postContent, timeOut);
 
         // 通信結果の正当性を確認します。
-        if (cgiCommandResponse.getStatusCode() != 200) {
+        if (cgiCommandResponse.getStatusCode() != HttpsURLConnection.HTTP_OK) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.d(cameraException.getMessage());
             throw cameraException;
@@ -2702,7 +2702,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
-        if (cgiCommandResponse.getStatusCode() != 200) {
+        if (cgiCommandResponse.getStatusCode() != HttpsURLConnection.HTTP_OK) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.d(cameraException.getMessage());
             throw cameraException;
@@ -2830,7 +2830,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiCommandResponse = executeGetRequest(cgiCommand, cgiParameters, timeOut);
 
         // 通信結果の正当性を確認します。
-        if (cgiCommandResponse.getStatusCode() != 200) {
+        if (cgiCommandResponse.getStatusCode() != HttpsURLConnection.HTTP_OK) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.d(cameraException.getMessage());
             throw cameraException;
@@ -2868,7 +2868,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiCommandResponse = executeGetRequest(cgiCommand, timeOut);
 
         // 通信結果の正当性を確認します。
-        if (cgiCommandResponse.getStatusCode() != 200) {
+        if (cgiCommandResponse.getStatusCode() != HttpsURLConnection.HTTP_OK) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.d(cameraException.getMessage());
             throw cameraException;
@@ -3051,7 +3051,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiCommandResponse = executePostRequest(cgiCommand, cgiParameters, postContent, timeOut);
 
         // 通信結果の正当性を確認します。
-        if (cgiCommandResponse.getStatusCode() != 200) {
+        if (cgiCommandResponse.getStatusCode() != HttpsURLConnection.HTTP_OK) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException(getStatusCodeErrorMessage(cgiCommandResponse));
             OLYCameraLog.d(cameraException.getMessage());
             throw cameraException;
@@ -3539,7 +3539,7 @@ public class OLYCameraCgiCommand implements OLYCameraCommand {
         cgiCommandResponse = executeGetRequest(cgiCommand, null, timeOut);
 
         // 通信結果の正当性を確認します。
-        if (cgiCommandResponse.getStatusCode() != 200) {
+        if (cgiCommandResponse.getStatusCode() != HttpsURLConnection.HTTP_OK) {
             OLYCameraCommandException cameraException = new OLYCameraCommandException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.d(cameraException.getMessage());
             throw cameraException;
