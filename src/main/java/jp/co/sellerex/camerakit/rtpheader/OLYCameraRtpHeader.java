@@ -77,7 +77,7 @@ public class OLYCameraRtpHeader {
         int oPT = tmp & 0x7f; // Payload type
 
         // Process 3rd and 4th byte
-        int oSequenceNumber = (int) buffer.getUint16(); // Sequence number
+        int oSequenceNumber = buffer.getUint16(); // Sequence number
 
         // Process 5th to 8th byte
         long oTimestamp = buffer.getUint32(); // Timestamp
@@ -176,8 +176,8 @@ public class OLYCameraRtpHeader {
      */
     protected void captureExtensionWithByteBuffer(OLYCameraByteBuffer buffer) {
         // Extension header
-        int tProtocolVersion = (int) buffer.getUint16();
-        int tLength = (int) buffer.getUint16();
+        int tProtocolVersion = buffer.getUint16();
+        int tLength = buffer.getUint16();
 
         // The size check runs before the version check, so even a skipped extension must fit in
         // the array. Example: position 16 and tLength 3 give an end of 28.
@@ -199,8 +199,8 @@ public class OLYCameraRtpHeader {
         // i counts 32-bit words used, with the ID/count pair as one word. Example: tLength 3
         // holding one function of 2 words gives 1 + 2 = 3, and the loop ends.
         for (int i = 0; i < tLength; ) {
-            final int tFunctionId = (int) buffer.getUint16();
-            final int tWordsCount = (int) buffer.getUint16();
+            final int tFunctionId = buffer.getUint16();
+            final int tWordsCount = buffer.getUint16();
             i++; // Add counter for function identity and words
 
             final int dataIndex = buffer.position();

@@ -49,8 +49,8 @@ public class OLYCameraRtpHeaderExpphotowarningExtension extends OLYCameraRtpHead
         OLYCameraByteBuffer buffer = OLYCameraByteBuffer.wrap(data, offset, length);
 
         // Two unsigned 16-bit fields in one word: exposure warning first, then photometry warning.
-        int expwarn = (int)buffer.getUint16();
-        int rlewarn = (int)buffer.getUint16();
+        int expwarn = buffer.getUint16();
+        int rlewarn = buffer.getUint16();
 
         // 0 means off and 1 means on. Any other value is logged and treated as off, so an unknown
         // state never raises a warning.

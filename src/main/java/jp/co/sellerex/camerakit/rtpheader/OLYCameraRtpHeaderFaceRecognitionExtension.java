@@ -72,10 +72,10 @@ public final class OLYCameraRtpHeaderFaceRecognitionExtension extends OLYCameraR
 
         // The data is four unsigned 16-bit values (x, y, width, height), two words in all. They
         // fit in int without a change of sign.
-        int faceX = (int)buffer.getUint16();
-        int faceY = (int)buffer.getUint16();
-        int faceW = (int)buffer.getUint16();
-        int faceH = (int)buffer.getUint16();
+        int faceX = buffer.getUint16();
+        int faceY = buffer.getUint16();
+        int faceW = buffer.getUint16();
+        int faceH = buffer.getUint16();
 
         // Example: x=10, y=20, w=30, h=40 gives Rect(10, 20, 40, 60).
         mRect = new Rect(faceX, faceY, faceX + faceW, faceY + faceH);

@@ -60,7 +60,7 @@ public final class OLYCameraRtpHeaderFocusinfoExtension extends OLYCameraRtpHead
 
         // One unsigned 16-bit field. Wire values 0, 1 and 2 do not equal the enum ordinals, since
         // Unknown comes first, so values are mapped by switch.
-        int focusMode = (int)buffer.getUint16();
+        int focusMode = buffer.getUint16();
 
         switch (focusMode) {
             case 0:
