@@ -85,10 +85,6 @@ public class OLYCameraRtpHeader {
         // Process 9th to 12th byte
         long oSSrcIdentifier = buffer.getUint32(); // SSRC identifier
 
-        if (oSequenceNumber < 0 || oTimestamp < 0 || oSSrcIdentifier < 0) {
-            Log.e(TAG, "TODO: Check casting!");
-        }
-
         /*
             ASSUME V = 2
             ASSUME P = 0
