@@ -157,8 +157,8 @@ public class OLYCameraRtpHeader {
         }
 
         // Sequence numbers are 16 bits and wrap, so a previous 65535 expects 0 here.
-        long h = ((header.mSequenceNumber + 1) & 0xffff);
-        if (mSequenceNumber != h) {
+        long expectedSequenceNumber = ((header.mSequenceNumber + 1) & 0xffff);
+        if (mSequenceNumber != expectedSequenceNumber) {
             return false;
         }
 

@@ -50,7 +50,7 @@ public class OLYCameraRtpHeaderExpphotowarningExtension extends OLYCameraRtpHead
 
         // Two unsigned 16-bit fields in one word: exposure warning first, then photometry warning.
         int expwarn = buffer.getUint16();
-        int rlewarn = buffer.getUint16();
+        int photowarn = buffer.getUint16();
 
         // 0 means off and 1 means on. Any other value is logged and treated as off, so an unknown
         // state never raises a warning.
@@ -68,7 +68,7 @@ public class OLYCameraRtpHeaderExpphotowarningExtension extends OLYCameraRtpHead
             }
         }
         // Same rule as above: unknown values are logged and read as no warning.
-        switch (rlewarn) {
+        switch (photowarn) {
             case 0:
                 mPhotometryWarning = false;
                 break;
@@ -76,7 +76,7 @@ public class OLYCameraRtpHeaderExpphotowarningExtension extends OLYCameraRtpHead
                 mPhotometryWarning = true;
                 break;
             default: {
-                Log.d(toString(), String.format("Unknown status: photometryWarning=%d", rlewarn));
+                Log.d(toString(), String.format("Unknown status: photometryWarning=%d", photowarn));
                 mPhotometryWarning = false;
                 break;
             }
