@@ -383,15 +383,15 @@ public class LiveViewStreamer {
 
         if (rtpHeader.extensions() != null) {
             // ヘッダに拡張情報が存在している場合は、必要な拡張ヘッダを取り出す
-            OLYCameraRtpHeaderFramesizeExtension framesizeExtention = (OLYCameraRtpHeaderFramesizeExtension)
+            OLYCameraRtpHeaderFramesizeExtension framesizeExtension = (OLYCameraRtpHeaderFramesizeExtension)
                                 rtpHeader.extensions().get("framesize");
-            OLYCameraRtpHeaderContrecviewExtension contrecviewExtention = (OLYCameraRtpHeaderContrecviewExtension)
+            OLYCameraRtpHeaderContrecviewExtension contrecviewExtension = (OLYCameraRtpHeaderContrecviewExtension)
                                 rtpHeader.extensions().get("contrevciew");
-            if ((framesizeExtention != null) && (contrecviewExtention == null)) {
+            if ((framesizeExtension != null) && (contrecviewExtension == null)) {
                 // フレームサイズ拡張ヘッダだけが含まれている、ライブビュー用の処理を行う
                 mImageForLiveview = true;
                 mImageForRecview = false;
-                mImageFrameSize = (int)framesizeExtention.imageFrameSize();
+                mImageFrameSize = (int)framesizeExtension.imageFrameSize();
                 if (mImageFrameSize == 0) {
                     return false;
                 }
@@ -404,11 +404,11 @@ public class LiveViewStreamer {
                 } else {
                     mPacketValid = false;
                 }
-            } else if ((framesizeExtention == null) && (contrecviewExtention != null)) {
+            } else if ((framesizeExtension == null) && (contrecviewExtension != null)) {
                 // REC VIEW 拡張ヘッダだけが含まれている、画像を取得する際の処理を行う
                 mImageForLiveview = false;
                 mImageForRecview = true;
-                mImageFrameSize = (int)contrecviewExtention.imageFrameSize();
+                mImageFrameSize = (int)contrecviewExtension.imageFrameSize();
                 if (mImageFrameSize == 0) {
                     return false;
                 }
@@ -421,12 +421,12 @@ public class LiveViewStreamer {
                 } else {
                     mPacketValid = false;
                 }
-            } else if ((framesizeExtention != null) && (contrecviewExtention != null)) {
+            } else if ((framesizeExtension != null) && (contrecviewExtension != null)) {
                 // フレームサイズ拡張ヘッダ、REC VIEW 拡張ヘッダの両方が含まれている、ライブビュー、画像を取得する際の処理
                 // を行う
                 mImageForLiveview = true;
                 mImageForRecview = true;
-                mImageFrameSize = (int)contrecviewExtention.imageFrameSize();
+                mImageFrameSize = (int)contrecviewExtension.imageFrameSize();
                 if (mImageFrameSize == 0) {
                     return false;
                 }
@@ -444,10 +444,10 @@ public class LiveViewStreamer {
             }
 
             // Orientation(画像の回転情報)を取り出す。回転拡張ヘッダが無ければ1を設定しておく
-            OLYCameraRtpHeaderRotationExtension rotationExtention = (OLYCameraRtpHeaderRotationExtension)
+            OLYCameraRtpHeaderRotationExtension rotationExtension = (OLYCameraRtpHeaderRotationExtension)
                 rtpHeader.extensions().get("rotation");
-            if (rotationExtention != null) {
-                mImageOrientation = rotationExtention.imageOrientation();
+            if (rotationExtension != null) {
+                mImageOrientation = rotationExtension.imageOrientation();
             } else {
                 mImageOrientation = 1;
             }
