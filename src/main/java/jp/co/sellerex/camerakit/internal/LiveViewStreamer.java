@@ -123,7 +123,7 @@ public class LiveViewStreamer {
     private int                                      mReceiveRateReceivedCount;
 
     /** 受信速度の算出に使用する受信データの合計サイズ */
-    private int                                      mReceiveRateReceivedSize;
+    private int                                      mReceiveSpeedReceivedSize;
 
     /** 受信成功率の算出に使用する受信パケットの中にイメージパケットでないものの数 */
     private int                                      mReceiveRateTrashCount;
@@ -324,7 +324,7 @@ public class LiveViewStreamer {
 
         mReceiveSpeed = 0;
         mReceiveSpeedReceivedCount = 0;
-        mReceiveRateReceivedSize = 0;
+        mReceiveSpeedReceivedSize = 0;
         mReceiveSpeedFirstReceivedTime = Calendar.getInstance();
 
         while (!mExecutorWillShutdown) {
@@ -348,12 +348,12 @@ public class LiveViewStreamer {
             }
 
             mReceiveSpeedReceivedCount++;
-            mReceiveRateReceivedSize += packet.getLength();
+            mReceiveSpeedReceivedSize += packet.getLength();
             if (mReceiveSpeedReceivedCount == 100) {
                 calendar = Calendar.getInstance();
-                mReceiveSpeed = (float)(mReceiveRateReceivedSize * 1000.0f) / (float)(calendar.getTimeInMillis() - mReceiveSpeedFirstReceivedTime.getTimeInMillis());
+                mReceiveSpeed = (mReceiveSpeedReceivedSize * 1000.0f) / (float)(calendar.getTimeInMillis() - mReceiveSpeedFirstReceivedTime.getTimeInMillis());
                 mReceiveSpeedReceivedCount = 0;
-                mReceiveRateReceivedSize = 0;
+                mReceiveSpeedReceivedSize = 0;
                 mReceiveSpeedFirstReceivedTime = calendar;
             }
         }
