@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.EventListener;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -226,7 +225,7 @@ public class EventStream {
                     int appId = data[0];
                     int eventId = data[1] & 0xFF;
                     int extensionLength = (((int) data[2] & 0xFF) << 8) | ((int) data[3] & 0xFF); // 符号なし16bit 最大2^16
-                    int eventTotalLength = EVENT_HEADER_BYTE_COUNT + extensionLength;; // イベントの総数
+                    int eventTotalLength = EVENT_HEADER_BYTE_COUNT + extensionLength; // イベントの総数
 
                     // イベント総数分あれば処理する
                     if (dataCount >= eventTotalLength) {
@@ -278,13 +277,13 @@ public class EventStream {
     private void onEventReceived(int appId, int eventId, byte[] extension) {
         OLYCameraLog.d("Received a push event: id=%d", eventId);
 
-        CameraEvent e = CameraEvent.parse(appId, eventId, extension);
-        if (e == null) {
+        CameraEvent event = CameraEvent.parse(appId, eventId, extension);
+        if (event == null) {
             return;
         }
 
         if (mOnEventListener != null) {
-            mOnEventListener.onReceiveEvent(this, e);
+            mOnEventListener.onReceiveEvent(this, event);
         }
     }
 
