@@ -70,10 +70,10 @@ public class OLYCameraEventExtension {
                 float y = Float.parseFloat(xy[1]);
 
                 wh = dic.get("size").toString().split("x");
-                float r = x + Float.parseFloat(wh[0]);
-                float b = y + Float.parseFloat(wh[1]);
+                float right = x + Float.parseFloat(wh[0]);
+                float bottom = y + Float.parseFloat(wh[1]);
 
-                extension.mRect = new RectF(x, y, r, b);
+                extension.mRect = new RectF(x, y, right, bottom);
             }
 
             return extension;
@@ -109,15 +109,12 @@ public class OLYCameraEventExtension {
         public static ProgressRateExtension parse(byte[] bytes) {
             ProgressRateExtension extension = new ProgressRateExtension();
 
-            LinkedHashMap<String, Object> result = null;
-
             OLYCameraXmlParser parser = new OLYCameraXmlParser();
             LinkedHashMap<String, Object> root = parser.dictionaryWithData(bytes);
-            result = root;
 
-            if (result != null && result.containsKey("processing")) {
+            if (root != null && root.containsKey("processing")) {
                 // 進捗率
-                String value = (String) result.get("processing");
+                String value = (String) root.get("processing");
                 String[] slices = value.split("/");
                 if (slices.length == 2) {
                     float current = Float.parseFloat(slices[0]);
