@@ -182,13 +182,12 @@ public class OLYCameraXmlParser {
                         arrayList = castToArrayList(object);
                     } else {
                         // 前に追加されたノードがHashMapでもArrayList でもない場合は想定外のデータ
-                        Log.e(TAG, "Invalid error occured.");
+                        Log.e(TAG, "Invalid error occurred.");
                         arrayList = new ArrayList<Object>(); // dummy
                     }
 
                     // 子ノードを解析して、リストに追加する
-                    LinkedHashMap<String, Object> temp = parse(child);
-                    arrayList.add(temp);
+                    arrayList.add(parse(child));
                 } else {
                     dictionary.put(nodeName, parse(child));
                 }
