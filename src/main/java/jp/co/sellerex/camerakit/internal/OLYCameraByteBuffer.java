@@ -98,7 +98,7 @@ public class OLYCameraByteBuffer {
 				(int) mBuffer.get() & 0xFF,
 				(int) mBuffer.get() & 0xFF,
 		};
-		return (int) (0
+		return (0
 				| (buf[1] <<  0)
 				| (buf[0] <<  8)
 				);
@@ -134,7 +134,7 @@ public class OLYCameraByteBuffer {
 				(int) mBuffer.get() & 0xFF,
 				(int) mBuffer.get() & 0xFF,
 		};
-		return (int) (0
+		return (0
 				| (buf[3] <<  0)
 				| (buf[2] <<  8)
 				| (buf[1] << 16)
