@@ -12,7 +12,7 @@ public class BluetoothSupport {
      * Bluetooth LE needs API level 18 or higher and a Bluetooth adapter on the device.
      */
     public static boolean isBluetoothLeAvailable() {
-        return Build.VERSION.SDK_INT >= 18 && BluetoothAdapter.getDefaultAdapter() != null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && BluetoothAdapter.getDefaultAdapter() != null;
     }
 
 }
