@@ -402,7 +402,7 @@ public class OLYCameraStatusTrait {
         OLYCameraRtpHeaderFocalvalueExtension focalvalue = (OLYCameraRtpHeaderFocalvalueExtension)extensions.get("focalvalue");
         if( focalvalue != null )
         {
-            boolean fupdateList = false;
+            boolean updateList = false;
             double av = Double.NaN;
 
             if( focalvalue.currentFNumberIsHidden() ) {
@@ -412,7 +412,7 @@ public class OLYCameraStatusTrait {
             }
             if (minimumApertureValue != av && (!Double.isNaN(minimumApertureValue) || !Double.isNaN(av))) {
                 minimumApertureValue = av;
-                fupdateList = true;
+                updateList = true;
             }
 
             if( focalvalue.currentFNumberIsHidden() ) {
@@ -422,37 +422,37 @@ public class OLYCameraStatusTrait {
             }
             if (maximumApertureValue != av && (!Double.isNaN(maximumApertureValue) || !Double.isNaN(av))) {
                 maximumApertureValue = av;
-                fupdateList = true;
+                updateList = true;
             }
 
-            if (fupdateList) {
+            if (updateList) {
                 updateValueListNotifier.onChanged("APERTURE");
             }
 
-            double ca;
-            String aa;
+            double currentAV;
+            String actualAV;
 
             if (!focalvalue.currentFNumberIsHidden()) {
-                ca = focalvalue.currentFNumber();
+                currentAV = focalvalue.currentFNumber();
                 // Apertures below ten get one decimal and larger ones get none. For example, 5.6
                 // gives "5.6" and 11.0 gives "11", with a dot whatever the default locale, as in the
                 // value lists.
                 if( focalvalue.currentFNumber() < 10.0f) {
-                    aa = String.format(Locale.US, "%1.1f", ca);
+                    actualAV = String.format(Locale.US, "%1.1f", currentAV);
                 } else {
-                    aa = String.format(Locale.US, "%1.0f", ca);
+                    actualAV = String.format(Locale.US, "%1.0f", currentAV);
                 }
-                aa = String.format("<%s/%s>", "APERTURE", aa);
+                actualAV = String.format("<%s/%s>", "APERTURE", actualAV);
             } else {
-                ca = Double.NaN;
-                aa = null;
+                currentAV = Double.NaN;
+                actualAV = null;
             }
 
-            if( (currentApertureValue != ca) &&
-                    (!Double.isNaN(currentApertureValue) || !Double.isNaN(ca)) )
+            if( (currentApertureValue != currentAV) &&
+                    (!Double.isNaN(currentApertureValue) || !Double.isNaN(currentAV)) )
             {
-                currentApertureValue = ca;
-                actualApertureValue = aa;
+                currentApertureValue = currentAV;
+                actualApertureValue = actualAV;
                 updateStatusNotifier.onChanged("ActualApertureValue");
             }
         }
@@ -487,29 +487,29 @@ public class OLYCameraStatusTrait {
                 updateValueListNotifier.onChanged("EXPREV");
             }
 
-            double ce;
-            String ae;
+            double currentEV;
+            String actualEV;
 
             if (!expcomp.currentExposureCompensationIsHidden()) {
-                ce = expcomp.currentExposureCompensation();
+                currentEV = expcomp.currentExposureCompensation();
                 // %+ forces a sign, so -0.7 gives "-0.7" and 1.0 gives "+1.0". Zero is written
                 // "0.0" without a sign.
-                if( ce != 0.0 ) {
-                    ae = String.format(Locale.US, "%+1.1f", ce);
+                if( currentEV != 0.0 ) {
+                    actualEV = String.format(Locale.US, "%+1.1f", currentEV);
                 } else {
-                    ae = "0.0";
+                    actualEV = "0.0";
                 }
-                ae = String.format("<%s/%s>", "EXPREV", ae);
+                actualEV = String.format("<%s/%s>", "EXPREV", actualEV);
             } else {
-                ce = Double.NaN;
-                ae = null;
+                currentEV = Double.NaN;
+                actualEV = null;
             }
 
-            if( (currentExposureCompensation != ce) &&
-                    (!Double.isNaN(currentExposureCompensation) || !Double.isNaN(ce)) )
+            if( (currentExposureCompensation != currentEV) &&
+                    (!Double.isNaN(currentExposureCompensation) || !Double.isNaN(currentEV)) )
             {
-                currentExposureCompensation = ce;
-                actualExposureCompensation = ae;
+                currentExposureCompensation = currentEV;
+                actualExposureCompensation = actualEV;
                 updateStatusNotifier.onChanged("ActualExposureCompensation");
             }
         }
@@ -520,34 +520,34 @@ public class OLYCameraStatusTrait {
             // The warning flag is only touched when the camera marks it valid; otherwise the
             // previous state is kept.
             if (isospeedvalue.isAutoIsoSpeed()) {
-                boolean iswarn = isospeedvalue.isAutoIsoSpeedWarning();
-                if (actualIsoSensitivityWarning != iswarn) {
-                    actualIsoSensitivityWarning = iswarn;
+                boolean isoWarning = isospeedvalue.isAutoIsoSpeedWarning();
+                if (actualIsoSensitivityWarning != isoWarning) {
+                    actualIsoSensitivityWarning = isoWarning;
                     updateStatusNotifier.onChanged("ActualIsoSensitivityWarning");
                 }
             }
 
-            double is;
-            String ai;
+            double currentISO;
+            String actualISO;
 
             if (!isospeedvalue.currentIsoSpeedIsHidden()) {
-                is = isospeedvalue.currentIsoSpeed();
+                currentISO = isospeedvalue.currentIsoSpeed();
                 // A low setting is shown as "Low", but currentIsoSensitivity still holds the
                 // numeric value from the header.
                 if (isospeedvalue.isCurrentIsoSpeedIsLow()) {
-                    ai = "Low";
+                    actualISO = "Low";
                 } else {
-                    ai = String.format(Locale.US, "%1.0f", is);
+                    actualISO = String.format(Locale.US, "%1.0f", currentISO);
                 }
-                ai = String.format("<%s/%s>", "ISO", ai);
+                actualISO = String.format("<%s/%s>", "ISO", actualISO);
             } else {
-                is = Double.NaN;
-                ai = null;
+                currentISO = Double.NaN;
+                actualISO = null;
             }
-            if ((currentIsoSensitivity != is) &&
-                    (!Double.isNaN(currentIsoSensitivity) || !Double.isNaN(is))) {
-                currentIsoSensitivity = is;
-                actualIsoSensitivity = ai;
+            if ((currentIsoSensitivity != currentISO) &&
+                    (!Double.isNaN(currentIsoSensitivity) || !Double.isNaN(currentISO))) {
+                currentIsoSensitivity = currentISO;
+                actualIsoSensitivity = actualISO;
                 updateStatusNotifier.onChanged("ActualIsoSensitivity");
             }
         }
@@ -628,34 +628,34 @@ public class OLYCameraStatusTrait {
             // With no earlier reading, the first one always notifies.
             if( levelGauge != null ) {
 
-                String or = (String)digitalSpiritLevel.get("orientation");
-                String lor = (String)levelGauge.get("orientation");
-                if( !or.equals(lor) ) {
+                String newOrientation = (String)digitalSpiritLevel.get("orientation");
+                String lastOrientation = (String)levelGauge.get("orientation");
+                if( !newOrientation.equals(lastOrientation) ) {
                     update = true;
                 }
 
                 if( !update ) {
                     // roll
-                    float r = (float)digitalSpiritLevel.get("roll");
-                    float lr = (float)levelGauge.get("roll");
+                    float roll = (float)digitalSpiritLevel.get("roll");
+                    float lastRoll = (float)levelGauge.get("roll");
                     // NaN needs explicit handling here: two NaNs count as equal, and NaN against a
                     // number counts as a change.
-                    if( (Float.isNaN(r) && !Float.isNaN(lr)) || (!Float.isNaN(r) && Float.isNaN(lr)) ) {
+                    if( (Float.isNaN(roll) && !Float.isNaN(lastRoll)) || (!Float.isNaN(roll) && Float.isNaN(lastRoll)) ) {
                         update = true;
                     }
-                    else if( !Float.isNaN(r) && !Float.isNaN(lr) && r != lr) {
+                    else if( !Float.isNaN(roll) && !Float.isNaN(lastRoll) && roll != lastRoll) {
                         update = true;
                     }
                 }
 
                 if( !update ) {
                     // pitch
-                    float p = (float)digitalSpiritLevel.get("pitch");
-                    float lp = (float)levelGauge.get("pitch");
-                    if( (Float.isNaN(p) && !Float.isNaN(lp)) || (!Float.isNaN(p) && Float.isNaN(lp)) ) {
+                    float pitch = (float)digitalSpiritLevel.get("pitch");
+                    float lastPitch = (float)levelGauge.get("pitch");
+                    if( (Float.isNaN(pitch) && !Float.isNaN(lastPitch)) || (!Float.isNaN(pitch) && Float.isNaN(lastPitch)) ) {
                         update = true;
                     }
-                    else if( !Float.isNaN(p) && !Float.isNaN(lp) && p != lp) {
+                    else if( !Float.isNaN(pitch) && !Float.isNaN(lastPitch) && pitch != lastPitch) {
                         update = true;
                     }
                 }
@@ -741,67 +741,67 @@ public class OLYCameraStatusTrait {
         };
 
         // high temperature warning
-        String _imagingstate = (String)cameraStatus.get("imagingstate");
+        String imagingState = (String)cameraStatus.get("imagingstate");
         // An absent imagingstate clears the warning, unlike most other fields, which keep their
         // last value when a key is missing.
-        boolean _hightemperature = false;
-        if( _imagingstate != null ) {
-            if( _imagingstate.equals("hightemp") ) {
-                _hightemperature = true;
+        boolean highTemperature = false;
+        if( imagingState != null ) {
+            if( imagingState.equals("hightemp") ) {
+                highTemperature = true;
             }
         }
-        if( highTemperatureWarning != _hightemperature ) {
-            highTemperatureWarning = _hightemperature;
+        if( highTemperatureWarning != highTemperature ) {
+            highTemperatureWarning = highTemperature;
             updateStatusNotifier.onChanged("HighTemperatureWarning");
         }
 
         // mediaMountStatus
-        String _CS = (String)cameraStatus.get("cardstatus");
+        String cardStatus = (String)cameraStatus.get("cardstatus");
         // A missing cardstatus key resets the status to null, and any change between null and
         // non-null always notifies.
-        if( _CS != null || mediaMountStatus != null )
+        if( cardStatus != null || mediaMountStatus != null )
         {
-            if( _CS != null && mediaMountStatus != null )
+            if( cardStatus != null && mediaMountStatus != null )
             {
-                if( !_CS.equals(mediaMountStatus) )
+                if( !cardStatus.equals(mediaMountStatus) )
                 {
-                    mediaMountStatus = _CS;
+                    mediaMountStatus = cardStatus;
                     updateStatusNotifier.onChanged("MediaMountStatus");
                 }
             }
             else
             {
-                mediaMountStatus = _CS;
+                mediaMountStatus = cardStatus;
                 updateStatusNotifier.onChanged("MediaMountStatus");
             }
         }
 
         // lensMountStatus
-        String _LMS = (String)cameraStatus.get("lensmountstatus");
+        String lensStatus = (String)cameraStatus.get("lensmountstatus");
         // The mount status is extended with flags. For example, "normal" with electriczoom and
         // macrosetting both "OK" becomes "normal+electriczoom+macro".
-        if( _LMS != null )
+        if( lensStatus != null )
         {
-            String _ETZ = (String)cameraStatus.get("electriczoom");
-            String _MS = (String)cameraStatus.get("macrosetting");
-            _LMS = String.format("%s%s%s",
-                    _LMS,
-                    "OK".equals(_ETZ) ? "+electriczoom" : "",
-                    "OK".equals(_MS) ? "+macro" : "");
+            String electricZoom = (String)cameraStatus.get("electriczoom");
+            String macroSetting = (String)cameraStatus.get("macrosetting");
+            lensStatus = String.format("%s%s%s",
+                    lensStatus,
+                    "OK".equals(electricZoom) ? "+electriczoom" : "",
+                    "OK".equals(macroSetting) ? "+macro" : "");
         }
-        if( _LMS != null || lensMountStatus != null )
+        if( lensStatus != null || lensMountStatus != null )
         {
-            if( _LMS != null && lensMountStatus != null )
+            if( lensStatus != null && lensMountStatus != null )
             {
-                if( !_LMS.equals(lensMountStatus) )
+                if( !lensStatus.equals(lensMountStatus) )
                 {
-                    lensMountStatus = _LMS;
+                    lensMountStatus = lensStatus;
                     updateStatusNotifier.onChanged("LensMountStatus");
                 }
             }
             else
             {
-                lensMountStatus = _LMS;
+                lensMountStatus = lensStatus;
                 updateStatusNotifier.onChanged("LensMountStatus");
             }
         }
@@ -815,12 +815,12 @@ public class OLYCameraStatusTrait {
             if( !(adapter.isRtpHeaderAvailable() && adapter.isZoomInfoAvailable()) ) // focal length not delivered via RTP header
             {
                 // This is read only when the RTP header does not carry zoom info.
-                String _FL = (String) cameraStatus.get("focallength");
-                if (_FL != null) {
+                String focalLength = (String) cameraStatus.get("focallength");
+                if (focalLength != null) {
                     try {
                         // A value that fails to parse is ignored and the previous value is kept;
                         // the same applies to every parsed field below.
-                        int fl = Integer.parseInt(_FL);
+                        int fl = Integer.parseInt(focalLength);
                         if (actualFocalLength != fl) {
                             actualFocalLength = fl;
                             updateStatusNotifier.onChanged("ActualFocalLength");
@@ -830,12 +830,12 @@ public class OLYCameraStatusTrait {
                     }
                 }
             }
-            String _MFL = (String)cameraStatus.get("widefocallength");
-            if( _MFL != null )
+            String wideFocalLength = (String)cameraStatus.get("widefocallength");
+            if( wideFocalLength != null )
             {
                 try
                 {
-                    int mfl = Integer.parseInt(_MFL);
+                    int mfl = Integer.parseInt(wideFocalLength);
                     if( minimumFocalLength != mfl )
                     {
                         minimumFocalLength = mfl;
@@ -847,12 +847,12 @@ public class OLYCameraStatusTrait {
                     // QUIET
                 }
             }
-            String _XFL = (String)cameraStatus.get("telefocallength");
-            if( _XFL != null )
+            String teleFocalLength = (String)cameraStatus.get("telefocallength");
+            if( teleFocalLength != null )
             {
                 try
                 {
-                    int xfl = Integer.parseInt(_XFL);
+                    int xfl = Integer.parseInt(teleFocalLength);
                     if( maximumFocalLength != xfl )
                     {
                         maximumFocalLength = xfl;
@@ -888,12 +888,12 @@ public class OLYCameraStatusTrait {
         {
             // Capacities are read only while the card status is exactly "normal"; any other
             // status, including none, zeroes all three.
-            String _RB = (String)cameraStatus.get("cardremainbyte");
-            if( _RB != null )
+            String cardRemainByte = (String)cameraStatus.get("cardremainbyte");
+            if( cardRemainByte != null )
             {
                 try
                 {
-                    long rb = Long.parseLong(_RB);
+                    long rb = Long.parseLong(cardRemainByte);
                     if( remainingMediaCapacity != rb )
                     {
                         remainingMediaCapacity = rb;
@@ -905,12 +905,12 @@ public class OLYCameraStatusTrait {
                     // QUIET
                 }
             }
-            String _RN = (String)cameraStatus.get("cardremainnum");
-            if( _RN != null )
+            String cardRemainNum = (String)cameraStatus.get("cardremainnum");
+            if( cardRemainNum != null )
             {
                 try
                 {
-                    int rn = Integer.parseInt(_RN);
+                    int rn = Integer.parseInt(cardRemainNum);
                     if( remainingImageCapacity != rn )
                     {
                         remainingImageCapacity = rn;
@@ -922,13 +922,13 @@ public class OLYCameraStatusTrait {
                     // QUIET
                 }
             }
-            String _RS = (String)cameraStatus.get("cardremainsec");
-            if( _RS != null )
+            String cardRemainSec = (String)cameraStatus.get("cardremainsec");
+            if( cardRemainSec != null )
             {
                 try
                 {
                     // The remaining seconds are parsed as an int and stored in the double field.
-                    int rs = Integer.parseInt(_RS);
+                    int rs = Integer.parseInt(cardRemainSec);
                     if( remainingVideoCapacity != rs )
                     {
                         remainingVideoCapacity = rs;
