@@ -377,7 +377,7 @@ public class OLYCameraStatusTrait {
                 } else { // Display as 0.0
                     // Any speed type other than Normal is reported as zero, not as unknown, so it
                     // still counts as a valid reading.
-                    currentSV = Double.valueOf(0);
+                    currentSV = 0.0;
                     actualSV = "0.0";
                 }
                 // Every display string is wrapped as <NAME/value>, for example "<SHUTTER/250>".
