@@ -800,14 +800,12 @@ public class OLYCameraPropertyTrait {
             }};
 
             if (camera.isBluetoothConnection() && specialNames.contains(decodedName)) {
-                final String fDecodedData = decodedData;
-
                 try {
                     if (name.equals("BLE_NAME")) {
                         camera.invokeBluetooth(new OLYCamera.ThrowingFunction<Void, BluetoothLeSession>() {
                             @Override
                             public Void apply(BluetoothLeSession value) throws Exception {
-                                value.setBleName(fDecodedData, 10.0);
+                                value.setBleName(decodedData, 10.0);
                                 return null;
                             }
                         });
@@ -815,7 +813,7 @@ public class OLYCameraPropertyTrait {
                         camera.invokeBluetooth(new OLYCamera.ThrowingFunction<Void, BluetoothLeSession>() {
                             @Override
                             public Void apply(BluetoothLeSession value) throws Exception {
-                                value.setBlePassword(fDecodedData, true, 10.0);
+                                value.setBlePassword(decodedData, true, 10.0);
                                 return null;
                             }
                         });
@@ -843,12 +841,10 @@ public class OLYCameraPropertyTrait {
                     throw theException;
                 }
             } else {
-                final String fDecodedData = decodedData;
-
                 camera.invoke(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
                     @Override
                     public Void apply(CameraSession value) throws Exception {
-                        value.setPropertyValue(name, fDecodedData, 10.0);
+                        value.setPropertyValue(name, decodedData, 10.0);
                         return null;
                     }
                 });
@@ -968,14 +964,12 @@ public class OLYCameraPropertyTrait {
             decodedList.put(key, decodedValues.get(key));
         }
 
-        final Map<String, String> finalDecodedValues = decodedList;
-
         try {
             // All values go to the camera in one request.
             camera.invoke(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
                 @Override
                 public Void apply(CameraSession value) throws Exception {
-                    value.setPropertyValues(finalDecodedValues, 10.0);
+                    value.setPropertyValues(decodedList, 10.0);
                     return null;
                 }
             });
