@@ -183,8 +183,8 @@ public class OLYCameraPropertyTrait {
             try {
                 cameraDescription = camera.invoke(new OLYCamera.ThrowingFunction<Map<String, Object>, CameraSession>() {
                     @Override
-                    public Map<String, Object> apply(CameraSession value) throws Exception {
-                        return value.getPropertyDescription(name, 10.0);
+                    public Map<String, Object> apply(CameraSession session) throws Exception {
+                        return session.getPropertyDescription(name, 10.0);
                     }
                 });
             } catch (Exception e) {
@@ -245,22 +245,22 @@ public class OLYCameraPropertyTrait {
                 if (name.equals("BLE_NAME")) {
                     cameraValue = camera.invokeBluetooth(new OLYCamera.ThrowingFunction<String, BluetoothLeSession>() {
                         @Override
-                        public String apply(BluetoothLeSession value) throws Exception {
-                            return value.getBleName(10.0);
+                        public String apply(BluetoothLeSession session) throws Exception {
+                            return session.getBleName(10.0);
                         }
                     });
                 } else if (name.equals("BLE_PSWD")) {
                     cameraValue = camera.invokeBluetooth(new OLYCamera.ThrowingFunction<String, BluetoothLeSession>() {
                         @Override
-                        public String apply(BluetoothLeSession value) throws Exception {
-                            return value.getBlePassword(10.0);
+                        public String apply(BluetoothLeSession session) throws Exception {
+                            return session.getBlePassword(10.0);
                         }
                     });
                 } else if (name.equals("BLE_PSWD_ENABLE")) {
                     cameraValue = camera.invokeBluetooth(new OLYCamera.ThrowingFunction<String, BluetoothLeSession>() {
                         @Override
-                        public String apply(BluetoothLeSession value) throws Exception {
-                            return value.getBlePasswordEnable(10.0);
+                        public String apply(BluetoothLeSession session) throws Exception {
+                            return session.getBlePasswordEnable(10.0);
                         }
                     });
                 } else {
@@ -275,8 +275,8 @@ public class OLYCameraPropertyTrait {
             try {
                 cameraValue = camera.invoke(new OLYCamera.ThrowingFunction<String, CameraSession>() {
                     @Override
-                    public String apply(CameraSession value) throws Exception {
-                        return value.getPropertyValue(name, 10.0);
+                    public String apply(CameraSession session) throws Exception {
+                        return session.getPropertyValue(name, 10.0);
                     }
                 });
             } catch (Exception e) {
@@ -332,8 +332,8 @@ public class OLYCameraPropertyTrait {
         try {
             cameraValues = camera.invoke(new OLYCamera.ThrowingFunction<Map<String, String>, CameraSession>() {
                 @Override
-                public Map<String, String> apply(CameraSession value) throws Exception {
-                    return value.getPropertyValues(names, 10.0);
+                public Map<String, String> apply(CameraSession session) throws Exception {
+                    return session.getPropertyValues(names, 10.0);
                 }
             });
         } catch (Exception e) {
@@ -804,16 +804,16 @@ public class OLYCameraPropertyTrait {
                     if (name.equals("BLE_NAME")) {
                         camera.invokeBluetooth(new OLYCamera.ThrowingFunction<Void, BluetoothLeSession>() {
                             @Override
-                            public Void apply(BluetoothLeSession value) throws Exception {
-                                value.setBleName(decodedData, 10.0);
+                            public Void apply(BluetoothLeSession session) throws Exception {
+                                session.setBleName(decodedData, 10.0);
                                 return null;
                             }
                         });
                     } else if (name.equals("BLE_PSWD")) {
                         camera.invokeBluetooth(new OLYCamera.ThrowingFunction<Void, BluetoothLeSession>() {
                             @Override
-                            public Void apply(BluetoothLeSession value) throws Exception {
-                                value.setBlePassword(decodedData, true, 10.0);
+                            public Void apply(BluetoothLeSession session) throws Exception {
+                                session.setBlePassword(decodedData, true, 10.0);
                                 return null;
                             }
                         });
@@ -826,8 +826,8 @@ public class OLYCameraPropertyTrait {
                         } else if (decodedData.equals("OFF")) {
                             camera.invokeBluetooth(new OLYCamera.ThrowingFunction<Void, BluetoothLeSession>() {
                                 @Override
-                                public Void apply(BluetoothLeSession value) throws Exception {
-                                    value.disableBlePassword(10.0);
+                                public Void apply(BluetoothLeSession session) throws Exception {
+                                    session.disableBlePassword(10.0);
                                     return null;
                                 }
                             });
@@ -843,8 +843,8 @@ public class OLYCameraPropertyTrait {
             } else {
                 camera.invoke(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
                     @Override
-                    public Void apply(CameraSession value) throws Exception {
-                        value.setPropertyValue(name, decodedData, 10.0);
+                    public Void apply(CameraSession session) throws Exception {
+                        session.setPropertyValue(name, decodedData, 10.0);
                         return null;
                     }
                 });
@@ -937,7 +937,7 @@ public class OLYCameraPropertyTrait {
         /*
          * Reorder set property values
          */
-        ArrayList<String> prefferedProperties = new ArrayList<String>() {
+        ArrayList<String> preferredProperties = new ArrayList<String>() {
             private static final long serialVersionUID = 6591497360450862054L;
 
             {
@@ -952,24 +952,24 @@ public class OLYCameraPropertyTrait {
 
         // Insertion order is the send order. The listed names come first, in list order, followed
         // by the rest in HashMap iteration order, which is unspecified.
-        Map<String, String>decodedList = new LinkedHashMap<String, String>();
-        for (String propname : prefferedProperties) {
+        Map<String, String>orderedValues = new LinkedHashMap<String, String>();
+        for (String propname : preferredProperties) {
             if (decodedValues.containsKey(propname)) {
-                decodedList.put(propname, decodedValues.get(propname));
+                orderedValues.put(propname, decodedValues.get(propname));
                 decodedValues.remove(propname);
             }
         }
 
         for (String key : decodedValues.keySet()) {
-            decodedList.put(key, decodedValues.get(key));
+            orderedValues.put(key, decodedValues.get(key));
         }
 
         try {
             // All values go to the camera in one request.
             camera.invoke(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
                 @Override
-                public Void apply(CameraSession value) throws Exception {
-                    value.setPropertyValues(decodedList, 10.0);
+                public Void apply(CameraSession session) throws Exception {
+                    session.setPropertyValues(orderedValues, 10.0);
                     return null;
                 }
             });
