@@ -83,14 +83,14 @@ class OLYCameraRecordingTrait {
                     if (value instanceof Number) {
                         limit = ((Number) value).intValue();
                     }
-                    final int f_limit = limit;
+                    final int shotLimit = limit;
 
                     waiter = takingEvents();
                     waiter.prepare();
                     submit(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
                         @Override
                         public Void apply(CameraSession session) throws Exception {
-                            session.startTakingPicture(f_limit, COMMAND_TIMEOUT);
+                            session.startTakingPicture(shotLimit, COMMAND_TIMEOUT);
                             return null;
                         }
                     });
