@@ -56,12 +56,12 @@ public class OLYCameraPropertyTranslator {
         OLYCameraLog.i("name=%s", name);
 
         // カメラ設定タイトルテキストを取得。
-        String filteredTitle = mCameraPropertyTitlesMap.get(name);
+        String title = mCameraPropertyTitlesMap.get(name);
 
         // カメラ設定タイトルテキストが取得できたら、
-        if (filteredTitle != null) {
+        if (title != null) {
             // 取得テキストを翻訳されたカメラ設定タイトルとして返す。
-            return filteredTitle;
+            return title;
         }
 
         // カメラ設定タイトルテキストが取得できなかったら、そのテキストを返す。
@@ -72,7 +72,7 @@ public class OLYCameraPropertyTranslator {
      * <p>
      * カメラ設定の値のテキストを翻訳します。<br />
      * カメラ設定の値は、タイトル化されたテキストであり、次の指定の書式に従う必要があります。<br />
-     * &lt;{TITLE_ID}/{TILTE_ID等}&gt;
+     * &lt;{TITLE_ID}/{TITLE_ID等}&gt;
      * </p>
      * 例&#58;
      * <ul>
@@ -110,12 +110,12 @@ public class OLYCameraPropertyTranslator {
         String decodedData = matcher.group(1);
 
         // カメラ設定値のテキストを取得。
-        String filteredTitle = mCameraPropertyValueTitlesMap.get(value);
+        String title = mCameraPropertyValueTitlesMap.get(value);
 
         // カメラ設定値のテキストが取得できたら、
-        if (filteredTitle != null) {
+        if (title != null) {
             // 取得テキストを、翻訳されたカメラ設定値テキストとして返す。
-            return filteredTitle;
+            return title;
         }
 
         // 翻訳されたカメラ設定値テキストが取得できなかったら、取得テキストの"/"以降のテキストを返す。
