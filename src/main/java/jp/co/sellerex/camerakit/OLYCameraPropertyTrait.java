@@ -342,19 +342,19 @@ public class OLYCameraPropertyTrait {
             throw theException;
         }
 
-        Map<String, String> treatedCameraValues = new HashMap<String, String>();
+        Map<String, String> encodedValues = new HashMap<String, String>();
         for (String key : cameraValues.keySet()) {
             // Results are keyed by the names the camera returned, and cacheable ones refresh
             // valueCache.
             PropertyValue propertyValue = new PropertyValue(key, cameraValues.get(key));
-            treatedCameraValues.put(key, propertyValue.encode());
+            encodedValues.put(key, propertyValue.encode());
 
             if (cacheablePropertyNames.contains(key)) {
                 valueCache.put(key, propertyValue.encode());
             }
         }
 
-        return  treatedCameraValues;
+        return  encodedValues;
     }
 
     /**
@@ -396,21 +396,21 @@ public class OLYCameraPropertyTrait {
             throw theException;
         }
 
-        int point0_x;
-        int point0_y;
-        int point1_x;
-        int point1_y;
-        String strPoint0 = getCameraPropertyValue("TOUCH_EFFECTIVE_AREA_UPPER_LEFT");
-        strPoint0 = PropertyValue.parse(strPoint0).getData();
+        int left;
+        int top;
+        int right;
+        int bottom;
+        String upperLeft = getCameraPropertyValue("TOUCH_EFFECTIVE_AREA_UPPER_LEFT");
+        upperLeft = PropertyValue.parse(upperLeft).getData();
         // The data part must be exactly eight characters: two four-digit hex numbers.
-        if (strPoint0 == null || strPoint0.length() != 8) {
+        if (upperLeft == null || upperLeft.length() != 8) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
-        String strPoint1 = getCameraPropertyValue("TOUCH_EFFECTIVE_AREA_LOWER_RIGHT");
-        strPoint1 = PropertyValue.parse(strPoint1).getData();
-        if (strPoint1 == null || strPoint1.length() != 8) {
+        String lowerRight = getCameraPropertyValue("TOUCH_EFFECTIVE_AREA_LOWER_RIGHT");
+        lowerRight = PropertyValue.parse(lowerRight).getData();
+        if (lowerRight == null || lowerRight.length() != 8) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
@@ -418,28 +418,28 @@ public class OLYCameraPropertyTrait {
         // The first four hex digits are x and the last four are y. "014000F0" gives x = 320 and y
         // = 240.
         try {
-            point0_x = Integer.parseInt(strPoint0.substring(0, 4), 16);
+            left = Integer.parseInt(upperLeft.substring(0, 4), 16);
         } catch (NumberFormatException e) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
         try {
-            point0_y = Integer.parseInt(strPoint0.substring(4, 8), 16);
+            top = Integer.parseInt(upperLeft.substring(4, 8), 16);
         } catch (NumberFormatException e) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
         try {
-            point1_x = Integer.parseInt(strPoint1.substring(0, 4), 16);
+            right = Integer.parseInt(lowerRight.substring(0, 4), 16);
         } catch (NumberFormatException e) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
         try {
-            point1_y = Integer.parseInt(strPoint1.substring(4, 8), 16);
+            bottom = Integer.parseInt(lowerRight.substring(4, 8), 16);
         } catch (NumberFormatException e) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
@@ -449,10 +449,10 @@ public class OLYCameraPropertyTrait {
         RectF rect = new RectF();
         // Coordinates become fractions of the live view size. With a width of 640, x = 320 gives
         // 0.5.
-        rect.left = (float)point0_x / liveViewSize.getWidth();
-        rect.top = (float)point0_y / liveViewSize.getHeight();
-        rect.right = (float)point1_x / liveViewSize.getWidth();
-        rect.bottom = (float)point1_y / liveViewSize.getHeight();
+        rect.left = (float)left / liveViewSize.getWidth();
+        rect.top = (float)top / liveViewSize.getHeight();
+        rect.right = (float)right / liveViewSize.getWidth();
+        rect.bottom = (float)bottom / liveViewSize.getHeight();
 
         return rect;
     }
@@ -494,47 +494,47 @@ public class OLYCameraPropertyTrait {
             throw theException;
         }
 
-        int point0_x;
-        int point0_y;
-        int point1_x;
-        int point1_y;
-        String strPoint0 = getCameraPropertyValue("TOUCH_AE_EFFECTIVE_AREA_UPPER_LEFT");
-        strPoint0 = PropertyValue.parse(strPoint0).getData();
-        if (strPoint0 == null || strPoint0.length() != 8) {
+        int left;
+        int top;
+        int right;
+        int bottom;
+        String upperLeft = getCameraPropertyValue("TOUCH_AE_EFFECTIVE_AREA_UPPER_LEFT");
+        upperLeft = PropertyValue.parse(upperLeft).getData();
+        if (upperLeft == null || upperLeft.length() != 8) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
-        String strPoint1 = getCameraPropertyValue("TOUCH_AE_EFFECTIVE_AREA_LOWER_RIGHT");
-        strPoint1 = PropertyValue.parse(strPoint1).getData();
-        if (strPoint1 == null || strPoint1.length() != 8) {
+        String lowerRight = getCameraPropertyValue("TOUCH_AE_EFFECTIVE_AREA_LOWER_RIGHT");
+        lowerRight = PropertyValue.parse(lowerRight).getData();
+        if (lowerRight == null || lowerRight.length() != 8) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
         try {
-            point0_x = Integer.parseInt(strPoint0.substring(0, 4), 16);
+            left = Integer.parseInt(upperLeft.substring(0, 4), 16);
         } catch (NumberFormatException e) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
         try {
-            point0_y = Integer.parseInt(strPoint0.substring(4, 8), 16);
+            top = Integer.parseInt(upperLeft.substring(4, 8), 16);
         } catch (NumberFormatException e) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
         try {
-            point1_x = Integer.parseInt(strPoint1.substring(0, 4), 16);
+            right = Integer.parseInt(lowerRight.substring(0, 4), 16);
         } catch (NumberFormatException e) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
             throw theException;
         }
         try {
-            point1_y = Integer.parseInt(strPoint1.substring(4, 8), 16);
+            bottom = Integer.parseInt(lowerRight.substring(4, 8), 16);
         } catch (NumberFormatException e) {
             OLYCameraKitException theException = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(theException.getMessage());
@@ -542,10 +542,10 @@ public class OLYCameraPropertyTrait {
         }
 
         RectF rect = new RectF();
-        rect.left = (float)point0_x / liveViewSize.getWidth();
-        rect.top = (float)point0_y / liveViewSize.getHeight();
-        rect.right = (float)point1_x / liveViewSize.getWidth();
-        rect.bottom = (float)point1_y / liveViewSize.getHeight();
+        rect.left = (float)left / liveViewSize.getWidth();
+        rect.top = (float)top / liveViewSize.getHeight();
+        rect.right = (float)right / liveViewSize.getWidth();
+        rect.bottom = (float)bottom / liveViewSize.getHeight();
 
         return rect;
     }
