@@ -24,7 +24,7 @@ public class OLYCameraMaintenanceTrait {
     /** Milliseconds to wait for each camera event of the pixel mapping. */
     private static final long EVENT_TIMEOUT_MILLIS = 180 * 1000;
 
-    /** Bytes per fwup_sendsplit request (the code fixes no size). */
+    /** Bytes per fwup_sendsplit request. */
     private static final int FIRMWARE_SPLIT_SIZE = 64 * 1024;
 
     /** fwup_getfirmstatus after a successful fwup_check (the value the CGI layer's comment shows). */

@@ -32,7 +32,7 @@ class PropertyNames {
 
     /**
      * Names whose value list never changes, so a change event keeps the cached list.
-     * The code names none.
+     * There are none.
      */
     static Set<String> getStaticListPropertyNames() {
         return Collections.emptySet();
