@@ -215,11 +215,11 @@ public class OLYCameraRecordingSupportsTrait {
         checkCommandAvailable();
         checkMagnifying();
 
-        final String direct = direction.name().toLowerCase(Locale.US);
+        final String scrollDirection = direction.name().toLowerCase(Locale.US);
         submit(new OLYCamera.ThrowingFunction<Void, CameraSession>() {
             @Override
             public Void apply(CameraSession session) throws Exception {
-                session.scrollMagnifyingLiveView(direct, COMMAND_TIMEOUT);
+                session.scrollMagnifyingLiveView(scrollDirection, COMMAND_TIMEOUT);
                 return null;
             }
         });
