@@ -4191,45 +4191,37 @@ public class OLYCamera {
 		 * wrapped in ExecutionException by get(). This must not be called from a task already on
 		 * commandExecutor: with one thread, get() would wait forever.
 		 */
-		public <T> T invoke(ThrowingFunction<T, CameraSession> arg0)
+		public <T> T invoke(ThrowingFunction<T, CameraSession> function)
 				throws Exception {
 
-			final ThrowingFunction<T, CameraSession> f_arg0 = arg0;
-
-			T result = camera.commandExecutor.submit(new Callable<T>() {
+			return camera.commandExecutor.submit(new Callable<T>() {
 
 				@Override
 				public T call() throws Exception {
 
-					CameraSession f_session = camera.getCurrentSession();
+					CameraSession session = camera.getCurrentSession();
 
-					return f_arg0.apply(f_session);
+					return function.apply(session);
 				}
 
 			}).get();
-
-			return result;
 		}
 
 		/**
 		 * This always uses the Bluetooth LE session, whatever the current connection type.
 		 */
-		public <T> T invokeBluetooth(ThrowingFunction<T, BluetoothLeSession> arg0)
+		public <T> T invokeBluetooth(ThrowingFunction<T, BluetoothLeSession> function)
 				throws Exception {
 
-			final ThrowingFunction<T, BluetoothLeSession> f_arg0 = arg0;
-
-			T result = camera.commandExecutor.submit(new Callable<T>() {
+			return camera.commandExecutor.submit(new Callable<T>() {
 				@Override
 				public T call() throws Exception {
 
-					BluetoothLeSession f_session = camera.bluetoothLeSession;
+					BluetoothLeSession session = camera.bluetoothLeSession;
 
-					return f_arg0.apply(f_session);
+					return function.apply(session);
 				}
 			}).get();
-
-			return result;
 		}
 
 		public LiveViewSize getLiveImageSize() {
@@ -4689,24 +4681,20 @@ public class OLYCamera {
 		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
-		public <T> T submitCommand(ThrowingFunction<T, CameraSession> arg0)
+		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
 				throws Exception {
 
-			final ThrowingFunction<T, CameraSession> f_arg0 = arg0;
-
-			T result = camera.commandExecutor.submit(new Callable<T>() {
+			return camera.commandExecutor.submit(new Callable<T>() {
 
 				@Override
 				public T call() throws Exception {
 
-					CameraSession f_session = camera.getCurrentSession();
+					CameraSession session = camera.getCurrentSession();
 
-					return f_arg0.apply(f_session);
+					return function.apply(session);
 				}
 
 			}).get();
-
-			return result;
 		}
 
 		public OLYCameraPropertyTrait getPropertyTrait() {
@@ -4818,24 +4806,20 @@ public class OLYCamera {
 		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
-		public <T> T submitCommand(ThrowingFunction<T, CameraSession> arg0)
+		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
 				throws Exception {
 
-			final ThrowingFunction<T, CameraSession> f_arg0 = arg0;
-
-			T result = camera.commandExecutor.submit(new Callable<T>() {
+			return camera.commandExecutor.submit(new Callable<T>() {
 
 				@Override
 				public T call() throws Exception {
 
-					CameraSession f_session = camera.getCurrentSession();
+					CameraSession session = camera.getCurrentSession();
 
-					return f_arg0.apply(f_session);
+					return function.apply(session);
 				}
 
 			}).get();
-
-			return result;
 		}
 
 		/**
@@ -5623,9 +5607,9 @@ public class OLYCamera {
 		 * executor, which looks the same as a callable returning null. Calling it from a task
 		 * already on eventExecutor would wait forever, since that executor has one thread.
 		 */
-		public <T> T submitOnEventExecutor(Callable<T> arg0) throws Exception {
+		public <T> T submitOnEventExecutor(Callable<T> task) throws Exception {
 			if (camera.eventExecutor != null) {
-				return camera.eventExecutor.submit(arg0).get();
+				return camera.eventExecutor.submit(task).get();
 			}
 			return null;
 		}
@@ -5640,24 +5624,20 @@ public class OLYCamera {
 		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
-		public <T> T submitCommand(ThrowingFunction<T, CameraSession> arg0)
+		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
 				throws Exception {
 
-			final ThrowingFunction<T, CameraSession> f_arg0 = arg0;
-
-			T result = camera.commandExecutor.submit(new Callable<T>() {
+			return camera.commandExecutor.submit(new Callable<T>() {
 
 				@Override
 				public T call() throws Exception {
 
-					CameraSession f_session = camera.getCurrentSession();
+					CameraSession session = camera.getCurrentSession();
 
-					return f_arg0.apply(f_session);
+					return function.apply(session);
 				}
 
 			}).get();
-
-			return result;
 		}
 
 		public LiveViewSize getLiveImageSize() {
@@ -5809,24 +5789,20 @@ public class OLYCamera {
 		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
-		public <T> T submitCommand(ThrowingFunction<T, CameraSession> arg0)
+		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
 				throws Exception {
 
-			final ThrowingFunction<T, CameraSession> f_arg0 = arg0;
-
-			T result = camera.commandExecutor.submit(new Callable<T>() {
+			return camera.commandExecutor.submit(new Callable<T>() {
 
 				@Override
 				public T call() throws Exception {
 
-					CameraSession f_session = camera.getCurrentSession();
+					CameraSession session = camera.getCurrentSession();
 
-					return f_arg0.apply(f_session);
+					return function.apply(session);
 				}
 
 			}).get();
-
-			return result;
 		}
 
 		public OLYCameraStatusTrait getStatusTrait() {
@@ -6023,24 +5999,20 @@ public class OLYCamera {
 		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
-		public <T> T submitCommand(ThrowingFunction<T, CameraSession> arg0)
+		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
 				throws Exception {
 
-			final ThrowingFunction<T, CameraSession> f_arg0 = arg0;
-
-			T result = camera.commandExecutor.submit(new Callable<T>() {
+			return camera.commandExecutor.submit(new Callable<T>() {
 
 				@Override
 				public T call() throws Exception {
 
-					CameraSession f_session = camera.getCurrentSession();
+					CameraSession session = camera.getCurrentSession();
 
-					return f_arg0.apply(f_session);
+					return function.apply(session);
 				}
 
 			}).get();
-
-			return result;
 		}
 
 		/**
@@ -6153,24 +6125,20 @@ public class OLYCamera {
 		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
-		public <T> T submitCommand(ThrowingFunction<T, CameraSession> arg0)
+		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
 				throws Exception {
 
-			final ThrowingFunction<T, CameraSession> f_arg0 = arg0;
-
-			T result = camera.commandExecutor.submit(new Callable<T>() {
+			return camera.commandExecutor.submit(new Callable<T>() {
 
 				@Override
 				public T call() throws Exception {
 
-					CameraSession f_session = camera.getCurrentSession();
+					CameraSession session = camera.getCurrentSession();
 
-					return f_arg0.apply(f_session);
+					return function.apply(session);
 				}
 
 			}).get();
-
-			return result;
 		}
 
 		private OLYCamera camera;
