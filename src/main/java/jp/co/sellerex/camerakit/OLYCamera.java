@@ -4678,7 +4678,7 @@ public class OLYCamera {
 		}
 
 		/**
-		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
+		 * Same rules as PropertyTraitContext.invoke: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
 		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
@@ -4803,7 +4803,7 @@ public class OLYCamera {
 		}
 
 		/**
-		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
+		 * Same rules as PropertyTraitContext.invoke: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
 		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
@@ -5621,7 +5621,7 @@ public class OLYCamera {
 		}
 
 		/**
-		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
+		 * Same rules as PropertyTraitContext.invoke: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
 		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
@@ -5786,7 +5786,7 @@ public class OLYCamera {
 		}
 
 		/**
-		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
+		 * Same rules as PropertyTraitContext.invoke: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
 		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
@@ -5996,7 +5996,7 @@ public class OLYCamera {
 		}
 
 		/**
-		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
+		 * Same rules as PropertyTraitContext.invoke: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
 		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
@@ -6122,7 +6122,7 @@ public class OLYCamera {
 		}
 
 		/**
-		 * Same rules as PropertyTraitContext.submitCommand: it blocks, the session is resolved
+		 * Same rules as PropertyTraitContext.invoke: it blocks, the session is resolved
 		 * when the task runs, and it must not be called from the command thread.
 		 */
 		public <T> T submitCommand(ThrowingFunction<T, CameraSession> function)
