@@ -1271,7 +1271,7 @@ public class OLYCamera {
 
 		try {
 
-			final double f_commandTimeout = commandTimeout;
+			final double probeTimeout = commandTimeout;
 
 			// This calls wifiConnection directly instead of getCurrentSession.
 			// currentConnectionType is NotConnected during a probe, so getCurrentSession would
@@ -1280,7 +1280,7 @@ public class OLYCamera {
 
                     public String runCommandForResult() throws Exception {
 
-                        final double timeout = f_commandTimeout;
+                        final double timeout = probeTimeout;
 
                         String response = wifiConnection.getConnectMode(timeout);
 
@@ -4438,8 +4438,6 @@ public class OLYCamera {
 			throw theException;
 		}
 
-		final Date f_date = date;
-
 		try {
 
 			commandExecutor.submit(new Callable<Void> () {
@@ -4449,7 +4447,7 @@ public class OLYCamera {
 					final double timeout = 10.0;
 
 					// The device's default time zone is sent along with the date.
-					getCurrentSession().changeTime(f_date, TimeZone.getDefault(), timeout);
+					getCurrentSession().changeTime(date, TimeZone.getDefault(), timeout);
 
 					return null;
 				}
@@ -4497,8 +4495,6 @@ public class OLYCamera {
 			throw theException;
 		}
 
-		final String f_location = location;
-
 		try {
 
 			commandExecutor.submit(new Callable<Void> () {
@@ -4507,7 +4503,7 @@ public class OLYCamera {
 
 					final double timeout = 10.0;
 
-					getCurrentSession().setGeolocation(true, f_location, timeout);
+					getCurrentSession().setGeolocation(true, location, timeout);
 
 					return null;
 				}
@@ -5454,8 +5450,6 @@ public class OLYCamera {
 			return;
 		}
 
-		final TakePictureCallback f_listener = callback;
-
 		startTakingPicture(options, new TakePictureCallback() {
 
 			@Override
@@ -5464,13 +5458,13 @@ public class OLYCamera {
 					TakingProgress progress,
 					OLYCameraAutoFocusResult autoFocusResult) {
 
-				f_listener.onProgress(camera, progress, autoFocusResult);
+				callback.onProgress(camera, progress, autoFocusResult);
 			}
 
 			@Override
 			public void onErrorOccurred(Exception e) {
 
-				f_listener.onErrorOccurred(e);
+				callback.onErrorOccurred(e);
 			}
 
 			@Override
@@ -5479,7 +5473,7 @@ public class OLYCamera {
 				// Completion of the start phase triggers the stop phase with the caller's
 				// callback. The caller's onCompleted therefore comes from stopTakingPicture, not
 				// from the start.
-				OLYCamera.this.stopTakingPicture(f_listener);
+				OLYCamera.this.stopTakingPicture(callback);
 			}
 		});
 	}
