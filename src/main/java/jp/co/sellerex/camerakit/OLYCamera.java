@@ -394,9 +394,7 @@ public class OLYCamera {
 
 											final double timeout = 10.0;
 
-											Map<String, Object> response = getCurrentSession().getState(timeout);
-
-											return response;
+											return getCurrentSession().getState(timeout);
 										}
 
 										@Override
@@ -1282,9 +1280,7 @@ public class OLYCamera {
 
                         final double timeout = probeTimeout;
 
-                        String response = wifiConnection.getConnectMode(timeout);
-
-                        return response;
+                        return wifiConnection.getConnectMode(timeout);
                     }
 
                     @Override
@@ -1552,9 +1548,7 @@ public class OLYCamera {
 						final double timeout = 10.0;
 
 						// Command: update the camera status.
-						Map<String, Object> response = getCurrentSession().getState(timeout);
-
-						return response;
+						return getCurrentSession().getState(timeout);
 					}
 
 					@Override
@@ -1641,9 +1635,7 @@ public class OLYCamera {
                         final double timeout = 2.0;
 
                         // Command: a camera connect mode.
-                        String response = getCurrentSession().getConnectMode(timeout);
-
-                        return response;
+                        return getCurrentSession().getConnectMode(timeout);
                 	}
 
                 	@Override
@@ -2891,9 +2883,7 @@ public class OLYCamera {
                         final double timeout = 10.0;
 
                         // Command: change the mode to standalone.
-                        String response = getCurrentSession().changeToStandaloneMode(timeout);
-
-                        return response;
+                        return getCurrentSession().changeToStandaloneMode(timeout);
                     }
 
                     @Override
@@ -2952,9 +2942,7 @@ public class OLYCamera {
 
                         final double timeout = 10.0;
 
-                        String response = getCurrentSession().changeToPlaybackMode(timeout);
-
-                        return response;
+                        return getCurrentSession().changeToPlaybackMode(timeout);
                 	}
 
                 	@Override
@@ -3029,9 +3017,7 @@ public class OLYCamera {
 						final double timeout = 10.0;
 
 						// Command: update the camera status.
-						Map<String, Object> response = getCurrentSession().getState(timeout);
-
-						return response;
+						return getCurrentSession().getState(timeout);
 					}
 
 					@Override
@@ -3082,9 +3068,7 @@ public class OLYCamera {
                             OLYCamera.this.liveViewSize.getWidth(),
                             OLYCamera.this.liveViewSize.getHeight());
 
-                    String response = getCurrentSession().changeToRecordingMode(liveViewSize, timeout);
-
-                    return response;
+                    return getCurrentSession().changeToRecordingMode(liveViewSize, timeout);
                 }
 
                 @Override
@@ -3222,9 +3206,7 @@ public class OLYCamera {
 								final double timeout = 10.0;
 
 								// Command: update the camera status.
-								Map<String, Object> response = getCurrentSession().getState(timeout);
-
-								return response;
+								return getCurrentSession().getState(timeout);
 							}
 
 							@Override
@@ -3346,9 +3328,7 @@ public class OLYCamera {
 
                         final double timeout = 10.0;
 
-                        String response = getCurrentSession().changeToMaintenanceMode(timeout);
-
-                        return response;
+                        return getCurrentSession().changeToMaintenanceMode(timeout);
                 	}
 
                 	@Override
@@ -3443,9 +3423,7 @@ public class OLYCamera {
 
                         final double timeout = 10.0;
 
-                        String response = getCurrentSession().changeToPlayMaintenanceMode(timeout);
-
-                        return response;
+                        return getCurrentSession().changeToPlayMaintenanceMode(timeout);
                 	}
 
                 	@Override
@@ -3521,9 +3499,7 @@ public class OLYCamera {
 
                         final double timeout = 10.0;
 
-                        String response = getCurrentSession().changeToPlayStreamMode(timeout);
-
-                        return response;
+                        return getCurrentSession().changeToPlayStreamMode(timeout);
                 	}
 
                 	@Override
