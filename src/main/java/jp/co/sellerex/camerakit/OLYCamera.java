@@ -549,11 +549,9 @@ public class OLYCamera {
 			// its list is in the static set. It then notifies the property listener. A null name
 			// is ignored.
 			private void handleCameraPropertyChanged(
-					final String cameraPropertyName) {
+					final String name) {
 
-				OLYCameraLog.d(String.format("a property is changed: %s", cameraPropertyName));
-
-				final String name = cameraPropertyName;
+				OLYCameraLog.d(String.format("a property is changed: %s", name));
 
 				if (name == null) {
 					return;
@@ -592,7 +590,7 @@ public class OLYCamera {
 
 		bleEventSession.setEventListener(onPushEventListener);
 
-		AudioStreamReceiver.PacketListener audioOnPacketReceiverListener = new AudioStreamReceiver.PacketListener() {
+		AudioStreamReceiver.PacketListener audioPacketListener = new AudioStreamReceiver.PacketListener() {
 
 			@Override
 			public void onReceivePacket(byte[] packet, long timestamp) {
@@ -625,9 +623,9 @@ public class OLYCamera {
 			}
 		};
 
-		audioReceiver.setPacketListener(audioOnPacketReceiverListener);
+		audioReceiver.setPacketListener(audioPacketListener);
 
-		VideoStreamReceiver.FrameListener videoOnPacketReceiverListener = new VideoStreamReceiver.FrameListener() {
+		VideoStreamReceiver.FrameListener videoFrameListener = new VideoStreamReceiver.FrameListener() {
 
 			@Override
 			public void onReceiveFrame(OLYCameraImage image, long timestamp) {
@@ -644,7 +642,7 @@ public class OLYCamera {
 			}
 		};
 
-		videoReceiver.setFrameListener(videoOnPacketReceiverListener);
+		videoReceiver.setFrameListener(videoFrameListener);
 
 		// autoStartLiveView starts out true; administrator builds turn it off.
 		if (BuildFlags.isAdministrator()) {
