@@ -1437,7 +1437,7 @@ public class OLYCamera {
 		/*
 		 * First, release the event waiters only.
 		 */
-		final ValueCallback<OLYCamera> onFailToConnect1 = new ValueCallback<OLYCamera>() {
+		final ValueCallback<OLYCamera> releaseEventWaiters = new ValueCallback<OLYCamera>() {
 
 			@Override
 			public void accept(OLYCamera camera) {
@@ -1493,10 +1493,10 @@ public class OLYCamera {
 
 		} catch (OLYCameraKitException cause) {
 
-			// onFailToConnect1 resets currentConnectionType to NotConnected. On any later failure
-			// it must therefore run after onFailToConnect2, which reads that field to decide which
+			// releaseEventWaiters resets currentConnectionType to NotConnected. On any later failure
+			// it must therefore run after closeSessions, which reads that field to decide which
 			// sessions to close.
-			onFailToConnect1.accept(this);
+			releaseEventWaiters.accept(this);
 
 			throw cause;
 		}
@@ -1504,7 +1504,7 @@ public class OLYCamera {
 		/*
 		 * Second, close all sessions of Bluetooth and Wi-Fi.
 		 */
-		final ValueCallback<OLYCamera> onFailToConnect2 = new ValueCallback<OLYCamera>() {
+		final ValueCallback<OLYCamera> closeSessions = new ValueCallback<OLYCamera>() {
 
 			@Override
 			public void accept(OLYCamera camera) {
@@ -1564,9 +1564,9 @@ public class OLYCamera {
 
 			// The sessions are closed first, while currentConnectionType still names the
 			// transport. Only then are the waiters released and the type reset.
-			onFailToConnect2.accept(this);
+			closeSessions.accept(this);
 
-			onFailToConnect1.accept(this);
+			releaseEventWaiters.accept(this);
 
 			throw theException;
 		}
