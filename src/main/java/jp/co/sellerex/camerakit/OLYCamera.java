@@ -262,7 +262,7 @@ public class OLYCamera {
 					// frame replaces liveImageSize meanwhile. Only an "ok" result with a rectangle
 					// is converted. For example, (80, 60, 240, 180) on a 320x240 image becomes
 					// (0.25, 0.25, 0.75, 0.75).
-					LiveViewSize liveViewSize = liveImageSize;
+					LiveViewSize imageSize = liveImageSize;
 
 					OLYCameraEventExtension.AutoFocusExtension result = e.getFocusResult();
 
@@ -272,10 +272,10 @@ public class OLYCamera {
 
 						RectF rect = new RectF(result.getRect());
 
-						rect.left /= (float) liveViewSize.getWidth();
-						rect.top /= (float) liveViewSize.getHeight();
-						rect.right /= (float) liveViewSize.getWidth();
-						rect.bottom /= (float) liveViewSize.getHeight();
+						rect.left /= (float) imageSize.getWidth();
+						rect.top /= (float) imageSize.getHeight();
+						rect.right /= (float) imageSize.getWidth();
+						rect.bottom /= (float) imageSize.getHeight();
 
 						// It updates the instance only.
 						result.setRect(rect);
@@ -5290,7 +5290,7 @@ public class OLYCamera {
 			}
 		};
 
-		Map<String, ActionType> drivemodeActionTypeSetMap = new HashMap<String, ActionType>() {
+		Map<String, ActionType> drivemodeActionTypes = new HashMap<String, ActionType>() {
 			{
 				put(OLYCameraPropertyTrait.PropertyValue.of("TAKE_DRIVE", "DRIVE_NORMAL").encode(), ActionType.Single);
 				put(OLYCameraPropertyTrait.PropertyValue.of("TAKE_DRIVE", "DRIVE_CONTINUE").encode(), ActionType.Sequential);
@@ -5341,7 +5341,7 @@ public class OLYCamera {
 
 		switch (takemodeActionTypes.get(takemode)) {
 		case Single: {
-			if (!drivemodeActionTypeSetMap.containsKey(drivemode)) {
+			if (!drivemodeActionTypes.containsKey(drivemode)) {
 
 				OLYCameraKitException theException = new OLYCameraKitException(
 						"The camera has returned a value that is broken or a value of the unexpected.");
@@ -5351,7 +5351,7 @@ public class OLYCamera {
 				return ActionType.Unknown;
 			}
 
-			actionType = drivemodeActionTypeSetMap.get(drivemode);
+			actionType = drivemodeActionTypes.get(drivemode);
 			break;
 		}
 		case Movie: {
@@ -6121,8 +6121,8 @@ public class OLYCamera {
 		return audioReceiver.getPort();
 	}
 
-	protected void setPlaybackStreamingAudioPort(int mPlaybackStreamingAudioPort) {
-		audioReceiver.setPort(mPlaybackStreamingAudioPort);
+	protected void setPlaybackStreamingAudioPort(int port) {
+		audioReceiver.setPort(port);
 	}
 
 	/**
@@ -6133,9 +6133,9 @@ public class OLYCamera {
 	}
 
 	protected void setPlaybackStreamingVideoPort(
-			int mPlaybackStreamingVideoPort) {
+			int port) {
 
-		videoReceiver.setPort(mPlaybackStreamingVideoPort);
+		videoReceiver.setPort(port);
 	}
 
 	/**
