@@ -4364,9 +4364,7 @@ public class OLYCamera {
 		OLYCameraPropertyTrait.PropertyValue property =
 				OLYCameraPropertyTrait.PropertyValue.parse(value);
 
-		String[] items = {property.getName(), property.getData()};
-
-		return items;
+		return new String[] {property.getName(), property.getData()};
 	}
 
 	/*
