@@ -2371,7 +2371,7 @@ public class OLYCamera {
 		if (connectionListener != null) {
 
 			OLYCameraLog
-					.d("The instance notifies OYCameraConnectionListener#onDisconnectedByError(OLYCamera, OLYCameraKitException)");
+					.d("The instance notifies OLYCameraConnectionListener#onDisconnectedByError(OLYCamera, OLYCameraKitException)");
 
 			// The error argument is always null on this path.
 			connectionListener.onDisconnectedByError(this, null);
