@@ -5823,37 +5823,37 @@ public class OLYCamera {
 
 	@OLYPublicAPI
 	public void downloadContentThumbnail(
-			final String dirName, final DownloadImageCallback completion) {
+			final String path, final DownloadImageCallback completion) {
 
-		playbackTrait.downloadContentThumbnail(dirName, completion);
+		playbackTrait.downloadContentThumbnail(path, completion);
 	}
 
 	@OLYPublicAPI
 	public void downloadContentScreennail(
-			final String dirName, final DownloadImageCallback completion) {
+			final String path, final DownloadImageCallback completion) {
 
-		playbackTrait.downloadContentScreennail(dirName, completion);
+		playbackTrait.downloadContentScreennail(path, completion);
 	}
 
 	@OLYPublicAPI
 	public void downloadImage(
-			final String dirName, float resize, final DownloadImageCallback completion) {
+			final String path, float resize, final DownloadImageCallback completion) {
 
-		playbackTrait.downloadImage(dirName, resize, completion);
+		playbackTrait.downloadImage(path, resize, completion);
 	}
 
 	@OLYPublicAPI
 	public void downloadContent(
-			String dirName, final DownloadContentCallback completion) {
+			String path, final DownloadContentCallback completion) {
 
-		playbackTrait.downloadContent(dirName, completion);
+		playbackTrait.downloadContent(path, completion);
 	}
 
 	@OLYPublicAPI
 	public void downloadLargeContent(
-			String dirName, DownloadLargeContentCallback completion) {
+			String path, DownloadLargeContentCallback completion) {
 
-		playbackTrait.downloadLargeContent(dirName, completion);
+		playbackTrait.downloadLargeContent(path, completion);
 	}
 
 	@OLYPublicAPI
@@ -5865,10 +5865,10 @@ public class OLYCamera {
 
 	@OLYPublicAPI
 	public Map<String, Object> inquireContentInformation(
-			String dirName)
+			String path)
 			throws OLYCameraKitException {
 
-		return playbackTrait.inquireContentInformation(dirName);
+		return playbackTrait.inquireContentInformation(path);
 	}
 
 	protected void uploadImage(
@@ -5881,10 +5881,10 @@ public class OLYCamera {
 	}
 
 	protected void developRawImage(
-			String dirName, String optionString,
+			String path, String optionString,
 			boolean preview, DownloadImageCallback completion) {
 
-		playbackTrait.developRawImage(dirName, optionString, preview, completion);
+		playbackTrait.developRawImage(path, optionString, preview, completion);
 	}
 
 	protected void mergeVideoClips(
@@ -6015,16 +6015,16 @@ public class OLYCamera {
 
 	@OLYPublicAPI
 	public void protectContent(
-			String dirName) throws OLYCameraKitException {
+			String path) throws OLYCameraKitException {
 
-		playbackMaintenanceTrait.protectContent(dirName);
+		playbackMaintenanceTrait.protectContent(path);
 	}
 
 	@OLYPublicAPI
 	public void unprotectContent(
-			String dirName) throws OLYCameraKitException {
+			String path) throws OLYCameraKitException {
 
-		playbackMaintenanceTrait.unprotectContent(dirName);
+		playbackMaintenanceTrait.unprotectContent(path);
 	}
 
 	@OLYPublicAPI
@@ -6036,9 +6036,9 @@ public class OLYCamera {
 
 	@OLYPublicAPI
 	public void eraseContent(
-			String dirName) throws OLYCameraKitException {
+			String path) throws OLYCameraKitException {
 
-		playbackMaintenanceTrait.eraseDcfContents(dirName);
+		playbackMaintenanceTrait.eraseDcfContents(path);
 	}
 
 	protected void eraseAllContents(
@@ -6157,15 +6157,15 @@ public class OLYCamera {
 	/**
 	 * Starts playing a video content.
 	 *
-	 * @param dirName the path of the content on the camera.
+	 * @param path the path of the content on the camera.
 	 * @param position the offset to start playing from.
 	 * @param options the format options.
 	 */
 	protected void startPlaybackVideo(
-			String dirName, double position, final HashMap<String, Object> options)
+			String path, double position, final HashMap<String, Object> options)
 			throws OLYCameraKitException {
 
-		playbackStreamingTrait.startPlayingVideo(dirName, position, options);
+		playbackStreamingTrait.startPlayingVideo(path, position, options);
 	}
 
 	protected void stopPlaybackVideo()
