@@ -6002,9 +6002,9 @@ public class OLYCamera {
 	private OLYCameraPlaybackMaintenanceTrait playbackMaintenanceTrait = new OLYCameraPlaybackMaintenanceTrait(new PlaybackMaintenanceTraitContext(this));
 
 	protected void attachGpsTagToDcfContents(
-			final List<String> list, final DcfGpsCallback completion) {
+			final List<String> nmeaList, final DcfGpsCallback completion) {
 
-		playbackMaintenanceTrait.attachGpsTagToDcfContents(list, completion);
+		playbackMaintenanceTrait.attachGpsTagToDcfContents(nmeaList, completion);
 	}
 
 	protected void writeCameraGpsLog(
