@@ -10,12 +10,12 @@ import java.util.concurrent.TimeoutException;
  * カメライベントキュークラス
  * <p>
  * このクラスはイベントをバッファリングするためのキューである。<br>
- * イベントの追加にはenqueue()を呼び出す。<br>
- * イベントの取出にはdequeue()を呼び出す。<br>
+ * イベントの追加にはpost()を呼び出す。<br>
+ * イベントの取出にはawait()を呼び出す。<br>
  * 追加されたイベントは先に追加されたものから取出されるfirst-in/first-out(FIFO)である。<br>
  * イベントの格納量は上限がある。上限に達するとキューは最も古いイベントを削除する。<br>
  * </p>
- * 使用後は必ずclose()を呼び出すこと。<br>
+ * 使用後は必ずrelease()を呼び出すこと。<br>
  */
 public class EventWaiter {
 
@@ -134,7 +134,7 @@ public class EventWaiter {
      * キューから先頭のカメライベントを取得する。<br>
      * キューが空の場合はタイムアウトまで待ち、タイムアウトしたらTimeoutExceptionをスローする。<br>
      * これはブロックされたままスレッドが戻らない事象を防ぐためのものである。<br>
-     * また、別スレッドからclose()を呼び出した時にはnullが返される。
+     * また、別スレッドからrelease()を呼び出した時にはnullが返される。
      * @param timeout タイムアウト時間
      * @return カメライベント
      * @throws TimeoutException キューが空の場合でタイムアウトした場合にスローする。

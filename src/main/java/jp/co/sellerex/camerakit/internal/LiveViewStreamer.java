@@ -312,7 +312,7 @@ public class LiveViewStreamer {
     //------------------------------------
 
     /**
-     * UDP パケットを受信するためのループ。open() で生成した Executor で動作する。
+     * UDP パケットを受信するためのループ。start() で生成した Executor で動作する。
      */
     protected void receiveUdpPacketLoop() {
         DatagramPacket packet;
